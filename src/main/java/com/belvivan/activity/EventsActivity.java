@@ -153,7 +153,7 @@ public class EventsActivity extends AppCompatActivity {
                     && !sharedPref.getUserName().isEmpty()
                     && !sharedPref.getPassword().isEmpty()) {
                 Helper helper = new Helper(this);
-                String response = ApplicationUtil.responsePostInput(
+                String response = ApplicationUtil.responsePost(
                         sharedPref.getAPI(),
                         helper.getAPIRequest("get_live_streams", sharedPref.getUserName(), sharedPref.getPassword()));
                 liveChannels = jsHelper.streamLiveByIds(response, streamIds);

@@ -11,7 +11,7 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 19;
   public static final String API_NAME = "TNANDROAPP";
   public static final String ENC_KEY = "onlineenc";
-  public static final String BASE_URL="";
-  public static final String ACTIVATION_BASE_URL="http://www.activation.example:25461/api/";
-  public static final String PROVIDER_DNS_URL="http://203.0.113.10:8080/api/app/v1/provider-dns";
+  public static final String BASE_URL="${buildconfig.BASE_URL}";
+  public static final String ACTIVATION_BASE_URL="${buildconfig.ACTIVATION_BASE_URL}";
+  public static final String PROVIDER_DNS_URL="${buildconfig.PROVIDER_DNS_URL}";
 }

@@ -1,0 +1,29 @@
+package com.belvivan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import com.belvivan.activity.AddServerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The linked resources keep R.java's ids: a layout inflated by its id in an app activity, its theme attribute resolved. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ResourcesTest {
+    @Test
+    public void inflatesLayoutByCommittedIdWithThemeAttributes() {
+        AddServerActivity activity = Robolectric.buildActivity(AddServerActivity.class).setup().get();
+        View main = activity.findViewById(R.id.main);
+        assertNotNull(main);
+        assertEquals(0xFF000000, ((ColorDrawable) main.getBackground()).getColor());
+        assertEquals("activity_add_server", activity.getResources().getResourceEntryName(R.layout.activity_add_server));
+    }
+}

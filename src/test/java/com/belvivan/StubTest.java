@@ -1,0 +1,58 @@
+package com.belvivan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.belvivan.Util.SharedPref;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** Base of the tests that run the app against the stand-in servers of stubs/ (started afresh for each test). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubTest {
+    protected static final String SERVER = "http://127.0.0.1:" + Integer.getInteger("stub.port", 18080) + "/";
+
+    @Before
+    public void startStubs() throws Exception {
+        StubServer.start(Integer.getInteger("stub.port", 18080), System.getProperty("stub.data", "stubs/data.json"));
+    }
+
+    protected static Context context() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** Runs the main looper until the condition holds (background work posts its results there). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A playlist logged in as the panel's demo account (screens behind the activation gate start from here). */
+    protected static SharedPref loggedIn() {
+        SharedPref sharedPref = new SharedPref(context());
+        sharedPref.setLoginDetails("demo", "demo123", "", 1, "Active", "1830297600", "0", "0", "1700000000", "1",
+                false, "1.5.12", 2, "127.0.0.1", String.valueOf(Integer.getInteger("stub.port", 18080)), "443", "http",
+                "1935", 1700000000, "", "UTC", "1", "[\"ts\"]");
+        sharedPref.setIsLogged(true);
+        return sharedPref;
+    }
+}
