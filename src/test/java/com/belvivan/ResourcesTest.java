@@ -2,8 +2,10 @@ package com.belvivan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.View;
 
 import com.belvivan.activity.AddServerActivity;
@@ -23,7 +25,9 @@ public class ResourcesTest {
         AddServerActivity activity = Robolectric.buildActivity(AddServerActivity.class).setup().get();
         View main = activity.findViewById(R.id.main);
         assertNotNull(main);
-        assertEquals(0xFF000000, ((ColorDrawable) main.getBackground()).getColor());
+        TypedValue themeBackground = new TypedValue();
+        assertTrue(activity.getTheme().resolveAttribute(R.attr.ns_bg, themeBackground, true));
+        assertEquals(themeBackground.data, ((ColorDrawable) main.getBackground()).getColor());
         assertEquals("activity_add_server", activity.getResources().getResourceEntryName(R.layout.activity_add_server));
     }
 }
