@@ -123,6 +123,10 @@ public class JSHelper {
         return prefs.getBoolean("live_order", false);
     }
 
+    public void setIsLiveOrder(boolean newestFirst) {
+        prefs.edit().putBoolean("live_order", newestFirst).apply();
+    }
+
     /** Cached channels whose stream id is in ids, in catalogue order. */
     public List<ItemLive> streamLiveByIds(Set<String> ids) {
         return filterIds(live(), ids);
@@ -163,6 +167,15 @@ public class JSHelper {
             series = new ArrayList<>(list.subList(0, Math.min(count, list.size())));
             writeList(SERIE, series);
         }
+    }
+
+    /** True when movie lists are shown oldest first (the download keeps them newest first). */
+    public boolean getIsMovieOrder() {
+        return prefs.getBoolean("movie_order", false);
+    }
+
+    public void setIsMovieOrder(boolean oldestFirst) {
+        prefs.edit().putBoolean("movie_order", oldestFirst).apply();
     }
 
     /** Movies of one category; "" (or null) means all. */
@@ -241,6 +254,10 @@ public class JSHelper {
 
     public int getSubtitleSize(int def) {
         return prefs.getInt("subtitle_size", def);
+    }
+
+    public boolean getSubtitleOn() {
+        return prefs.getBoolean("subtitle_on", true);
     }
 
     public void savePlaybackSettings(float speed, boolean subOn, int subSize) {
