@@ -360,7 +360,7 @@ public class UsersListActivity extends AppCompatActivity {
                     @Override
                     public void onClickListenerBtn(Play itemUsers, int position, int type) {
                         // mengelola klik
-                        if(type == 1){
+                        if(type == 0){
                             Intent intent = new Intent(UsersListActivity.this, UpdateActivity.class);
                             intent.putExtra("id", serverResult.getId());
                             intent.putExtra("user_id", itemUsers.getId());

@@ -1,0 +1,216 @@
+package com.belvivan.playlists;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvivan.R;
+import com.belvivan.StubTest;
+import com.belvivan.Util.PreferenceManager;
+import com.belvivan.Util.SharedPref;
+import com.belvivan.activity.AddSingleURLActivity;
+import com.belvivan.activity.SignInActivity;
+import com.belvivan.activity.SingleStreamActivity;
+import com.belvivan.activity.UI.BlackPantherActivity;
+import com.belvivan.activity.UpdateActivity;
+import com.belvivan.activity.UsersListActivity;
+import com.belvivan.dialog.LanguageDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** The device's playlists (stubs/data.json device 3, the MAC derived from ANDROID_ID "playlists"). */
+@Config(qualifiers = "w1280dp-h1000dp")
+public class PlaylistsTest extends StubTest {
+
+    @Before
+    public void device() {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "playlists");
+        new SharedPref(context()).setHomeBackground(SERVER + "none.png");
+    }
+
+    private static UsersListActivity list() {
+        UsersListActivity a = Robolectric.buildActivity(UsersListActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter() != null && rv.getChildCount() == 5);
+        return a;
+    }
+
+    private static View row(Activity a, int position) {
+        RecyclerView rv = a.findViewById(R.id.rv);
+        return rv.getChildAt(position);
+    }
+
+    private static String portal() throws IOException {
+        return new OkHttpClient().newCall(new Request.Builder().url(SERVER + "portal/login").post(new FormBody.Builder()
+                .add("mac", "4C:CD:E8:DC:78:1C").add("key", "5033448").add("type", "1").add("version", "19").build()).build()).execute().body().string();
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void listShowsThePortalsPlaylists() {
+        UsersListActivity a = list();
+        assertEquals("Demo Xtream", ((TextView) row(a, 0).findViewById(R.id.tv_users_any_name)).getText().toString());
+        assertEquals("Demo M3U", ((TextView) row(a, 2).findViewById(R.id.tv_users_any_name)).getText().toString());
+        assertEquals(a.getString(R.string.add_user), ((TextView) row(a, 4).findViewById(R.id.tv_users_any_name)).getText().toString());
+    }
+
+    @Test
+    public void xtreamLoginReachesHome() {
+        UsersListActivity a = list();
+        row(a, 0).findViewById(R.id.ll_users_list).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(BlackPantherActivity.class.getName(), next(a).getComponent().getClassName());
+        assertEquals("demo", new SharedPref(context()).getUserName());
+        assertTrue(new SharedPref(context()).isLogged());
+    }
+
+    @Test
+    public void m3uLoginReachesHome() {
+        UsersListActivity a = list();
+        row(a, 2).findViewById(R.id.ll_users_list).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(BlackPantherActivity.class.getName(), next(a).getComponent().getClassName());
+        assertTrue(new SharedPref(context()).getServerURLData().contains("get.php"));
+    }
+
+    @Test
+    public void wrongPasswordFromThePanelStaysOnTheList() {
+        UsersListActivity a = list();
+        row(a, 3).findViewById(R.id.ll_users_list).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.err_server_not_connected), ShadowToast.getTextOfLatestToast());
+        assertNull(next(a));
+    }
+
+    @Test
+    public void wrongPinIsRefusedRightPinLogsIn() {
+        UsersListActivity a = list();
+        row(a, 1).findViewById(R.id.ll_users_list).performClick();
+        Dialog pin = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 4; i++) ((EditText) pin.findViewById(new int[]{R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4}[i])).setText("1");
+        pin.findViewById(R.id.ok_btn).performClick();
+        assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast());
+        assertNull(next(a));
+        for (int i = 0; i < 4; i++) ((EditText) pin.findViewById(new int[]{R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4}[i])).setText("4321".substring(i, i + 1));
+        pin.findViewById(R.id.ok_btn).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(BlackPantherActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void addRowOpensSignInWhichAddsToThePortal() throws IOException {
+        UsersListActivity a = list();
+        row(a, 4).findViewById(R.id.ll_users_list).performClick();
+        Intent open = next(a);
+        assertEquals(SignInActivity.class.getName(), open.getComponent().getClassName());
+        SignInActivity s = Robolectric.buildActivity(SignInActivity.class, open).setup().get();
+        s.findViewById(R.id.tv_add_user_btn).performClick();
+        assertEquals(s.getString(R.string.err_cannot_empty), ((EditText) s.findViewById(R.id.et_any_name)).getError().toString());
+        ((EditText) s.findViewById(R.id.et_any_name)).setText("Added");
+        ((EditText) s.findViewById(R.id.et_url)).setText(SERVER);
+        ((EditText) s.findViewById(R.id.et_user_name)).setText("demo");
+        ((EditText) s.findViewById(R.id.et_login_password)).setText("demo123");
+        s.findViewById(R.id.tv_add_user_btn).performClick();
+        waitFor(s::isFinishing);
+        assertEquals(UsersListActivity.class.getName(), next(s).getComponent().getClassName());
+        assertTrue(portal().contains("\"profile_name\":\"Added\""));
+    }
+
+    @Test
+    public void signInWithThePortalUnreachableSaysSo() {
+        SignInActivity s = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        ((EditText) s.findViewById(R.id.et_any_name)).setText("Added");
+        ((EditText) s.findViewById(R.id.et_url)).setText(SERVER);
+        stubserver.StubServer.stop();
+        s.findViewById(R.id.tv_add_user_btn).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(s.getString(R.string.err_server_not_connected), ShadowToast.getTextOfLatestToast());
+        assertTrue(!s.isFinishing());
+    }
+
+    @Test
+    public void editOpensTheFilledFormAndSaves() throws IOException {
+        UsersListActivity a = list();
+        row(a, 0).findViewById(R.id.btn_popup_edit).performClick();
+        Intent open = next(a);
+        assertEquals(UpdateActivity.class.getName(), open.getComponent().getClassName());
+        UpdateActivity u = Robolectric.buildActivity(UpdateActivity.class, open).setup().get();
+        EditText name = u.findViewById(R.id.et_any_name);
+        assertEquals("Demo Xtream", name.getText().toString());
+        assertEquals("demo", ((EditText) u.findViewById(R.id.et_user_name)).getText().toString());
+        name.setText("Renamed");
+        u.findViewById(R.id.tv_add_user_btn).performClick();
+        waitFor(u::isFinishing);
+        assertTrue(portal().contains("\"profile_name\":\"Renamed\""));
+    }
+
+    @Test
+    public void deleteAsksThenRemovesFromThePortal() throws IOException {
+        UsersListActivity a = list();
+        row(a, 3).findViewById(R.id.btn_popup_delete).performClick();
+        assertNull(next(a));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_do).performClick();
+        waitFor(() -> {
+            try {
+                return !portal().contains("Old password");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertEquals(4, ((RecyclerView) a.findViewById(R.id.rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void languageIsStoredForPreferenceManager() {
+        UsersListActivity a = list();
+        boolean[] changed = {false};
+        new LanguageDialog(a, () -> changed[0] = true);
+        RecyclerView rv = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view_languages);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        rv.getChildAt(1).performClick();
+        assertEquals("fr", PreferenceManager.getLanguage(context()));
+        assertTrue(changed[0]);
+    }
+
+    @Test
+    public void singleStreamUrlIsKeptAndPlayed() {
+        AddSingleURLActivity add = Robolectric.buildActivity(AddSingleURLActivity.class).setup().get();
+        add.findViewById(R.id.tv_add_video_btn).performClick();
+        assertNotNull(((EditText) add.findViewById(R.id.et_url)).getError());
+        String url = SERVER + "live/demo/demo123/1.ts";
+        ((EditText) add.findViewById(R.id.et_url)).setText(url);
+        add.findViewById(R.id.tv_add_video_btn).performClick();
+        assertEquals(SingleStreamActivity.class.getName(), next(add).getComponent().getClassName());
+        SingleStreamActivity play = Robolectric.buildActivity(SingleStreamActivity.class).setup().get();
+        PlayerView view = play.findViewById(R.id.exoPlayerView);
+        assertEquals(url, view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+}
