@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.belvivan.BuildConfig;
 import com.belvivan.Util.ApplicationUtil;
 import com.belvivan.Util.SharedPref;
 import com.belvivan.activation.model.ApiError;
@@ -56,7 +57,7 @@ public class ActivationClient {
         SharedPref sharedPref = new SharedPref(this.context);
         String providerUrl = sharedPref.getProviderBaseUrl();
         if (providerUrl == null || providerUrl.trim().isEmpty()) {
-            providerUrl = "http://www.provider.example:25461/api/";
+            providerUrl = BuildConfig.ACTIVATION_BASE_URL;
             if (!providerUrl.endsWith("/")) providerUrl += "/";
             if (!providerUrl.contains("/api")) providerUrl += "api/";
         } else {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.belvivan.BuildConfig;
 import com.belvivan.Util.ApplicationUtil;
 import com.belvivan.Util.SharedPref;
 import com.belvivan.activation.model.ProviderDnsResponse;
@@ -72,7 +73,7 @@ public class ProviderDnsClient {
     }
 
     public static String getProviderDnsUrl() {
-        return DEFAULT_PROVIDER_DNS_URL;
+        return BuildConfig.PROVIDER_DNS_URL;
     }
 
     /**

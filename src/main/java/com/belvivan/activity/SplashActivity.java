@@ -201,7 +201,7 @@ public class SplashActivity extends AppCompatActivity {
             playerView.setPlayer(exoPlayer);
 
             // An android.resource URI lets ExoPlayer play a file from res/raw.
-            Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.faisl);
+            Uri videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.splash_video);
             MediaItem mediaItem = MediaItem.fromUri(videoUri);
             exoPlayer.setMediaItem(mediaItem);
             exoPlayer.addListener(new Player.Listener() {
