@@ -250,9 +250,9 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         // This replaces the media source factory given at 228, so streams are fetched through the
         // HTTP factory from 229, which has no bandwidth meter.
         builder.setMediaSourceFactory(mediaSourceFactory);
+        builder.setSeekBackIncrementMs(10000);
+        builder.setSeekForwardIncrementMs(10000);
         exoPlayer = builder.build();
-        exoPlayer.setSeekBackIncrementMs(10000);
-        exoPlayer.setSeekForwardIncrementMs(10000);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
         // true lets the player manage audio focus for media playback.
