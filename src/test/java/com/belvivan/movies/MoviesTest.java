@@ -1,0 +1,95 @@
+package com.belvivan.movies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvivan.R;
+import com.belvivan.StubTest;
+import com.belvivan.activity.DetailsMovieActivity;
+import com.belvivan.activity.MovieActivity;
+import com.belvivan.activity.PlayerMovieActivity;
+import com.belvivan.asyncTask.LoadMovies;
+import com.belvivan.database.AppDatabase;
+import com.belvivan.interfaces.SuccessListener;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Movies: a downloaded category listed newest first, a movie's details and play. */
+public class MoviesTest extends StubTest {
+
+    static void download(boolean series) {
+        String[] result = {null};
+        SuccessListener listener = new SuccessListener() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onEnd(String success) {
+                result[0] = success;
+            }
+        };
+        if (series) new com.belvivan.asyncTask.LoadSeries(context(), listener).execute();
+        else new LoadMovies(context(), listener).execute();
+        waitFor(() -> result[0] != null);
+        assertEquals("1", result[0]);
+    }
+
+    @Test
+    public void categoryListsItsMoviesNewestAddedFirst() {
+        loggedIn();
+        download(false);
+        MovieActivity activity = Robolectric.buildActivity(MovieActivity.class).setup().get();
+        RecyclerView rv = activity.findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2);
+        assertEquals("Action", ((TextView) activity.findViewById(R.id.tv_page_sub_title)).getText().toString());
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        // added 1719792000 before 1717200000
+        assertEquals("Stub Speed", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_movie_title)).getText().toString());
+        assertEquals("The Stub Matrix", ((TextView) rv.getChildAt(1).findViewById(R.id.tv_movie_title)).getText().toString());
+    }
+
+    @Test
+    public void detailsLoadAndPlayGivesThePlayerTheMovieUrl() {
+        loggedIn();
+        Intent intent = new Intent(context(), DetailsMovieActivity.class)
+                .putExtra("stream_id", "1001").putExtra("stream_name", "The Stub Matrix").putExtra("stream_icon", "")
+                .putExtra("stream_rating", "8.7").putExtra("tmdb", 603).putExtra("container_extension", "mp4");
+        DetailsMovieActivity details = Robolectric.buildActivity(DetailsMovieActivity.class, intent).setup().get();
+        TextView plot = details.findViewById(R.id.tv_plot);
+        waitFor(() -> plot.getText().length() > 0);
+        assertEquals("A hacker learns the truth.", plot.getText().toString());
+        assertEquals("Action, Sci-Fi", ((TextView) details.findViewById(R.id.tv_genre)).getText().toString());
+
+        details.findViewById(R.id.tv_play_movie).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals(PlayerMovieActivity.class.getName(), play.getComponent().getClassName());
+        PlayerMovieActivity player = Robolectric.buildActivity(PlayerMovieActivity.class, play).setup().get();
+        PlayerView view = player.findViewById(R.id.nSoftsPlayerView);
+        assertEquals(SERVER + "movie/demo/demo123/1001.mp4",
+                view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        // the recent list gets the movie
+        waitFor(() -> !AppDatabase.getDatabase(context()).recentDao().getAllRecents("movie").isEmpty());
+        assertEquals("1001", AppDatabase.getDatabase(context()).recentDao().getAllRecents("movie").get(0).getIdObject());
+        player.finish();
+    }
+
+    @Test
+    public void unknownMovieShowsNoDetails() {
+        loggedIn();
+        Intent intent = new Intent(context(), DetailsMovieActivity.class).putExtra("stream_id", "9999").putExtra("stream_name", "Gone");
+        DetailsMovieActivity details = Robolectric.buildActivity(DetailsMovieActivity.class, intent).setup().get();
+        waitFor(() -> details.findViewById(R.id.pb).getVisibility() != android.view.View.VISIBLE);
+        assertTrue(((TextView) details.findViewById(R.id.tv_plot)).getText().length() == 0);
+        assertEquals("Gone", ((TextView) details.findViewById(R.id.tv_title)).getText().toString());
+    }
+}
