@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -58,7 +59,9 @@ public final class StubServer {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         Portal.load(data.getAsJsonObject("portal"));
-        ServerSocket socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true); // a restart binds again while the last connections wait to close
+        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
         ExecutorService threads = Executors.newCachedThreadPool();
         threads.execute(() -> {
             while (!socket.isClosed()) {
