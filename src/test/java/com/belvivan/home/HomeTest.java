@@ -1,0 +1,211 @@
+package com.belvivan.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvivan.R;
+import com.belvivan.StubTest;
+import com.belvivan.Util.SharedPref;
+import com.belvivan.Util.helper.JSHelper;
+import com.belvivan.activation.ProviderDnsClient;
+import com.belvivan.activity.LiveTvActivity;
+import com.belvivan.activity.LiveTvActivityCarousel;
+import com.belvivan.activity.NetworkSpeedActivity;
+import com.belvivan.activity.ProfileActivity;
+import com.belvivan.activity.SearchActivity;
+import com.belvivan.activity.UI.BlackPantherActivity;
+import com.belvivan.callback.Callback;
+import com.belvivan.database.AppDatabase;
+import com.belvivan.database.Category;
+import com.belvivan.database.CategoryDBClient;
+import com.belvivan.database.FilteredId;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+import stubserver.StubServer;
+
+/** The home screen against the stub panel and provider API (issue 7: J6, J7). */
+@Config(qualifiers = "w1280dp-h720dp-land")
+public class HomeTest extends StubTest {
+
+    static <T> T bg(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    /** Restarts the stub server with a copy of its data edited by edit. */
+    static void stubData(Consumer<JsonObject> edit) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data", "stubs/data.json"))), StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(data);
+        File file = File.createTempFile("data", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        StubServer.start(Integer.getInteger("stub.port", 18080), file.getPath());
+    }
+
+    static BlackPantherActivity home() {
+        return Robolectric.buildActivity(BlackPantherActivity.class).setup().get();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Opens the side menu and clicks its entry at position. */
+    static void menu(BlackPantherActivity a, int position) {
+        a.findViewById(R.id.lin_param).performClick();
+        RecyclerView rv = a.findViewById(R.id.carousel);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 600, 3000);
+        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Clicks a catalogue row and waits for its download to end. */
+    static void download(BlackPantherActivity a, int row, int progress) {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(row).performClick();
+        waitFor(() -> a.findViewById(progress).getVisibility() == View.GONE);
+    }
+
+    static List<String> categories(int type) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (Category c : bg(() -> CategoryDBClient.getInstance(context()).getAppDatabase().categoryDao().getAllCategories(type))) names.add(c.getName());
+        return names;
+    }
+
+    @Test
+    public void homeShowsTheProvidersCardsNewsAndAccount() {
+        loggedIn();
+        boolean[] done = {false};
+        ProviderDnsClient.fetchProviderDns(context(), new ProviderDnsClient.DnsCallback() {
+            public void onSuccess(String baseUrl) { done[0] = true; }
+            public void onError(String error) { throw new AssertionError(error); }
+        });
+        waitFor(() -> done[0]);
+        BlackPantherActivity a = home();
+        LinearLayout row = a.findViewById(R.id.dashboard_card_row);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) if (row.getChildAt(i).getVisibility() == View.VISIBLE) shown.add((String) row.getChildAt(i).getTag());
+        assertEquals(List.of("live", "movies", "series", "events"), shown);
+        assertTrue(text(a, R.id.tv_user_name).contains("2028"));
+        waitFor(() -> a.findViewById(R.id.dashboard_news_banner).getVisibility() == View.VISIBLE);
+        String news = a.findViewById(R.id.dashboard_news_ticker).getContentDescription().toString();
+        assertTrue(news.contains("New channels added this week") && !news.contains("Draft headline") && !news.contains("Popup offer"));
+    }
+
+    @Test
+    public void catalogueRowsDownloadLiveMoviesAndSeriesIntoTheStores() throws Exception {
+        SharedPref pref = loggedIn();
+        pref.setAutoHide(true);
+        BlackPantherActivity a = home();
+        download(a, R.id.ll_tv_auto_renew, R.id.pb_live_tv);
+        download(a, R.id.ll_movie_auto_renew, R.id.pb_movie);
+        download(a, R.id.ll_series_auto_renew, R.id.pb_serials);
+        JSHelper js = JSHelper.getInstance(context());
+        assertTrue(js.getLive("", false, 0).size() > 0 && js.getMovies("").size() > 0 && js.getSeries("").size() > 0);
+        assertEquals(List.of("News", "Sports", "Adult XXX"), categories(1));
+        assertEquals(List.of("Action", "Comedy", "Adult Movies"), categories(2));
+        assertEquals(List.of("Drama Series", "Kids", "Adult Series"), categories(3));
+        waitFor(() -> {
+            try {
+                List<FilteredId> hidden = bg(() -> AppDatabase.getDatabase(context()).filteredIdDao().getFilteredIdsByType("1"));
+                return hidden.size() == 1 && hidden.get(0).getIdFiltered().equals("3");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(!pref.getCurrent(Callback.TAG_SERIES).isEmpty());
+        assertTrue(text(a, R.id.tv_tv_auto_renew).startsWith(a.getString(R.string.last_update)));
+    }
+
+    @Test
+    public void withoutProviderCategoriesThePanelsAreStored() throws Exception {
+        stubData(d -> d.remove("app"));
+        loggedIn();
+        download(home(), R.id.ll_tv_auto_renew, R.id.pb_live_tv);
+        assertEquals(List.of("News", "Sports", "Adult XXX"), categories(1));
+    }
+
+    @Test
+    public void unreachablePanelShowsTheRowsFailure() {
+        SharedPref pref = loggedIn();
+        BlackPantherActivity a = home();
+        StubServer.stop();
+        download(a, R.id.ll_movie_auto_renew, R.id.pb_movie);
+        assertEquals(a.getString(R.string.dashboard_download_status), text(a, R.id.tv_movie_auto_renew));
+        assertEquals(a.getString(R.string.err_server_not_connected), ShadowToast.getTextOfLatestToast());
+        assertTrue(pref.getCurrent(Callback.TAG_MOVIE).isEmpty());
+    }
+
+    @Test
+    public void listTypeAndPlayerTypeChooseWhatTheLiveCardOpens() {
+        loggedIn().setCurrentDate(Callback.TAG_TV);
+        BlackPantherActivity a = home();
+        a.findViewById(R.id.select_live).performClick();
+        assertEquals(LiveTvActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        menu(a, 9);
+        Dialog listType = ShadowDialog.getLatestDialog();
+        listType.findViewById(R.id.tv_oldest_to_first).performClick();
+        listType.findViewById(R.id.btn_submit_filter).performClick();
+        a.findViewById(R.id.select_live).performClick();
+        assertEquals(LiveTvActivityCarousel.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        menu(a, 12);
+        Dialog player = ShadowDialog.getLatestDialog();
+        player.findViewById(R.id.tv_newest_to_first).performClick();
+        player.findViewById(R.id.btn_submit_filter).performClick();
+        a.findViewById(R.id.select_live).performClick();
+        assertEquals(LiveTvActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void menuAndVoiceSearchOpenTheirScreens() {
+        loggedIn();
+        BlackPantherActivity a = home();
+        menu(a, 4);
+        assertEquals(ProfileActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        menu(a, 6);
+        assertEquals(NetworkSpeedActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        a.findViewById(R.id.ivSpeak).performClick();
+        a.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("stub news")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        Intent search = shadowOf(a).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("stub news", search.getStringExtra("text"));
+    }
+}

@@ -1,0 +1,126 @@
+package com.belvivan.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvivan.R;
+import com.belvivan.StubTest;
+import com.belvivan.Util.OneSignalHelper;
+import com.belvivan.activity.NetworkSpeedActivity;
+import com.belvivan.activity.NotificationsActivity;
+import com.belvivan.activity.ProfileActivity;
+import com.belvivan.activity.SettingActivity;
+import com.belvivan.callback.Callback;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.onesignal.notifications.INotification;
+import com.onesignal.notifications.INotificationClickEvent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+/** Settings tiles, notifications, profile and speed test against the stubs (issue 7: J17, J18). */
+@Config(qualifiers = "w1280dp-h720dp-land")
+public class SettingsTest extends StubTest {
+
+    static View tile(SettingActivity a, int position) {
+        RecyclerView rv = a.findViewById(R.id.carousel);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 800, 3000);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tilesOpenTheirScreenOrDialog() {
+        loggedIn();
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        assertEquals("ACTIVE", text(a.getWindow().getDecorView(), R.id.tv_expiry_status_pill));
+        tile(a, 5).performClick();
+        assertEquals(NetworkSpeedActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        tile(a, 4).performClick();
+        Dialog sync = ShadowDialog.getLatestDialog();
+        assertEquals("Not synchronized yet", text(sync.getWindow().getDecorView(), R.id.tv_status_live));
+        sync.findViewById(R.id.layout_sync_live).performClick();
+        waitFor(() -> !new com.belvivan.Util.SharedPref(context()).getCurrent(Callback.TAG_TV).isEmpty());
+    }
+
+    @Test
+    public void notificationsAreListed() {
+        NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recycle_view);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 800, 2000);
+        assertEquals("Welcome", text(rv.getChildAt(0), R.id.tvTitle));
+        assertEquals("Fresh movies were added.", text(rv.getChildAt(1), R.id.tvDescription));
+        assertEquals(View.GONE, a.findViewById(R.id.ll_empty_try).getVisibility());
+    }
+
+    @Test
+    public void noNotificationsShowTheEmptyState() throws Exception {
+        HomeTest.stubData(d -> {
+            JsonObject empty = new JsonObject();
+            empty.add("TNANDROAPP", new JsonArray());
+            d.add("notifications", empty);
+        });
+        NotificationsActivity a = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
+        waitFor(() -> a.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_empty_try).getVisibility());
+    }
+
+    @Test
+    public void aPushAskingForNotificationsOpensThatScreen() throws Exception {
+        JSONObject data = new JSONObject().put("action", "notifications");
+        INotification notification = (INotification) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INotification.class},
+                (p, m, args) -> m.getName().equals("getAdditionalData") ? data : m.getName().equals("getTitle") ? "News" : null);
+        INotificationClickEvent event = (INotificationClickEvent) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INotificationClickEvent.class},
+                (p, m, args) -> m.getName().equals("getNotification") ? notification : null);
+        Method click = OneSignalHelper.class.getDeclaredMethod("handleNotificationClick", Context.class, INotificationClickEvent.class);
+        click.setAccessible(true);
+        click.invoke(null, context(), event);
+        Intent next = shadowOf((Application) context()).getNextStartedActivity();
+        assertEquals(NotificationsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void profileShowsTheAccountFromThePanel() {
+        loggedIn();
+        ProfileActivity a = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        assertEquals("demo", text(a.getWindow().getDecorView(), R.id.tv_user_name));
+        waitFor(() -> !text(a.getWindow().getDecorView(), R.id.tv_active_connections).isEmpty());
+        assertEquals("Connections: 0 of 2", text(a.getWindow().getDecorView(), R.id.tv_active_connections));
+        assertEquals("Active", text(a.getWindow().getDecorView(), R.id.tv_active));
+    }
+
+    @Test
+    public void speedTestMeasuresADownloadFromThePanel() {
+        loggedIn();
+        NetworkSpeedActivity a = Robolectric.buildActivity(NetworkSpeedActivity.class).setup().get();
+        a.findViewById(R.id.btn_start_test).performClick();
+        waitFor(() -> a.findViewById(R.id.btn_start_test).isEnabled());
+        assertEquals(a.getString(R.string.test_completed), text(a.getWindow().getDecorView(), R.id.tv_phase_status));
+        assertTrue(text(a.getWindow().getDecorView(), R.id.tv_download_value).contains("Mbps"));
+        assertTrue(text(a.getWindow().getDecorView(), R.id.tv_ping_value).endsWith(" ms"));
+    }
+}
