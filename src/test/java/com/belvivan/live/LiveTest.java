@@ -1,0 +1,236 @@
+package com.belvivan.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.media3.common.Player;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belvivan.R;
+import com.belvivan.StubTest;
+import com.belvivan.Util.player.CustomPlayerView;
+import com.belvivan.activity.EventsActivity;
+import com.belvivan.activity.LiveTvActivity;
+import com.belvivan.activity.PlayerLiveActivity;
+import com.belvivan.asyncTask.LoadLive;
+import com.belvivan.callback.Callback;
+import com.belvivan.database.AppDatabase;
+import com.belvivan.database.FilteredId;
+import com.belvivan.database.Recent;
+import com.belvivan.interfaces.LiveListener;
+import com.belvivan.item.live.ItemLive;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/** Live TV, the live player, EPG and sports events on the catalogue downloaded from the stub panel. */
+@Config(qualifiers = "w1280dp-h800dp")
+public class LiveTest extends StubTest {
+
+    private AppDatabase db;
+
+    @Before
+    public void catalogue() throws Exception {
+        loggedIn();
+        db = AppDatabase.getDatabase(context());
+        background(() -> { db.clearAllTables(); return null; });
+        boolean[] done = {false};
+        new LoadLive(context(), new LiveListener() {
+            @Override public void onStart() {}
+            @Override public void onEnd(String success) { done[0] = true; }
+            @Override public void onCancel(String message) { done[0] = true; }
+        }).execute();
+        waitFor(() -> done[0]);
+    }
+
+    private static <T> T background(Callable<T> work) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(work).get();
+    }
+
+    private static ItemLive channel(int id, String cat) {
+        return new Gson().fromJson("{\"stream_id\":" + id + ",\"name\":\"Ch " + id + "\",\"category_id\":\"" + cat + "\",\"stream_url\":\"\"}", ItemLive.class);
+    }
+
+    /** The player on the channels of category 1 (101, 102), playing the first. */
+    private static PlayerLiveActivity player() {
+        Callback.arrayListLive.clear();
+        Callback.arrayListLive.add(channel(101, "1"));
+        Callback.arrayListLive.add(channel(102, "1"));
+        Callback.playPosLive = 0;
+        return Robolectric.buildActivity(PlayerLiveActivity.class, new Intent().putExtra("cat_id", "1")).setup().get();
+    }
+
+    private static String playing(PlayerLiveActivity a) {
+        Player p = ((CustomPlayerView) a.findViewById(R.id.nSoftsPlayerView)).getPlayer();
+        return p.getCurrentMediaItem() == null ? null : p.getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String text(RecyclerView rv, int row, int id) {
+        return ((TextView) rv.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void browseCategoryAndOpenChannel() {
+        LiveTvActivity a = Robolectric.buildActivity(LiveTvActivity.class).setup().get();
+        RecyclerView rail = a.findViewById(R.id.rv_cat), grid = a.findViewById(R.id.rv);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 2);
+        // Favourite, Recent, News, Sports: the adult category is hidden.
+        assertEquals(4, rail.getAdapter().getItemCount());
+        assertEquals("Stub News One", text(grid, 0, R.id.tv_title));
+
+        rail.getChildAt(3).performClick();
+        waitFor(() -> grid.getChildCount() == 2 && "Stub Sports HD".equals(text(grid, 0, R.id.tv_title)));
+
+        grid.getChildAt(1).findViewById(R.id.fd_live_card).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(PlayerLiveActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("cat_id"));
+        assertEquals(1, Callback.playPosLive);
+        assertEquals("202", Callback.arrayListLive.get(1).getStreamID());
+    }
+
+    @Test
+    public void playerRequestsTheStreamAndZaps() {
+        PlayerLiveActivity a = player();
+        waitFor(() -> playing(a) != null);
+        assertEquals(SERVER + "live/demo/demo123/101.ts", playing(a));
+        Player p = ((CustomPlayerView) a.findViewById(R.id.nSoftsPlayerView)).getPlayer();
+        assertTrue(p.getPlayWhenReady());
+
+        a.onKeyDown(KeyEvent.KEYCODE_DPAD_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals("Ch 102", ((TextView) a.findViewById(R.id.tv_zap_title)).getText().toString());
+        idle(450);
+        assertEquals(SERVER + "live/demo/demo123/102.ts", playing(a));
+    }
+
+    @Test
+    public void channelNumberEntry() {
+        PlayerLiveActivity a = player();
+        waitFor(() -> playing(a) != null);
+        a.onKeyDown(KeyEvent.KEYCODE_2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        assertEquals("CH 2", ((TextView) a.findViewById(R.id.tv_direct_channel_num)).getText().toString());
+        idle(1600);
+        assertEquals(SERVER + "live/demo/demo123/102.ts", playing(a));
+
+        a.onKeyDown(KeyEvent.KEYCODE_9, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_9));
+        idle(1600);
+        assertEquals("Channel not found", ShadowToast.getTextOfLatestToast());
+        assertEquals(SERVER + "live/demo/demo123/102.ts", playing(a));
+    }
+
+    @Test
+    public void favouriteKeptInRoom() throws Exception {
+        PlayerLiveActivity a = player();
+        waitFor(() -> playing(a) != null);
+        a.findViewById(R.id.iv_player_fav).performClick();
+        waitFor(() -> {
+            try {
+                return background(() -> db.favoriteDao().getAllFavorites().size()) == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("101", background(() -> db.favoriteDao().getAllFavorites().get(0).getIdObject()));
+    }
+
+    @Test
+    public void epgNowAndNextShown() {
+        PlayerLiveActivity a = player();
+        RecyclerView epg = a.findViewById(R.id.rv_epg);
+        waitFor(() -> a.findViewById(R.id.live_epg_section).getVisibility() == View.VISIBLE);
+        assertEquals(2, epg.getAdapter().getItemCount());
+        a.findViewById(R.id.controller).setVisibility(View.VISIBLE);
+        waitFor(() -> epg.getChildCount() == 2);
+        assertEquals("Now", text(epg, 0, R.id.day_title));
+        assertFalse(text(epg, 0, R.id.epg_title).isEmpty());
+    }
+
+    @Test
+    public void recentsKeepTheLastTen() throws Exception {
+        background(() -> {
+            for (int i = 1; i <= 10; i++) db.recentDao().insert(new Recent("r" + i, "live"));
+            return null;
+        });
+        PlayerLiveActivity a = player();
+        waitFor(() -> playing(a) != null);
+        waitFor(() -> {
+            try {
+                return background(() -> db.recentDao().getAllRecents("live").get(0).getIdObject()).equals("101");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(10, (int) background(() -> db.recentDao().getRecentCount("live")));
+        assertFalse(background(() -> db.recentDao().getAllRecents("live").stream().anyMatch(r -> r.getIdObject().equals("r1"))));
+    }
+
+    @Test
+    public void unknownStreamIsNotRetried() {
+        Callback.arrayListLive.clear();
+        Callback.arrayListLive.add(channel(999, "1"));
+        Callback.playPosLive = 0;
+        PlayerLiveActivity a = Robolectric.buildActivity(PlayerLiveActivity.class, new Intent().putExtra("cat_id", "1")).setup().get();
+        View retry = a.findViewById(R.id.ll_retry_container);
+        // 404: the player stops and offers the manual retry.
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        Player p = ((CustomPlayerView) a.findViewById(R.id.nSoftsPlayerView)).getPlayer();
+        idle(2000);
+        assertEquals(Player.STATE_IDLE, p.getPlaybackState());
+        assertNotNull(p.getPlayerError());
+    }
+
+    @Test
+    public void unreachableStreamIsRetried() {
+        ItemLive item = new Gson().fromJson("{\"stream_id\":5,\"name\":\"Gone\",\"category_id\":\"1\",\"stream_url\":\"http://127.0.0.1:9/x.ts\"}", ItemLive.class);
+        Callback.arrayListLive.clear();
+        Callback.arrayListLive.add(item);
+        Callback.playPosLive = 0;
+        PlayerLiveActivity a = Robolectric.buildActivity(PlayerLiveActivity.class, new Intent().putExtra("cat_id", "1")).setup().get();
+        Player p = ((CustomPlayerView) a.findViewById(R.id.nSoftsPlayerView)).getPlayer();
+        // No HTTP code: the load is tried again after 1.5 s, the retry controls stay hidden.
+        waitFor(() -> p.getPlayerError() != null);
+        idle(1600);
+        assertEquals(Player.STATE_BUFFERING, p.getPlaybackState());
+        assertEquals(View.GONE, a.findViewById(R.id.ll_retry_container).getVisibility());
+    }
+
+    @Test
+    public void eventsPageTwoAndLockedEvent() throws Exception {
+        EventsActivity a = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        RecyclerView list = a.findViewById(R.id.events_list);
+        View more = a.findViewById(R.id.events_load_more);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && more.getVisibility() == View.VISIBLE);
+        more.performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        // Sports (category 2) locked: its events' channels are refused.
+        background(() -> { db.filteredIdDao().insert(new FilteredId("2", "1")); return null; });
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(a.getString(R.string.events_channel_unavailable), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(a).getNextStartedActivity());
+    }
+}
