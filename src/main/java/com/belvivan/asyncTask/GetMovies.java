@@ -10,6 +10,7 @@ import com.belvivan.interfaces.GetMovieListener;
 import com.belvivan.item.movie.ItemMovies;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -36,8 +37,8 @@ public class GetMovies {
     /**
      * With fromHistory the movies are those of ids (favourites or recents), in the order of ids;
      * otherwise those of the category cat_id ("" means all), in catalogue order (newest added
-     * first, as LoadMovies saved them). page is kept for the callers' paging and unused: a
-     * category is loaded whole.
+     * first, as LoadMovies saved them), reversed when the filter asks for oldest first. page is
+     * kept for the callers' paging and unused: a category is loaded whole.
      */
     public GetMovies(Context ctx, int page, String cat_id, String[] ids, boolean fromHistory, GetMovieListener listener) {
         this.context = ctx.getApplicationContext();
@@ -66,6 +67,8 @@ public class GetMovies {
                     }
                 } else {
                     itemMovies.addAll(jsHelper.getMovies(cat_id));
+                    // The filter's "oldest first" (FilterDialog type 2).
+                    if (jsHelper.getIsMovieOrder()) Collections.reverse(itemMovies);
                 }
                 result = "1";
             } catch (Exception e) {

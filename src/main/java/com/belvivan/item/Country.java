@@ -14,7 +14,7 @@ public class Country {
     @SerializedName("name")
     private String name;
 
-    @SerializedName("name_ar")
+    @SerializedName(value = "name_ar", alternate = "nameAr")
     private String nameAr;
 
     public String getCode() {

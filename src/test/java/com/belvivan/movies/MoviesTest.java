@@ -17,10 +17,14 @@ import com.belvivan.activity.MovieActivity;
 import com.belvivan.activity.PlayerMovieActivity;
 import com.belvivan.asyncTask.LoadMovies;
 import com.belvivan.database.AppDatabase;
+import com.belvivan.database.Recent;
 import com.belvivan.interfaces.SuccessListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.List;
+import java.util.concurrent.Executors;
 
 /** Movies: a downloaded category listed newest first, a movie's details and play. */
 public class MoviesTest extends StubTest {
@@ -78,9 +82,20 @@ public class MoviesTest extends StubTest {
         assertEquals(SERVER + "movie/demo/demo123/1001.mp4",
                 view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         // the recent list gets the movie
-        waitFor(() -> !AppDatabase.getDatabase(context()).recentDao().getAllRecents("movie").isEmpty());
-        assertEquals("1001", AppDatabase.getDatabase(context()).recentDao().getAllRecents("movie").get(0).getIdObject());
+        waitFor(() -> "1001".equals(firstRecentMovie()));
         player.finish();
+    }
+
+    /** Room refuses the main thread, so the recent list is read on another one. */
+    private static String firstRecentMovie() {
+        try {
+            return Executors.newSingleThreadExecutor().submit(() -> {
+                List<Recent> recents = AppDatabase.getDatabase(context()).recentDao().getAllRecents("movie");
+                return recents.isEmpty() ? null : recents.get(0).getIdObject();
+            }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
