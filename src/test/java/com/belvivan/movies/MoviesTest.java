@@ -11,7 +11,6 @@ import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvivan.R;
-import com.belvivan.StubTest;
 import com.belvivan.activity.DetailsMovieActivity;
 import com.belvivan.activity.MovieActivity;
 import com.belvivan.activity.PlayerMovieActivity;
@@ -22,12 +21,13 @@ import com.belvivan.interfaces.SuccessListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.concurrent.Executors;
 
 /** Movies: a downloaded category listed newest first, a movie's details and play. */
-public class MoviesTest extends StubTest {
+public class MoviesTest extends MoviesStubTest {
 
     static void download(boolean series) {
         String[] result = {null};
@@ -77,13 +77,13 @@ public class MoviesTest extends StubTest {
         details.findViewById(R.id.tv_play_movie).performClick();
         Intent play = shadowOf(details).getNextStartedActivity();
         assertEquals(PlayerMovieActivity.class.getName(), play.getComponent().getClassName());
-        PlayerMovieActivity player = Robolectric.buildActivity(PlayerMovieActivity.class, play).setup().get();
-        PlayerView view = player.findViewById(R.id.nSoftsPlayerView);
+        ActivityController<PlayerMovieActivity> player = Robolectric.buildActivity(PlayerMovieActivity.class, play).setup();
+        PlayerView view = player.get().findViewById(R.id.nSoftsPlayerView);
         assertEquals(SERVER + "movie/demo/demo123/1001.mp4",
                 view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
         // the recent list gets the movie
         waitFor(() -> "1001".equals(firstRecentMovie()));
-        player.finish();
+        player.pause().stop().destroy();
     }
 
     /** Room refuses the main thread, so the recent list is read on another one. */

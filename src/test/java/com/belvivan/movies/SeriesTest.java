@@ -14,7 +14,6 @@ import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvivan.R;
-import com.belvivan.StubTest;
 import com.belvivan.activity.DetailsSeriesActivity;
 import com.belvivan.activity.PlayerEpisodesActivity;
 import com.belvivan.asyncTask.GetSeries;
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 /** Series: seasons and episodes of a series, an episode played and resumed, the list order. */
-public class SeriesTest extends StubTest {
+public class SeriesTest extends MoviesStubTest {
 
     private static DetailsSeriesActivity details() {
         Intent intent = new Intent(context(), DetailsSeriesActivity.class).putExtra("series_id", "501")
