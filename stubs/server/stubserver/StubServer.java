@@ -52,16 +52,31 @@ public final class StubServer {
         System.out.println("Stub server on http://127.0.0.1:" + start(port, dataPath) + "/ with " + dataPath);
     }
 
-    /** Starts (or restarts) the server; port 0 picks a free port. Returns the bound port. */
+    /** Starts the server, or reloads its data when it already runs on that port; port 0 picks a free port. Returns the bound port. */
     public static synchronized int start(int port, String dataPath) throws IOException {
-        stop();
         try (Reader reader = Files.newBufferedReader(Paths.get(dataPath), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         Portal.load(data.getAsJsonObject("portal"));
-        ServerSocket socket = new ServerSocket();
-        socket.setReuseAddress(true); // a restart binds again while the last connections wait to close
-        socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        if (server != null && port != 0 && server.getLocalPort() == port) return port;
+        stop();
+        ServerSocket bound = null;
+        for (int tries = 0; bound == null; tries++) {
+            ServerSocket attempt = new ServerSocket();
+            attempt.setReuseAddress(true);
+            try {
+                attempt.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+                bound = attempt;
+            } catch (java.net.BindException inUse) { // the port a stopped server held is freed a moment later
+                if (tries == 50) throw inUse;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    throw inUse;
+                }
+            }
+        }
+        ServerSocket socket = bound;
         ExecutorService threads = Executors.newCachedThreadPool();
         threads.execute(() -> {
             while (!socket.isClosed()) {

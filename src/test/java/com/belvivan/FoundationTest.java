@@ -43,31 +43,40 @@ public class FoundationTest extends StubTest {
     }
 
     @Test
-    public void categoriesAreReplacedPerType() {
+    public void categoriesAreReplacedPerType() throws Exception {
         CategoryDao dao = CategoryDBClient.getInstance(context()).getAppDatabase().categoryDao();
-        dao.insertCategory(new Category(1, "Live old", 1, 0, ""));
-        dao.insertCategory(new Category(1, "Movies", 2, 0, ""));
-        dao.replaceCategories(1, Arrays.asList(new Category(5, "Live new", 1, 1, ""), new Category(4, "Live first", 1, 0, "")));
-        List<Category> live = dao.getAllCategories(1);
+        offMainThread(() -> {
+            dao.insertCategory(new Category(1, "Live old", 1, 0, ""));
+            dao.insertCategory(new Category(1, "Movies", 2, 0, ""));
+            dao.replaceCategories(1, Arrays.asList(new Category(5, "Live new", 1, 1, ""), new Category(4, "Live first", 1, 0, "")));
+            return null;
+        });
+        List<Category> live = offMainThread(() -> dao.getAllCategories(1));
         assertEquals(Arrays.asList("Live first", "Live new"), Arrays.asList(live.get(0).getName(), live.get(1).getName()));
-        assertEquals("Movies", dao.getAllCategories(2).get(0).getName());
+        assertEquals("Movies", offMainThread(() -> dao.getAllCategories(2)).get(0).getName());
     }
 
     @Test
-    public void recentsAndFavouritesAreKeptPerTypeNewestFirst() {
+    public void recentsAndFavouritesAreKeptPerTypeNewestFirst() throws Exception {
         AppDatabase db = AppDatabase.getDatabase(context());
         RecentDao recents = db.recentDao();
-        recents.insert(new Recent("101", "live"));
-        recents.insert(new Recent("1001", "movie"));
-        recents.insert(new Recent("102", "live"));
-        recents.insert(new Recent("101", "live"));
-        assertEquals("101", recents.getAllRecents("live").get(0).getIdObject());
-        assertEquals(2, recents.getRecentCount("live"));
-        db.favoriteDao().insert(new Favorite("101"));
-        db.favoriteDao().deleteByIdObject("102");
-        assertEquals(1, db.favoriteDao().getAllFavorites().size());
-        recents.clearHistory();
-        assertEquals(0, recents.getRecentCount("movie"));
+        offMainThread(() -> {
+            recents.insert(new Recent("101", "live"));
+            recents.insert(new Recent("1001", "movie"));
+            recents.insert(new Recent("102", "live"));
+            recents.insert(new Recent("101", "live"));
+            db.favoriteDao().insert(new Favorite("101"));
+            db.favoriteDao().deleteByIdObject("102");
+            return null;
+        });
+        assertEquals("101", offMainThread(() -> recents.getAllRecents("live")).get(0).getIdObject());
+        assertEquals(2, (int) offMainThread(() -> recents.getRecentCount("live")));
+        assertEquals(1, offMainThread(() -> db.favoriteDao().getAllFavorites()).size());
+        offMainThread(() -> {
+            recents.clearHistory();
+            return null;
+        });
+        assertEquals(0, (int) offMainThread(() -> recents.getRecentCount("movie")));
     }
 
     @Test
