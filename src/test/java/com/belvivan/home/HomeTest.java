@@ -71,7 +71,16 @@ public class HomeTest extends StubTest {
         File file = File.createTempFile("data", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        StubServer.start(Integer.getInteger("stub.port", 18080), file.getPath());
+        // The old listener's socket is released by its accept thread shortly after stop(), so binding may need a retry.
+        for (int i = 0; ; i++) {
+            try {
+                StubServer.start(Integer.getInteger("stub.port", 18080), file.getPath());
+                return;
+            } catch (java.net.BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(20);
+            }
+        }
     }
 
     static BlackPantherActivity home() {
