@@ -50,8 +50,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import stubserver.StubServer;
@@ -60,9 +58,6 @@ import stubserver.StubServer;
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class HomeTest extends StubTest {
 
-    static <T> T bg(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
 
     /** Restarts the stub server with a copy of its data edited by edit. */
     static void stubData(Consumer<JsonObject> edit) throws Exception {
@@ -71,16 +66,7 @@ public class HomeTest extends StubTest {
         File file = File.createTempFile("data", ".json");
         file.deleteOnExit();
         Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        // The old listener's socket is released by its accept thread shortly after stop(), so binding may need a retry.
-        for (int i = 0; ; i++) {
-            try {
-                StubServer.start(Integer.getInteger("stub.port", 18080), file.getPath());
-                return;
-            } catch (java.net.BindException e) {
-                if (i == 50) throw e;
-                Thread.sleep(20);
-            }
-        }
+        StubServer.start(Integer.getInteger("stub.port", 18080), file.getPath());
     }
 
     static BlackPantherActivity home() {
@@ -109,7 +95,7 @@ public class HomeTest extends StubTest {
 
     static List<String> categories(int type) throws Exception {
         List<String> names = new ArrayList<>();
-        for (Category c : bg(() -> CategoryDBClient.getInstance(context()).getAppDatabase().categoryDao().getAllCategories(type))) names.add(c.getName());
+        for (Category c : offMainThread(() -> CategoryDBClient.getInstance(context()).getAppDatabase().categoryDao().getAllCategories(type))) names.add(c.getName());
         return names;
     }
 
@@ -148,7 +134,7 @@ public class HomeTest extends StubTest {
         assertEquals(List.of("Drama Series", "Kids", "Adult Series"), categories(3));
         waitFor(() -> {
             try {
-                List<FilteredId> hidden = bg(() -> AppDatabase.getDatabase(context()).filteredIdDao().getFilteredIdsByType("1"));
+                List<FilteredId> hidden = offMainThread(() -> AppDatabase.getDatabase(context()).filteredIdDao().getFilteredIdsByType("1"));
                 return hidden.size() == 1 && hidden.get(0).getIdFiltered().equals("3");
             } catch (Exception e) {
                 throw new AssertionError(e);

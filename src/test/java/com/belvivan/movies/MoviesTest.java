@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvivan.StubTest;
 import com.belvivan.R;
 import com.belvivan.activity.DetailsMovieActivity;
 import com.belvivan.activity.MovieActivity;
@@ -27,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 
 /** Movies: a downloaded category listed newest first, a movie's details and play. */
-public class MoviesTest extends MoviesStubTest {
+public class MoviesTest extends StubTest {
 
     static void download(boolean series) {
         String[] result = {null};

@@ -13,6 +13,7 @@ import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belvivan.StubTest;
 import com.belvivan.R;
 import com.belvivan.activity.DetailsSeriesActivity;
 import com.belvivan.activity.PlayerEpisodesActivity;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 /** Series: seasons and episodes of a series, an episode played and resumed, the list order. */
-public class SeriesTest extends MoviesStubTest {
+public class SeriesTest extends StubTest {
 
     private static DetailsSeriesActivity details() {
         Intent intent = new Intent(context(), DetailsSeriesActivity.class).putExtra("series_id", "501")
