@@ -14,11 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The linked resources keep R.java's ids: a layout inflated by its id in an app activity, its theme attribute resolved. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ResourcesTest {
     @Test
     public void inflatesLayoutByCommittedIdWithThemeAttributes() {
