@@ -2,6 +2,7 @@ package com.belvivan.search;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belvivan.R;
 import com.belvivan.StubTest;
 import com.belvivan.activity.ParentalControlActivity;
+import com.belvivan.activity.SettingActivity;
 import com.belvivan.asyncTask.GetCategory;
 import com.belvivan.database.AppDatabase;
 import com.belvivan.database.CatDatabase;
@@ -30,8 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 /** ParentalControlActivity: locking a category hides it from the app's category lists; the PIN changes only with the old PIN. */
 public class ParentalControlTest extends StubTest {
@@ -39,15 +39,12 @@ public class ParentalControlTest extends StubTest {
     private AppDatabase db;
 
     /** Room refuses the main thread. */
-    static <T> T io(Callable<T> call) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(call).get();
-    }
 
     @Before
     public void seed() throws Exception {
         loggedIn().setHomeBackground(SERVER + "media/home-background.jpg");
         db = AppDatabase.getDatabase(context());
-        io(() -> {
+        offMainThread(() -> {
             db.clearAllTables();
             CatDatabase.getInstance(context()).categoryDao().replaceCategories(1, Arrays.asList(
                     new Category(1, "News", 1, 0, ""), new Category(2, "Sports", 1, 1, "")));
@@ -103,12 +100,34 @@ public class ParentalControlTest extends StubTest {
         ((EditText) page.findViewById(R.id.tv_confirm_password)).setText("2468");
         page.findViewById(R.id.bt_save_password).performClick();
         waitFor(() -> "Invalid current PIN. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(io(() -> db.parentalDao().getParentalByUserId("1")));
+        assertNull(offMainThread(() -> db.parentalDao().getParentalByUserId("1")));
 
         ((EditText) page.findViewById(R.id.tv_old_password)).setText("0000");
         page.findViewById(R.id.bt_save_password).performClick();
         waitFor(() -> "Parental PIN Updated Successfully!".equals(ShadowToast.getTextOfLatestToast()));
-        Parental parental = io(() -> db.parentalDao().getParentalByUserId("1"));
+        Parental parental = offMainThread(() -> db.parentalDao().getParentalByUserId("1"));
         assertEquals("2468", parental.getPassword());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedFromSettings() throws Exception {
+        offMainThread(() -> {
+            db.parentalDao().insert(new Parental("1", "1234"));
+            return null;
+        });
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        RecyclerView tiles = settings.findViewById(R.id.carousel);
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        tiles.layout(0, 0, 800, 3000);
+        tiles.findViewHolderForAdapterPosition(7).itemView.performClick();
+        waitFor(() -> shadowOf(settings.getApplication()).getLatestPopupWindow() != null);
+        View prompt = shadowOf(settings.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) prompt.findViewById(R.id.et_password)).setText("9999");
+        prompt.findViewById(R.id.bt_save_password).performClick();
+        assertEquals("Invalid Password, Please try again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        ((EditText) prompt.findViewById(R.id.et_password)).setText("1234");
+        prompt.findViewById(R.id.bt_save_password).performClick();
+        assertEquals(ParentalControlActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 }

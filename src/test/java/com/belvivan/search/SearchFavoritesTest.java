@@ -37,7 +37,7 @@ public class SearchFavoritesTest extends StubTest {
     public void download() throws Exception {
         loggedIn().setHomeBackground(SERVER + "media/home-background.jpg");
         db = AppDatabase.getDatabase(context());
-        ParentalControlTest.io(() -> {
+        offMainThread(() -> {
             db.clearAllTables();
             return null;
         });
@@ -111,7 +111,7 @@ public class SearchFavoritesTest extends StubTest {
     @Test
     public void favouriteFromThePlayerIsListed() throws Exception {
         // the same DAO call PlayerLiveActivity makes for its favourite toggle
-        ParentalControlTest.io(() -> {
+        offMainThread(() -> {
             db.favoriteDao().insert(new Favorite("201"));
             db.favoriteDao().insert(new Favorite("1002"));
             return null;
@@ -123,7 +123,7 @@ public class SearchFavoritesTest extends StubTest {
 
     @Test
     public void historyCleared() throws Exception {
-        ParentalControlTest.io(() -> {
+        offMainThread(() -> {
             db.recentDao().insert(new Recent("101", "live"));
             db.recentDao().insert(new Recent("501", "serie"));
             return null;
@@ -134,6 +134,6 @@ public class SearchFavoritesTest extends StubTest {
         activity.findViewById(R.id.ll_header_clear_history).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_do).performClick();
         waitFor(() -> "0 recent items".equals(text(activity, R.id.tv_header_total_count)));
-        assertEquals(0, (int) ParentalControlTest.io(() -> db.recentDao().getAllRecents("live").size()));
+        assertEquals(0, (int) offMainThread(() -> db.recentDao().getAllRecents("live").size()));
     }
 }
