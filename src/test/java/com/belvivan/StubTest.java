@@ -8,6 +8,8 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.belvivan.Util.SharedPref;
+import com.belvivan.database.AppDatabase;
+import com.belvivan.database.CatDatabase;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,6 +29,12 @@ public abstract class StubTest {
     @Before
     public void startStubs() throws Exception {
         StubServer.start(Integer.getInteger("stub.port", 18080), System.getProperty("stub.data", "stubs/data.json"));
+        // The Room singletons outlive a test's application: each test starts from empty tables
+        offMainThread(() -> {
+            AppDatabase.getDatabase(context()).clearAllTables();
+            CatDatabase.getInstance(context()).clearAllTables();
+            return null;
+        });
     }
 
     protected static Context context() {
