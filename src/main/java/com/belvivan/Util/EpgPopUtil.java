@@ -98,6 +98,7 @@ public class EpgPopUtil {
                 public void onEnd(String success, ArrayList<ItemEpg> arrayListEpg) {
                     Log.d("stream", arrayListEpg.size() + "  " + success);
                     progressBar.setVisibility(View.GONE);
+                    EpgPopUtil.arrayListEpg.clear();
                     if (!arrayListEpg.isEmpty() && arrayListEpg.size() > 0) {
 
                         EpgPopUtil.arrayListEpg.addAll(arrayListEpg);

@@ -30,9 +30,11 @@ import com.belvivan.interfaces.LiveListener;
 import com.belvivan.item.live.ItemLive;
 import com.google.gson.Gson;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,8 @@ import java.util.concurrent.Executors;
 public class LiveTest extends StubTest {
 
     private AppDatabase db;
+    /** The player screen of the test, destroyed afterwards so its player stops retrying. */
+    private static ActivityController<PlayerLiveActivity> playerScreen;
 
     @Before
     public void catalogue() throws Exception {
@@ -59,6 +63,25 @@ public class LiveTest extends StubTest {
             @Override public void onCancel(String message) { done[0] = true; }
         }).execute();
         waitFor(() -> done[0]);
+        // The adult category is hidden by the download (its filtered id is written in the background).
+        waitFor(() -> {
+            try {
+                return background(() -> db.filteredIdDao().getFilteredIdsByType("1").size()) == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @After
+    public void closePlayer() {
+        if (playerScreen != null) playerScreen.pause().stop().destroy();
+        playerScreen = null;
+    }
+
+    private static PlayerLiveActivity start(Intent intent) {
+        playerScreen = Robolectric.buildActivity(PlayerLiveActivity.class, intent).setup();
+        return playerScreen.get();
     }
 
     private static <T> T background(Callable<T> work) throws Exception {
@@ -75,7 +98,7 @@ public class LiveTest extends StubTest {
         Callback.arrayListLive.add(channel(101, "1"));
         Callback.arrayListLive.add(channel(102, "1"));
         Callback.playPosLive = 0;
-        return Robolectric.buildActivity(PlayerLiveActivity.class, new Intent().putExtra("cat_id", "1")).setup().get();
+        return start(new Intent().putExtra("cat_id", "1"));
     }
 
     private static String playing(PlayerLiveActivity a) {
@@ -191,7 +214,7 @@ public class LiveTest extends StubTest {
         Callback.arrayListLive.clear();
         Callback.arrayListLive.add(channel(999, "1"));
         Callback.playPosLive = 0;
-        PlayerLiveActivity a = Robolectric.buildActivity(PlayerLiveActivity.class, new Intent().putExtra("cat_id", "1")).setup().get();
+        PlayerLiveActivity a = start(new Intent().putExtra("cat_id", "1"));
         View retry = a.findViewById(R.id.ll_retry_container);
         // 404: the player stops and offers the manual retry.
         waitFor(() -> retry.getVisibility() == View.VISIBLE);
@@ -207,7 +230,7 @@ public class LiveTest extends StubTest {
         Callback.arrayListLive.clear();
         Callback.arrayListLive.add(item);
         Callback.playPosLive = 0;
-        PlayerLiveActivity a = Robolectric.buildActivity(PlayerLiveActivity.class, new Intent().putExtra("cat_id", "1")).setup().get();
+        PlayerLiveActivity a = start(new Intent().putExtra("cat_id", "1"));
         Player p = ((CustomPlayerView) a.findViewById(R.id.nSoftsPlayerView)).getPlayer();
         // No HTTP code: the load is tried again after 1.5 s, the retry controls stay hidden.
         waitFor(() -> p.getPlayerError() != null);
