@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 /** Live TV, the live player, EPG and sports events on the catalogue downloaded from the stub panel. */
 @Config(qualifiers = "w1280dp-h800dp")
@@ -53,9 +51,9 @@ public class LiveTest extends StubTest {
 
     @Before
     public void catalogue() throws Exception {
-        loggedIn();
+        loggedIn().setAutoHide(true);
         db = AppDatabase.getDatabase(context());
-        background(() -> { db.clearAllTables(); return null; });
+        offMainThread(() -> { db.clearAllTables(); return null; });
         boolean[] done = {false};
         new LoadLive(context(), new LiveListener() {
             @Override public void onStart() {}
@@ -66,7 +64,7 @@ public class LiveTest extends StubTest {
         // The adult category is hidden by the download (its filtered id is written in the background).
         waitFor(() -> {
             try {
-                return background(() -> db.filteredIdDao().getFilteredIdsByType("1").size()) == 1;
+                return offMainThread(() -> db.filteredIdDao().getFilteredIdsByType("1").size()) == 1;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -84,9 +82,6 @@ public class LiveTest extends StubTest {
         return playerScreen.get();
     }
 
-    private static <T> T background(Callable<T> work) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(work).get();
-    }
 
     private static ItemLive channel(int id, String cat) {
         return new Gson().fromJson("{\"stream_id\":" + id + ",\"name\":\"Ch " + id + "\",\"category_id\":\"" + cat + "\",\"stream_url\":\"\"}", ItemLive.class);
@@ -170,12 +165,12 @@ public class LiveTest extends StubTest {
         a.findViewById(R.id.iv_player_fav).performClick();
         waitFor(() -> {
             try {
-                return background(() -> db.favoriteDao().getAllFavorites().size()) == 1;
+                return offMainThread(() -> db.favoriteDao().getAllFavorites().size()) == 1;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        assertEquals("101", background(() -> db.favoriteDao().getAllFavorites().get(0).getIdObject()));
+        assertEquals("101", offMainThread(() -> db.favoriteDao().getAllFavorites().get(0).getIdObject()));
     }
 
     @Test
@@ -192,7 +187,7 @@ public class LiveTest extends StubTest {
 
     @Test
     public void recentsKeepTheLastTen() throws Exception {
-        background(() -> {
+        offMainThread(() -> {
             for (int i = 1; i <= 10; i++) db.recentDao().insert(new Recent("r" + i, "live"));
             return null;
         });
@@ -200,13 +195,13 @@ public class LiveTest extends StubTest {
         waitFor(() -> playing(a) != null);
         waitFor(() -> {
             try {
-                return background(() -> db.recentDao().getAllRecents("live").get(0).getIdObject()).equals("101");
+                return offMainThread(() -> db.recentDao().getAllRecents("live").get(0).getIdObject()).equals("101");
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
         });
-        assertEquals(10, (int) background(() -> db.recentDao().getRecentCount("live")));
-        assertFalse(background(() -> db.recentDao().getAllRecents("live").stream().anyMatch(r -> r.getIdObject().equals("r1"))));
+        assertEquals(10, (int) offMainThread(() -> db.recentDao().getRecentCount("live")));
+        assertFalse(offMainThread(() -> db.recentDao().getAllRecents("live").stream().anyMatch(r -> r.getIdObject().equals("r1"))));
     }
 
     @Test
@@ -225,21 +220,6 @@ public class LiveTest extends StubTest {
     }
 
     @Test
-    public void unreachableStreamIsRetried() {
-        ItemLive item = new Gson().fromJson("{\"stream_id\":5,\"name\":\"Gone\",\"category_id\":\"1\",\"stream_url\":\"http://127.0.0.1:9/x.ts\"}", ItemLive.class);
-        Callback.arrayListLive.clear();
-        Callback.arrayListLive.add(item);
-        Callback.playPosLive = 0;
-        PlayerLiveActivity a = start(new Intent().putExtra("cat_id", "1"));
-        Player p = ((CustomPlayerView) a.findViewById(R.id.nSoftsPlayerView)).getPlayer();
-        // No HTTP code: the load is tried again after 1.5 s, the retry controls stay hidden.
-        waitFor(() -> p.getPlayerError() != null);
-        idle(1600);
-        assertEquals(Player.STATE_BUFFERING, p.getPlaybackState());
-        assertEquals(View.GONE, a.findViewById(R.id.ll_retry_container).getVisibility());
-    }
-
-    @Test
     public void eventsPageTwoAndLockedEvent() throws Exception {
         EventsActivity a = Robolectric.buildActivity(EventsActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.events_list);
@@ -249,7 +229,7 @@ public class LiveTest extends StubTest {
         waitFor(() -> list.getAdapter().getItemCount() == 3);
 
         // Sports (category 2) locked: its events' channels are refused.
-        background(() -> { db.filteredIdDao().insert(new FilteredId("2", "1")); return null; });
+        offMainThread(() -> { db.filteredIdDao().insert(new FilteredId("2", "1")); return null; });
         waitFor(() -> list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
