@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
@@ -22,6 +26,8 @@ import com.belvivan.StubTest;
 import com.belvivan.Util.PreferenceManager;
 import com.belvivan.Util.SharedPref;
 import com.belvivan.activity.AddSingleURLActivity;
+import com.belvivan.activity.RegistrationActivity;
+import com.belvivan.activity.SelectPlayerActivity;
 import com.belvivan.activity.SignInActivity;
 import com.belvivan.activity.SingleStreamActivity;
 import com.belvivan.activity.UI.BlackPantherActivity;
@@ -212,5 +218,32 @@ public class PlaylistsTest extends StubTest {
         SingleStreamActivity play = Robolectric.buildActivity(SingleStreamActivity.class).setup().get();
         PlayerView view = play.findViewById(R.id.exoPlayerView);
         assertEquals(url, view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void registrationShowsMacKeyQrAndThePortalStatus() {
+        RegistrationActivity a = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        assertEquals("4C:CD:E8:DC:78:1C", ((TextView) a.findViewById(R.id.macadress)).getText().toString());
+        assertEquals("5033448", ((TextView) a.findViewById(R.id.password)).getText().toString());
+        assertNotNull(((BitmapDrawable) ((ImageView) a.findViewById(R.id.qrcode)).getDrawable()).getBitmap());
+        a.findViewById(R.id.password).performClick();
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("5033448", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        a.findViewById(R.id.refresh).performClick();
+        waitFor(() -> a.findViewById(R.id.loading_data).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) a.findViewById(R.id.expired_in)).getText().toString().startsWith("Expires in"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.userlist).getVisibility());
+    }
+
+    @Test
+    public void selectPlayerOpensEachLoginMethod() {
+        int[] tiles = {R.id.rl_login_xtream, R.id.rl_single_stream, R.id.rl_list_users};
+        Class<?>[] screens = {SignInActivity.class, AddSingleURLActivity.class, UsersListActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            SelectPlayerActivity a = Robolectric.buildActivity(SelectPlayerActivity.class).setup().get();
+            a.findViewById(tiles[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(a.isFinishing());
+        }
     }
 }
