@@ -219,6 +219,32 @@ public class LiveTest extends StubTest {
         assertNotNull(p.getPlayerError());
     }
 
+
+    @Test
+    public void unreachableStreamIsRetried() {
+        ItemLive item = new Gson().fromJson("{\"stream_id\":5,\"name\":\"Gone\",\"category_id\":\"1\",\"stream_url\":\"http://127.0.0.1:9/x.ts\"}", ItemLive.class);
+        Callback.arrayListLive.clear();
+        Callback.arrayListLive.add(item);
+        Callback.playPosLive = 0;
+        PlayerLiveActivity a = start(new Intent().putExtra("cat_id", "1"));
+        Player p = ((CustomPlayerView) a.findViewById(R.id.nSoftsPlayerView)).getPlayer();
+        // No HTTP code: the load is tried again after 1.5 s, the retry controls stay hidden.
+        // The loader's own retries wait on the clock, so the clock is moved on until the player gives up.
+        for (int i = 0; i < 60 && p.getPlayerError() == null; i++) {
+            idle(500);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertNotNull(p.getPlayerError());
+        idle(1600);
+        assertEquals(null, p.getPlayerError());
+        assertEquals(Player.STATE_BUFFERING, p.getPlaybackState());
+        assertEquals(View.GONE, a.findViewById(R.id.ll_retry_container).getVisibility());
+    }
+
     @Test
     public void eventsPageTwoAndLockedEvent() throws Exception {
         EventsActivity a = Robolectric.buildActivity(EventsActivity.class).setup().get();
