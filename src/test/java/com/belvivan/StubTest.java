@@ -8,6 +8,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.belvivan.Util.SharedPref;
+import com.belvivan.Util.helper.JSHelper;
 import com.belvivan.database.AppDatabase;
 import com.belvivan.database.CatDatabase;
 
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -29,6 +31,10 @@ public abstract class StubTest {
     @Before
     public void startStubs() throws Exception {
         StubServer.start(Integer.getInteger("stub.port", 18080), System.getProperty("stub.data", "stubs/data.json"));
+        // JSHelper's instance holds the first test's application (its preferences): each test gets its own
+        Field helper = JSHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         // The Room singletons outlive a test's application: each test starts from empty tables
         offMainThread(() -> {
             AppDatabase.getDatabase(context()).clearAllTables();

@@ -377,6 +377,7 @@ public class LiveTvActivity extends AppCompatActivity {
         }
         if (adapter_category != null) {
             adapter_category.select(2);
+            pos = 2;
         }
         updateCategorySubtitle(2);
         getData();

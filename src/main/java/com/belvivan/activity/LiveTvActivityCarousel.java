@@ -309,7 +309,7 @@ public class LiveTvActivityCarousel extends AppCompatActivity {
             Callback.arrayListLive.clear();
             startActivity(game);
         }, 0));
-        pos = 1;
+        pos = 2;
         carouselView.setTransformer(new CoverFlowViewTransformer());
         carouselView.setAdapter(adapter_category);
         carouselView.setInfinite(true);

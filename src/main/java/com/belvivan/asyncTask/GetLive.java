@@ -95,8 +95,10 @@ public class GetLive {
 
                 JSHelper jsHelper = new JSHelper(context);
                 // "0" loads favourites from list, "-1" loads recents from recent, and any other
-                // value is treated as a category id.
-                if (cat_id.equals("0")) {
+                // value is treated as a category id. A list is loaded whole as page 1, so a later
+                // page is empty and ends the caller's paging.
+                if (page > 1) {
+                } else if (cat_id.equals("0")) {
                     itemLives.addAll(jsHelper.getLiveFav(list));
                 } else if (cat_id.equals("-1")) {
                     itemLives.addAll(jsHelper.getLiveRecent(recent));

@@ -1,6 +1,7 @@
 package com.belvivan.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,12 +27,19 @@ import com.belvivan.StubTest;
 import com.belvivan.Util.SharedPref;
 import com.belvivan.Util.helper.JSHelper;
 import com.belvivan.activation.ProviderDnsClient;
+import com.belvivan.activity.FavoriteActivity;
 import com.belvivan.activity.LiveTvActivity;
 import com.belvivan.activity.LiveTvActivityCarousel;
+import com.belvivan.activity.MatchCategoriesActivity;
+import com.belvivan.activity.MovieActivity;
 import com.belvivan.activity.NetworkSpeedActivity;
+import com.belvivan.activity.NotificationsActivity;
 import com.belvivan.activity.ProfileActivity;
+import com.belvivan.activity.RegistrationActivity;
 import com.belvivan.activity.SearchActivity;
+import com.belvivan.activity.SeriesActivity;
 import com.belvivan.activity.UI.BlackPantherActivity;
+import com.belvivan.activity.UsersListActivity;
 import com.belvivan.callback.Callback;
 import com.belvivan.database.AppDatabase;
 import com.belvivan.database.Category;
@@ -86,6 +97,18 @@ public class HomeTest extends StubTest {
         rv.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 
+    /** A cache file to be cleared, and a settings app that answers the Wi-Fi screen (the menu opens that only if one does). */
+    static File cacheAndWifiScreen() throws Exception {
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "WifiSettings";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
+        File cached = new File(context().getCacheDir(), "image.bin");
+        Files.write(cached.toPath(), new byte[4096]);
+        return cached;
+    }
+
     /** Clicks a catalogue row and waits for its download to end. */
     static void download(BlackPantherActivity a, int row, int progress) {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -114,6 +137,8 @@ public class HomeTest extends StubTest {
         for (int i = 0; i < row.getChildCount(); i++) if (row.getChildAt(i).getVisibility() == View.VISIBLE) shown.add((String) row.getChildAt(i).getTag());
         assertEquals(List.of("live", "movies", "series", "events"), shown);
         assertTrue(text(a, R.id.tv_user_name).contains("2028"));
+        assertEquals(a.getString(R.string.dashboard_connected), a.findViewById(R.id.iv_wifi).getContentDescription());
+        assertTrue(text(a, R.id.iv_app_date).matches("\\w+, \\d+ \\w+ \\d{4}"));
         waitFor(() -> a.findViewById(R.id.dashboard_news_banner).getVisibility() == View.VISIBLE);
         String news = a.findViewById(R.id.dashboard_news_ticker).getContentDescription().toString();
         assertTrue(news.contains("New channels added this week") && !news.contains("Draft headline") && !news.contains("Popup offer"));
@@ -186,13 +211,53 @@ public class HomeTest extends StubTest {
     }
 
     @Test
+    public void cardsOpenTheirScreens() {
+        SharedPref pref = loggedIn();
+        pref.setCurrentDate(Callback.TAG_MOVIE);
+        pref.setCurrentDate(Callback.TAG_SERIES);
+        BlackPantherActivity a = home();
+        int[] cards = {R.id.select_movie, R.id.select_serials, R.id.select_events, R.id.select_fav, R.id.select_rec, R.id.ivSearch};
+        Class<?>[] screens = {MovieActivity.class, SeriesActivity.class, MatchCategoriesActivity.class, FavoriteActivity.class, FavoriteActivity.class, SearchActivity.class};
+        for (int i = 0; i < cards.length; i++) {
+            a.findViewById(cards[i]).performClick();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            if (i == 3 || i == 4) assertEquals(i == 3 ? "favorite" : "recent", next.getStringExtra("type"));
+        }
+    }
+
+    @Test
+    public void menuOpensSystemSettingsClearsTheCacheAndOffersLanguages() throws Exception {
+        loggedIn();
+        File cached = cacheAndWifiScreen();
+        BlackPantherActivity a = home();
+        int[] entries = {0, 3, 7};
+        String[] screens = {Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_DATE_SETTINGS, Settings.ACTION_SETTINGS};
+        for (int i = 0; i < entries.length; i++) {
+            menu(a, entries[i]);
+            assertEquals(screens[i], shadowOf(a).getNextStartedActivity().getAction());
+        }
+        menu(a, 2);
+        waitFor(() -> !cached.exists());
+        menu(a, 10);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view_languages));
+
+        // Back asks before leaving the app.
+        a.getOnBackPressedDispatcher().onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_do_exit).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void menuAndVoiceSearchOpenTheirScreens() {
         loggedIn();
         BlackPantherActivity a = home();
-        menu(a, 4);
-        assertEquals(ProfileActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        menu(a, 6);
-        assertEquals(NetworkSpeedActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        int[] entries = {1, 4, 5, 6, 11};
+        Class<?>[] screens = {NotificationsActivity.class, ProfileActivity.class, UsersListActivity.class, NetworkSpeedActivity.class, RegistrationActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            menu(a, entries[i]);
+            assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
 
         a.findViewById(R.id.ivSpeak).performClick();
         a.onRequestPermissionsResult(100, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -1,6 +1,8 @@
 package com.belvivan.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +34,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -63,6 +69,24 @@ public class SettingsTest extends StubTest {
         assertEquals("Not synchronized yet", text(sync.getWindow().getDecorView(), R.id.tv_status_live));
         sync.findViewById(R.id.layout_sync_live).performClick();
         waitFor(() -> !new com.belvivan.Util.SharedPref(context()).getCurrent(Callback.TAG_TV).isEmpty());
+    }
+
+    @Test
+    public void systemSettingsCacheAndLanguageTiles() throws Exception {
+        File cached = HomeTest.cacheAndWifiScreen();
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        int[] tiles = {0, 3, 6};
+        String[] screens = {Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_DATE_SETTINGS, Settings.ACTION_SETTINGS};
+        for (int i = 0; i < tiles.length; i++) {
+            tile(a, tiles[i]).performClick();
+            assertEquals(screens[i], shadowOf(a).getNextStartedActivity().getAction());
+        }
+        tile(a, 2).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.clear_cache), ShadowToast.getTextOfLatestToast());
+        assertFalse(cached.exists());
+        tile(a, 9).performClick();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view_languages));
     }
 
     @Test

@@ -6,20 +6,33 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.Player;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.Tracks;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.belvivan.R;
 import com.belvivan.StubTest;
+import com.belvivan.Util.SharedPref;
+import com.belvivan.Util.helper.JSHelper;
 import com.belvivan.Util.player.CustomPlayerView;
 import com.belvivan.activity.EventsActivity;
 import com.belvivan.activity.LiveTvActivity;
+import com.belvivan.activity.LiveTvActivityCarousel;
+import com.belvivan.activity.MatchCategoriesActivity;
 import com.belvivan.activity.PlayerLiveActivity;
 import com.belvivan.asyncTask.LoadLive;
 import com.belvivan.callback.Callback;
@@ -28,7 +41,9 @@ import com.belvivan.database.FilteredId;
 import com.belvivan.database.Recent;
 import com.belvivan.interfaces.LiveListener;
 import com.belvivan.item.live.ItemLive;
+import com.google.common.collect.ImmutableList;
 import com.google.gson.Gson;
+import com.gtomato.android.ui.widget.CarouselView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +51,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+
+import stubserver.StubServer;
 
 /** Live TV, the live player, EPG and sports events on the catalogue downloaded from the stub panel. */
 @Config(qualifiers = "w1280dp-h800dp")
@@ -51,7 +70,10 @@ public class LiveTest extends StubTest {
 
     @Before
     public void catalogue() throws Exception {
-        loggedIn().setAutoHide(true);
+        SharedPref pref = loggedIn();
+        pref.setAutoHide(true);
+        // Backgrounds from the stub server, not the screens' built-in addresses.
+        pref.setHomeBackground(SERVER + "none.png");
         db = AppDatabase.getDatabase(context());
         offMainThread(() -> { db.clearAllTables(); return null; });
         boolean[] done = {false};
@@ -118,15 +140,95 @@ public class LiveTest extends StubTest {
         assertEquals(4, rail.getAdapter().getItemCount());
         assertEquals("Stub News One", text(grid, 0, R.id.tv_title));
 
-        rail.getChildAt(3).performClick();
-        waitFor(() -> grid.getChildCount() == 2 && "Stub Sports HD".equals(text(grid, 0, R.id.tv_title)));
+        // Filter newest first: the category reloads in reverse.
+        a.findViewById(R.id.iv_filter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.tv_newest_to_first).performClick();
+        filter.findViewById(R.id.btn_submit_filter).performClick();
+        idle(100);
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        idle(100);
+        assertEquals("Stub News Two", text(grid, 0, R.id.tv_title));
+        a.findViewById(R.id.iv_search).performClick();
+        assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("type"));
 
-        grid.getChildAt(1).findViewById(R.id.fd_live_card).performClick();
+        rail.getChildAt(3).performClick();
+        waitFor(() -> grid.getChildCount() == 2 && "Stub Sports HD".equals(text(grid, 1, R.id.tv_title)));
+
+        grid.getChildAt(0).findViewById(R.id.fd_live_card).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(PlayerLiveActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("cat_id"));
-        assertEquals(1, Callback.playPosLive);
-        assertEquals("202", Callback.arrayListLive.get(1).getStreamID());
+        assertEquals(0, Callback.playPosLive);
+        assertEquals("202", Callback.arrayListLive.get(0).getStreamID());
+
+        // The external player type hands the channel's URL to another app.
+        JSHelper.getInstance(context()).setTypePlayer(1);
+        grid.getChildAt(0).findViewById(R.id.fd_live_card).performClick();
+        next = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(SERVER + "live/demo/demo123/202.ts", next.getDataString());
+    }
+
+    @Test
+    public void carouselOpensTheCentredCategory() throws Exception {
+        LiveTvActivityCarousel a = Robolectric.buildActivity(LiveTvActivityCarousel.class).setup().get();
+        // A TV box, driven by its D-pad, keeps the focus onCreate gives the carousel (Robolectric attaches windows in touch mode).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        a.findViewById(R.id.carousel_container).requestFocus();
+        CarouselView carousel = a.findViewById(R.id.carousel);
+        waitFor(() -> carousel.getAdapter() != null);
+        // Favourite, Recent, News, Sports, centred on News.
+        assertEquals(4, carousel.getAdapter().getItemCount());
+        // The filter reloads the centred category's channels, newest first.
+        a.findViewById(R.id.iv_filter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.tv_newest_to_first).performClick();
+        filter.findViewById(R.id.btn_submit_filter).performClick();
+        RecyclerView grid = a.findViewById(R.id.rv);
+        idle(100);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        idle(100);
+        assertEquals("Stub News Two", text(grid, 0, R.id.tv_title));
+        // The category came whole as page 1: the grid's paging adds nothing more.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle(100);
+        }
+        assertEquals(2, grid.getAdapter().getItemCount());
+
+        a.findViewById(R.id.carousel_container).performClick();
+        idle(0);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(PlayerLiveActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("cat_id"));
+        a.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(1000);
+        a.findViewById(R.id.carousel_container).performClick();
+        idle(0);
+        assertEquals("2", shadowOf(a).getNextStartedActivity().getStringExtra("cat_id"));
+    }
+
+    @Test
+    public void competitionsOpenTheirEventsAfterARetry() throws Exception {
+        StubServer.stop();
+        MatchCategoriesActivity a = Robolectric.buildActivity(MatchCategoriesActivity.class).setup().get();
+        View retry = a.findViewById(R.id.match_categories_retry);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(a.getString(R.string.match_categories_error), ((TextView) a.findViewById(R.id.match_categories_message)).getText().toString());
+        StubServer.start(Integer.getInteger("stub.port", 18080), System.getProperty("stub.data", "stubs/data.json"));
+        retry.performClick();
+        CarouselView carousel = a.findViewById(R.id.match_categories_carousel);
+        waitFor(() -> carousel.getAdapter() != null);
+        assertEquals(2, carousel.getAdapter().getItemCount());
+        a.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle(1000);
+        a.findViewById(R.id.match_categories_stage).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(8, next.getIntExtra("competition_id", 0));
+        EventsActivity events = Robolectric.buildActivity(EventsActivity.class, next).setup().get();
+        RecyclerView list = events.findViewById(R.id.events_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
     }
 
     @Test
@@ -171,6 +273,79 @@ public class LiveTest extends StubTest {
             }
         });
         assertEquals("101", offMainThread(() -> db.favoriteDao().getAllFavorites().get(0).getIdObject()));
+    }
+
+    @Test
+    public void longPressMenuKeepsAFavouriteAndShowsTheEpg() throws Exception {
+        PlayerLiveActivity a = player();
+        RecyclerView list = a.findViewById(R.id.rv);
+        a.findViewById(R.id.ll_channels_list).performClick();
+        waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(1).findViewById(R.id.item).performLongClick();
+        shadowOf((Application) context()).getLatestPopupWindow().getContentView().findViewById(R.id.select_fav).performClick();
+        waitFor(() -> {
+            try {
+                return offMainThread(() -> db.favoriteDao().getAllFavorites().size()) == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("102", offMainThread(() -> db.favoriteDao().getAllFavorites().get(0).getIdObject()));
+
+        list.getChildAt(1).findViewById(R.id.item).performLongClick();
+        shadowOf((Application) context()).getLatestPopupWindow().getContentView().findViewById(R.id.select_epg).performClick();
+        RecyclerView epg = shadowOf((Application) context()).getLatestPopupWindow().getContentView().findViewById(R.id.rv_epg);
+        waitFor(() -> epg.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void drawerSearchesAndChangesCategory() {
+        PlayerLiveActivity a = player();
+        RecyclerView list = a.findViewById(R.id.rv), categories = a.findViewById(R.id.rv_cat);
+        a.findViewById(R.id.ll_channels_list).performClick();
+        waitFor(() -> list.getChildCount() == 2 && categories.getChildCount() == 4);
+        ((EditText) a.findViewById(R.id.et_channel_search)).setText("102");
+        assertEquals("1", ((TextView) a.findViewById(R.id.tv_drawer_channel_count)).getText().toString());
+
+        // Sports in the drawer: its channels are listed, the playing stream keeps running.
+        categories.getChildAt(3).findViewById(R.id.rl_season).performClick();
+        idle(100);
+        waitFor(() -> "2".equals(((TextView) a.findViewById(R.id.tv_drawer_channel_count)).getText().toString()));
+        idle(100);
+        assertEquals("Stub Sports HD", text(list, 0, R.id.tv_name));
+        assertEquals(SERVER + "live/demo/demo123/101.ts", playing(a));
+    }
+
+    private static Tracks.Group track(String id, String mimeType, String language) {
+        Format format = new Format.Builder().setId(id).setSampleMimeType(mimeType).setLanguage(language).build();
+        return new Tracks.Group(new TrackGroup(format), false, new int[]{C.FORMAT_HANDLED}, new boolean[]{false});
+    }
+
+    @Test
+    public void audioAndSubtitleSheetsSelectTheTrack() throws Exception {
+        PlayerLiveActivity a = player();
+        waitFor(() -> playing(a) != null);
+        Tracks.Group english = track("a1", MimeTypes.AUDIO_AAC, "en"), french = track("a2", MimeTypes.AUDIO_AAC, "fr"), german = track("t1", MimeTypes.TEXT_VTT, "de");
+        // The tracks a stream would report (the stand-in stream has no decodable tracks).
+        Method tracksChanged = PlayerLiveActivity.class.getDeclaredMethod("updateTracksList", Tracks.class);
+        tracksChanged.setAccessible(true);
+        tracksChanged.invoke(a, new Tracks(ImmutableList.of(english, french, german)));
+        Player p = ((CustomPlayerView) a.findViewById(R.id.nSoftsPlayerView)).getPlayer();
+
+        a.findViewById(R.id.ll_audio_track).performClick();
+        RecyclerView sheet = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_v);
+        sheet.measure(0, 0);
+        sheet.layout(0, 0, 800, 800);
+        sheet.getChildAt(1).findViewById(R.id.rl_episodes).performClick();
+        assertTrue(p.getTrackSelectionParameters().overrides.containsKey(french.getMediaTrackGroup()));
+
+        a.findViewById(R.id.ll_subtitle).performClick();
+        sheet = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_v);
+        sheet.measure(0, 0);
+        sheet.layout(0, 0, 800, 800);
+        sheet.getChildAt(0).findViewById(R.id.rl_episodes).performClick();
+        idle(1000);
+        assertTrue(p.getTrackSelectionParameters().overrides.containsKey(german.getMediaTrackGroup()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +87,36 @@ public class PlaylistsTest extends StubTest {
         assertEquals("Demo Xtream", ((TextView) row(a, 0).findViewById(R.id.tv_users_any_name)).getText().toString());
         assertEquals("Demo M3U", ((TextView) row(a, 2).findViewById(R.id.tv_users_any_name)).getText().toString());
         assertEquals(a.getString(R.string.add_user), ((TextView) row(a, 4).findViewById(R.id.tv_users_any_name)).getText().toString());
+        // Back asks before leaving the app.
+        a.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_do_exit).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void offlineShowsTheNoInternetPanelUntilReloaded() {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setDefaultNetworkActive(false);
+        UsersListActivity a = Robolectric.buildActivity(UsersListActivity.class).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.lin_internet).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.rv).getVisibility());
+        network.setDefaultNetworkActive(true);
+        a.findViewById(R.id.reloaddata).performClick();
+        RecyclerView rv = a.findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter() != null && rv.getChildCount() == 5);
+        assertEquals(View.GONE, a.findViewById(R.id.lin_internet).getVisibility());
+    }
+
+    @Test
+    public void anExpiredTrialIsSentToRegistration() {
+        Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "expired");
+        UsersListActivity a = Robolectric.buildActivity(UsersListActivity.class).setup().get();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent open = next(a);
+        assertEquals(RegistrationActivity.class.getName(), open.getComponent().getClassName());
+        RegistrationActivity r = Robolectric.buildActivity(RegistrationActivity.class, open).setup().get();
+        assertEquals(View.GONE, r.findViewById(R.id.userlist).getVisibility());
+        assertEquals("C4:BF:B2:A0:BA:B0", ((TextView) r.findViewById(R.id.macadress)).getText().toString());
     }
 
     @Test
