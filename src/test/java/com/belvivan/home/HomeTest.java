@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.speech.SpeechRecognizer;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import com.belvivan.activity.MatchCategoriesActivity;
 import com.belvivan.activity.MovieActivity;
 import com.belvivan.activity.NetworkSpeedActivity;
 import com.belvivan.activity.NotificationsActivity;
+import com.belvivan.activity.ParentalControlActivity;
 import com.belvivan.activity.ProfileActivity;
 import com.belvivan.activity.RegistrationActivity;
 import com.belvivan.activity.SearchActivity;
@@ -241,6 +243,16 @@ public class HomeTest extends StubTest {
         waitFor(() -> !cached.exists());
         menu(a, 10);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view_languages));
+
+        // Parental control without a password: one is set (typed twice), then its screen opens.
+        menu(a, 8);
+        waitFor(() -> shadowOf(a.getApplication()).getLatestPopupWindow() != null);
+        View prompt = shadowOf(a.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) prompt.findViewById(R.id.tv_password)).setText("1234");
+        ((EditText) prompt.findViewById(R.id.tv_confirm_password)).setText("1234");
+        prompt.findViewById(R.id.bt_save_password).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(ParentalControlActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         // Back asks before leaving the app.
         a.getOnBackPressedDispatcher().onBackPressed();

@@ -67,8 +67,11 @@ public class SettingsTest extends StubTest {
         tile(a, 4).performClick();
         Dialog sync = ShadowDialog.getLatestDialog();
         assertEquals("Not synchronized yet", text(sync.getWindow().getDecorView(), R.id.tv_status_live));
-        sync.findViewById(R.id.layout_sync_live).performClick();
-        waitFor(() -> !new com.belvivan.Util.SharedPref(context()).getCurrent(Callback.TAG_TV).isEmpty());
+        // Sync all: live, then movies, then series from the panel.
+        sync.findViewById(R.id.layout_sync_all).performClick();
+        waitFor(() -> "All repositories synchronized successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        com.belvivan.Util.SharedPref pref = new com.belvivan.Util.SharedPref(context());
+        assertTrue(!pref.getCurrent(Callback.TAG_TV).isEmpty() && !pref.getCurrent(Callback.TAG_MOVIE).isEmpty() && !pref.getCurrent(Callback.TAG_SERIES).isEmpty());
     }
 
     @Test

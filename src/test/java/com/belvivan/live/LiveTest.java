@@ -322,7 +322,7 @@ public class LiveTest extends StubTest {
     }
 
     @Test
-    public void audioAndSubtitleSheetsSelectTheTrack() throws Exception {
+    public void audioSubtitleAndAspectRatioControls() throws Exception {
         PlayerLiveActivity a = player();
         waitFor(() -> playing(a) != null);
         Tracks.Group english = track("a1", MimeTypes.AUDIO_AAC, "en"), french = track("a2", MimeTypes.AUDIO_AAC, "fr"), german = track("t1", MimeTypes.TEXT_VTT, "de");
@@ -346,6 +346,12 @@ public class LiveTest extends StubTest {
         sheet.getChildAt(0).findViewById(R.id.rl_episodes).performClick();
         idle(1000);
         assertTrue(p.getTrackSelectionParameters().overrides.containsKey(german.getMediaTrackGroup()));
+
+        CustomPlayerView view = a.findViewById(R.id.nSoftsPlayerView);
+        int resizeMode = view.getResizeMode();
+        a.findViewById(R.id.ll_aspect_ratio).performClick();
+        assertTrue(view.getResizeMode() != resizeMode);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.hud_aspect_ratio).getVisibility());
     }
 
     @Test
@@ -428,6 +434,11 @@ public class LiveTest extends StubTest {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && more.getVisibility() == View.VISIBLE);
         more.performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
+
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(PlayerLiveActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
         // Sports (category 2) locked: its events' channels are refused.
         offMainThread(() -> { db.filteredIdDao().insert(new FilteredId("2", "1")); return null; });
