@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -37,6 +39,7 @@ import com.belvivan.activity.PlayerLiveActivity;
 import com.belvivan.asyncTask.LoadLive;
 import com.belvivan.callback.Callback;
 import com.belvivan.database.AppDatabase;
+import com.belvivan.dialog.MicDialog;
 import com.belvivan.database.FilteredId;
 import com.belvivan.database.Recent;
 import com.belvivan.interfaces.LiveListener;
@@ -139,6 +142,10 @@ public class LiveTest extends StubTest {
         // Favourite, Recent, News, Sports: the adult category is hidden.
         assertEquals(4, rail.getAdapter().getItemCount());
         assertEquals("Stub News One", text(grid, 0, R.id.tv_title));
+        // The focused card (D-pad, no touch mode) fills the preview.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        grid.getChildAt(1).findViewById(R.id.fd_live_card).requestFocus();
+        assertEquals("Stub News Two", ((TextView) a.findViewById(R.id.tv_focused_title)).getText().toString());
 
         // Filter newest first: the category reloads in reverse.
         a.findViewById(R.id.iv_filter).performClick();
@@ -151,6 +158,13 @@ public class LiveTest extends StubTest {
         assertEquals("Stub News Two", text(grid, 0, R.id.tv_title));
         a.findViewById(R.id.iv_search).performClick();
         assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("type"));
+        // The mic asks for the microphone: refused, a toast; granted, voice search.
+        a.findViewById(R.id.iv_mic).performClick();
+        int request = shadowOf(a).getLastRequestedPermission().requestCode;
+        a.onRequestPermissionsResult(request, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("Permission Denied!", ShadowToast.getTextOfLatestToast());
+        a.onRequestPermissionsResult(request, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MicDialog);
 
         rail.getChildAt(3).performClick();
         waitFor(() -> grid.getChildCount() == 2 && "Stub Sports HD".equals(text(grid, 1, R.id.tv_title)));

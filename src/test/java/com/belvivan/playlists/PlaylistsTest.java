@@ -26,6 +26,7 @@ import com.belvivan.R;
 import com.belvivan.StubTest;
 import com.belvivan.Util.PreferenceManager;
 import com.belvivan.Util.SharedPref;
+import com.belvivan.activity.ActivationActivity;
 import com.belvivan.activity.AddSingleURLActivity;
 import com.belvivan.activity.RegistrationActivity;
 import com.belvivan.activity.SelectPlayerActivity;
@@ -34,7 +35,6 @@ import com.belvivan.activity.SingleStreamActivity;
 import com.belvivan.activity.UI.BlackPantherActivity;
 import com.belvivan.activity.UpdateActivity;
 import com.belvivan.activity.UsersListActivity;
-import com.belvivan.dialog.LanguageDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,14 +228,15 @@ public class PlaylistsTest extends StubTest {
     @Test
     public void languageIsStoredForPreferenceManager() {
         UsersListActivity a = list();
-        boolean[] changed = {false};
-        new LanguageDialog(a, () -> changed[0] = true);
-        RecyclerView rv = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view_languages);
+        a.findViewById(R.id.ll_user_add).performClick();
+        Dialog languages = ShadowDialog.getLatestDialog();
+        RecyclerView rv = languages.findViewById(R.id.recycler_view_languages);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
         rv.getChildAt(1).performClick();
         assertEquals("fr", PreferenceManager.getLanguage(context()));
-        assertTrue(changed[0]);
+        assertTrue(!languages.isShowing());
+        // The restart (Splash in a new task, then the process ends) waits 200 ms, which this test leaves unrun.
     }
 
     @Test
@@ -265,6 +266,10 @@ public class PlaylistsTest extends StubTest {
         waitFor(() -> a.findViewById(R.id.loading_data).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) a.findViewById(R.id.expired_in)).getText().toString().startsWith("Expires in"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.userlist).getVisibility());
+        a.findViewById(R.id.code).performClick();
+        assertEquals(ActivationActivity.class.getName(), next(a).getComponent().getClassName());
+        a.findViewById(R.id.userlist).performClick();
+        assertEquals(UsersListActivity.class.getName(), next(a).getComponent().getClassName());
     }
 
     @Test
