@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -328,6 +332,30 @@ public class LiveTest extends StubTest {
         idle(100);
         assertEquals("Stub Sports HD", text(list, 0, R.id.tv_name));
         assertEquals(SERVER + "live/demo/demo123/101.ts", playing(a));
+    }
+
+    /** A finger moving up by 300 px at x (dy of onScroll is positive upwards). */
+    private static void swipeUp(View view, float x) {
+        long t = SystemClock.uptimeMillis();
+        float y = view.getHeight() * 0.8f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 30, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 300, 0));
+    }
+
+    @Test
+    public void swipesStepTheVolumeAndTheBrightness() {
+        PlayerLiveActivity a = player();
+        waitFor(() -> playing(a) != null);
+        CustomPlayerView view = a.findViewById(R.id.nSoftsPlayerView);
+        AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
+        // Right half: volume, one step per 40 px.
+        swipeUp(view, view.getWidth() * 0.75f);
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 2);
+        // Left half: the window's brightness, from the system's (-1) to a level of its own.
+        swipeUp(view, view.getWidth() * 0.25f);
+        assertTrue(a.getWindow().getAttributes().screenBrightness > 0);
     }
 
     private static Tracks.Group track(String id, String mimeType, String language) {
