@@ -67,6 +67,17 @@ public abstract class StubTest {
         return Executors.newSingleThreadExecutor().submit(work).get();
     }
 
+    /** Like waitFor, with a condition read from Room on a background thread. */
+    protected static void waitForRoom(Callable<Boolean> condition) {
+        waitFor(() -> {
+            try {
+                return offMainThread(condition);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** A playlist logged in as the panel's demo account (screens behind the activation gate start from here). */
     protected static SharedPref loggedIn() {
         SharedPref sharedPref = new SharedPref(context());

@@ -159,13 +159,9 @@ public class HomeTest extends StubTest {
         assertEquals(List.of("News", "Sports", "Adult XXX"), categories(1));
         assertEquals(List.of("Action", "Comedy", "Adult Movies"), categories(2));
         assertEquals(List.of("Drama Series", "Kids", "Adult Series"), categories(3));
-        waitFor(() -> {
-            try {
-                List<FilteredId> hidden = offMainThread(() -> AppDatabase.getDatabase(context()).filteredIdDao().getFilteredIdsByType("1"));
-                return hidden.size() == 1 && hidden.get(0).getIdFiltered().equals("3");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+        waitForRoom(() -> {
+            List<FilteredId> hidden = AppDatabase.getDatabase(context()).filteredIdDao().getFilteredIdsByType("1");
+            return hidden.size() == 1 && hidden.get(0).getIdFiltered().equals("3");
         });
         assertTrue(!pref.getCurrent(Callback.TAG_SERIES).isEmpty());
         assertTrue(text(a, R.id.tv_tv_auto_renew).startsWith(a.getString(R.string.last_update)));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -91,13 +92,7 @@ public class LiveTest extends StubTest {
         }).execute();
         waitFor(() -> done[0]);
         // The adult category is hidden by the download (its filtered id is written in the background).
-        waitFor(() -> {
-            try {
-                return offMainThread(() -> db.filteredIdDao().getFilteredIdsByType("1").size()) == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForRoom(() -> db.filteredIdDao().getFilteredIdsByType("1").size() == 1);
     }
 
     @After
@@ -134,6 +129,17 @@ public class LiveTest extends StubTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Applies the filter dialog's newest first and waits for the grid's two channels to come back. */
+    private static void filterNewestFirst(Activity a, RecyclerView grid) {
+        a.findViewById(R.id.iv_filter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.tv_newest_to_first).performClick();
+        filter.findViewById(R.id.btn_submit_filter).performClick();
+        idle(100);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        idle(100);
+    }
+
     private static String text(RecyclerView rv, int row, int id) {
         return ((TextView) rv.getChildAt(row).findViewById(id)).getText().toString();
     }
@@ -152,13 +158,7 @@ public class LiveTest extends StubTest {
         assertEquals("Stub News Two", ((TextView) a.findViewById(R.id.tv_focused_title)).getText().toString());
 
         // Filter newest first: the category reloads in reverse.
-        a.findViewById(R.id.iv_filter).performClick();
-        Dialog filter = ShadowDialog.getLatestDialog();
-        filter.findViewById(R.id.tv_newest_to_first).performClick();
-        filter.findViewById(R.id.btn_submit_filter).performClick();
-        idle(100);
-        waitFor(() -> grid.getAdapter().getItemCount() == 2);
-        idle(100);
+        filterNewestFirst(a, grid);
         assertEquals("Stub News Two", text(grid, 0, R.id.tv_title));
         a.findViewById(R.id.iv_search).performClick();
         assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("type"));
@@ -199,14 +199,8 @@ public class LiveTest extends StubTest {
         // Favourite, Recent, News, Sports, centred on News.
         assertEquals(4, carousel.getAdapter().getItemCount());
         // The filter reloads the centred category's channels, newest first.
-        a.findViewById(R.id.iv_filter).performClick();
-        Dialog filter = ShadowDialog.getLatestDialog();
-        filter.findViewById(R.id.tv_newest_to_first).performClick();
-        filter.findViewById(R.id.btn_submit_filter).performClick();
         RecyclerView grid = a.findViewById(R.id.rv);
-        idle(100);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
-        idle(100);
+        filterNewestFirst(a, grid);
         assertEquals("Stub News Two", text(grid, 0, R.id.tv_title));
         // The category came whole as page 1: the grid's paging adds nothing more.
         for (int i = 0; i < 10; i++) {
@@ -283,13 +277,7 @@ public class LiveTest extends StubTest {
         PlayerLiveActivity a = player();
         waitFor(() -> playing(a) != null);
         a.findViewById(R.id.iv_player_fav).performClick();
-        waitFor(() -> {
-            try {
-                return offMainThread(() -> db.favoriteDao().getAllFavorites().size()) == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForRoom(() -> db.favoriteDao().getAllFavorites().size() == 1);
         assertEquals("101", offMainThread(() -> db.favoriteDao().getAllFavorites().get(0).getIdObject()));
     }
 
@@ -301,13 +289,7 @@ public class LiveTest extends StubTest {
         waitFor(() -> list.getChildCount() == 2);
         list.getChildAt(1).findViewById(R.id.item).performLongClick();
         shadowOf((Application) context()).getLatestPopupWindow().getContentView().findViewById(R.id.select_fav).performClick();
-        waitFor(() -> {
-            try {
-                return offMainThread(() -> db.favoriteDao().getAllFavorites().size()) == 1;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForRoom(() -> db.favoriteDao().getAllFavorites().size() == 1);
         assertEquals("102", offMainThread(() -> db.favoriteDao().getAllFavorites().get(0).getIdObject()));
 
         list.getChildAt(1).findViewById(R.id.item).performLongClick();
@@ -416,13 +398,7 @@ public class LiveTest extends StubTest {
         });
         PlayerLiveActivity a = player();
         waitFor(() -> playing(a) != null);
-        waitFor(() -> {
-            try {
-                return offMainThread(() -> db.recentDao().getAllRecents("live").get(0).getIdObject()).equals("101");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitForRoom(() -> db.recentDao().getAllRecents("live").get(0).getIdObject().equals("101"));
         assertEquals(10, (int) offMainThread(() -> db.recentDao().getRecentCount("live")));
         assertFalse(offMainThread(() -> db.recentDao().getAllRecents("live").stream().anyMatch(r -> r.getIdObject().equals("r1"))));
     }
