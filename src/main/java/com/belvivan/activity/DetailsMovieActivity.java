@@ -151,7 +151,7 @@ public class DetailsMovieActivity extends AppCompatActivity {
         // The recent list keeps ten entries: the oldest goes before a new one is added.
         dbExecutor.execute(() -> {
             if (db.recentDao().getRecentCount("movie") >= 10) {
-                Recent oldest = db.recentDao().getOldestRecent();
+                Recent oldest = db.recentDao().getOldestRecent("movie");
                 if (oldest != null) db.recentDao().delete(oldest);
             }
             db.recentDao().insert(new Recent(streamId, "movie"));

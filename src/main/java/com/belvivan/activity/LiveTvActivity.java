@@ -88,6 +88,7 @@ public class LiveTvActivity extends AppCompatActivity {
     private final ArrayList<History> favorite = new ArrayList<>();
     private final ArrayList<History> recent = new ArrayList<>();
     private Boolean favIsLoding = false;
+    private Boolean recIsLoding = false;
     private AppDatabase db;
     private int currentPos = 0;
     private static final int REQUEST_RECORD_PERMISSION = 100;
@@ -261,10 +262,10 @@ public class LiveTvActivity extends AppCompatActivity {
      */
     private void getData() {
         if (arrayListAll.size() == 0) {
-            // favIsLoding is set after the first database read and is not cleared here. Without
-            // it, an empty favourites or recents table would leave favorite.size() at 0, and every
-            // pass would start another database read.
-            if (favorite.size() == 0 && (cat_id.equals("0") || cat_id.equals("-1")) && !favIsLoding) {
+            // favIsLoding and recIsLoding are set after the first read of their table and are not
+            // cleared here. Without them, an empty favourites or recents table would leave its
+            // list at 0, and every pass would start another database read.
+            if ((cat_id.equals("0") && !favIsLoding) || (cat_id.equals("-1") && !recIsLoding)) {
                 if (cat_id.equals("0")) {
                     is_fav = true;
                     Executors.newSingleThreadExecutor().execute(this::loadFavoritesAsync);
@@ -345,7 +346,7 @@ public class LiveTvActivity extends AppCompatActivity {
     private void loadRecentsAsync() {
         db = AppDatabase.getDatabase(this);
         recent.addAll(db.recentDao().getAllRecents("live"));
-        favIsLoding = true;
+        recIsLoding = true;
         runOnUiThread(this::getData);
     }
 

@@ -364,7 +364,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         // "serie" entries the oldest is removed first, so a full list stays at 10.
         executorService.execute(() -> {
             if (db.recentDao().getRecentCount("serie") >= 10) {
-                Recent oldestItem = db.recentDao().getOldestRecent();
+                Recent oldestItem = db.recentDao().getOldestRecent("serie");
                 if (oldestItem != null) {
                     db.recentDao().delete(oldestItem);
                 }

@@ -1288,7 +1288,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
                 // deleted before the insert. The single-thread executor runs these
                 // read-delete-insert steps one load at a time.
                 if (recentCount >= 10) {
-                    Recent oldestRecent = db.recentDao().getOldestRecent();
+                    Recent oldestRecent = db.recentDao().getOldestRecent("live");
                     if (oldestRecent != null) {
                         db.recentDao().delete(oldestRecent);
                     }

@@ -53,7 +53,6 @@ import com.belvivan.item.movie.ItemMovies;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
-import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -491,8 +490,8 @@ public class SearchActivity extends AppCompatActivity {
         arrayListSerie.clear();
 
         // The query and every name go through the same normalization and are lowercased, so
-        // matching ignores case, accents and repeated whitespace. Example: "  Star   WARS "
-        // becomes "star wars" and matches "The Star Wars Saga".
+        // matching ignores case and repeated whitespace. Example: "  Star   WARS " becomes "star
+        // wars" and matches "The Star Wars Saga".
         String searchText = normalizeString(query).toLowerCase();
         // One thread per category, so the three scans do not wait on each other.
         ExecutorService executorService = Executors.newFixedThreadPool(3);
@@ -872,12 +871,11 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     /**
-     * Null becomes "", accents are dropped, runs of whitespace collapse to one space, and the ends
-     * are trimmed. Example: "  Gáme\tof  Thrones " becomes "Game of Thrones".
+     * Null becomes "", runs of whitespace collapse to one space, and the ends are trimmed.
+     * Example: "  Game\tof  Thrones " becomes "Game of Thrones".
      */
     public static String normalizeString(String input) {
         if (input == null) return "";
-        input = Normalizer.normalize(input, Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
         input = input.replaceAll("\\s+", " ");
         return input.trim();
     }

@@ -25,9 +25,9 @@ public interface RecentDao {
     @Query("SELECT COUNT(*) FROM recent WHERE type = :type")
     int getRecentCount(String type);
 
-    /** The least recently played entry of any type, or null when there is none. */
-    @Query("SELECT * FROM recent ORDER BY rowid ASC LIMIT 1")
-    Recent getOldestRecent();
+    /** The least recently played entry of the type, or null when there is none. */
+    @Query("SELECT * FROM recent WHERE type = :type ORDER BY rowid ASC LIMIT 1")
+    Recent getOldestRecent(String type);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insert(Recent recent);

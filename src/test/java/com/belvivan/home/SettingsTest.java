@@ -8,8 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -18,16 +18,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvivan.R;
 import com.belvivan.StubTest;
-import com.belvivan.Util.OneSignalHelper;
 import com.belvivan.activity.NetworkSpeedActivity;
 import com.belvivan.activity.NotificationsActivity;
 import com.belvivan.activity.ProfileActivity;
 import com.belvivan.activity.SettingActivity;
+import com.belvivan.activity.SplashActivity;
 import com.belvivan.callback.Callback;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.onesignal.notifications.INotification;
-import com.onesignal.notifications.INotificationClickEvent;
+import com.onesignal.notifications.activities.NotificationOpenedActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,9 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 
 /** Settings tiles, notifications, profile and speed test against the stubs (issue 7: J17, J18). */
 @Config(qualifiers = "w1280dp-h720dp-land")
@@ -118,16 +114,39 @@ public class SettingsTest extends StubTest {
 
     @Test
     public void aPushAskingForNotificationsOpensThatScreen() throws Exception {
-        JSONObject data = new JSONObject().put("action", "notifications");
-        INotification notification = (INotification) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INotification.class},
-                (p, m, args) -> m.getName().equals("getAdditionalData") ? data : m.getName().equals("getTitle") ? "News" : null);
-        INotificationClickEvent event = (INotificationClickEvent) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{INotificationClickEvent.class},
-                (p, m, args) -> m.getName().equals("getNotification") ? notification : null);
-        Method click = OneSignalHelper.class.getDeclaredMethod("handleNotificationClick", Context.class, INotificationClickEvent.class);
-        click.setAccessible(true);
-        click.invoke(null, context(), event);
-        Intent next = shadowOf((Application) context()).getNextStartedActivity();
-        assertEquals(NotificationsActivity.class.getName(), next.getComponent().getClassName());
+        // The push as the OneSignal SDK hands its tap to its own activity: title, body, and the app's data under "a".
+        JSONObject push = new JSONObject().put("title", "News").put("alert", "Fresh movies were added.")
+                .put("custom", new JSONObject().put("i", "push-1").put("a", new JSONObject().put("action", "notifications")).toString());
+        Robolectric.buildActivity(NotificationOpenedActivity.class, new Intent(context(), NotificationOpenedActivity.class)
+                .putExtra("onesignalData", push.toString()).putExtra("androidNotificationId", 1)).setup();
+        waitFor(() -> {
+            Intent next = shadowOf((Application) context()).getNextStartedActivity();
+            return next != null && next.getComponent() != null
+                    && NotificationsActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    /** Picks the language at row in the settings' language dialog and restarts as the dialog's caller does (the process exit aside). */
+    private static SettingActivity restartIn(SettingActivity a, int row) {
+        tile(a, 9).performClick();
+        RecyclerView languages = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view_languages);
+        languages.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        languages.layout(0, 0, 1000, 2000);
+        languages.getChildAt(row).performClick();
+        // The caller's restart ends the process after 200 ms: the test drops it and starts the launcher itself.
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
+        Robolectric.buildActivity(SplashActivity.class, context().getPackageManager().getLaunchIntentForPackage(context().getPackageName())).setup();
+        return Robolectric.buildActivity(SettingActivity.class).setup().get();
+    }
+
+    @Test
+    public void theChosenLanguageIsUsedAfterTheRestart() {
+        loggedIn();
+        SettingActivity french = restartIn(Robolectric.buildActivity(SettingActivity.class).setup().get(), 1);
+        assertEquals("Vider le cache", text(tile(french, 2), R.id.tv_setting));
+        SettingActivity arabic = restartIn(french, 2);
+        assertEquals("مسح ذاكرة التخزين المؤقت", text(tile(arabic, 2), R.id.tv_setting));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.getWindow().getDecorView().getLayoutDirection());
     }
 
     @Test

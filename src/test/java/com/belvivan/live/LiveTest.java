@@ -45,6 +45,7 @@ import com.belvivan.asyncTask.LoadLive;
 import com.belvivan.callback.Callback;
 import com.belvivan.database.AppDatabase;
 import com.belvivan.dialog.MicDialog;
+import com.belvivan.database.Favorite;
 import com.belvivan.database.FilteredId;
 import com.belvivan.database.Recent;
 import com.belvivan.interfaces.LiveListener;
@@ -186,6 +187,22 @@ public class LiveTest extends StubTest {
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, next.getAction());
         assertEquals(SERVER + "live/demo/demo123/202.ts", next.getDataString());
+    }
+
+    @Test
+    public void favouriteAndRecentEachListTheirTable() throws Exception {
+        offMainThread(() -> {
+            db.favoriteDao().insert(new Favorite("101"));
+            db.recentDao().insert(new Recent("102", "live"));
+            return null;
+        });
+        LiveTvActivity a = Robolectric.buildActivity(LiveTvActivity.class).setup().get();
+        RecyclerView rail = a.findViewById(R.id.rv_cat), grid = a.findViewById(R.id.rv);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 2);
+        rail.getChildAt(1).performClick();
+        waitFor(() -> grid.getChildCount() == 1 && "Stub News Two".equals(text(grid, 0, R.id.tv_title)));
+        rail.getChildAt(0).performClick();
+        waitFor(() -> grid.getChildCount() == 1 && "Stub News One".equals(text(grid, 0, R.id.tv_title)));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.belvivan.activity.PlayerMovieActivity;
 import com.belvivan.asyncTask.LoadMovies;
 import com.belvivan.database.AppDatabase;
 import com.belvivan.database.Recent;
+import com.belvivan.database.RecentDao;
 import com.belvivan.interfaces.SuccessListener;
 
 import org.junit.Test;
@@ -64,8 +65,15 @@ public class MoviesTest extends StubTest {
     }
 
     @Test
-    public void detailsLoadAndPlayGivesThePlayerTheMovieUrl() {
+    public void detailsLoadAndPlayGivesThePlayerTheMovieUrl() throws Exception {
         loggedIn();
+        // ten films already in recents, after a live channel
+        RecentDao recents = AppDatabase.getDatabase(context()).recentDao();
+        offMainThread(() -> {
+            recents.insert(new Recent("101", "live"));
+            for (int i = 1; i <= 10; i++) recents.insert(new Recent("m" + i, "movie"));
+            return null;
+        });
         Intent intent = new Intent(context(), DetailsMovieActivity.class)
                 .putExtra("stream_id", "1001").putExtra("stream_name", "The Stub Matrix").putExtra("stream_icon", "")
                 .putExtra("stream_rating", "8.7").putExtra("tmdb", 603).putExtra("container_extension", "mp4");
@@ -82,8 +90,10 @@ public class MoviesTest extends StubTest {
         PlayerView view = player.get().findViewById(R.id.nSoftsPlayerView);
         assertEquals(SERVER + "movie/demo/demo123/1001.mp4",
                 view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
-        // the recent list gets the movie
+        // the recent list gets the movie in place of the oldest film; the live channel stays
         waitFor(() -> "1001".equals(firstRecentMovie()));
+        assertEquals(10, (int) offMainThread(() -> recents.getRecentCount("movie")));
+        assertEquals(1, (int) offMainThread(() -> recents.getRecentCount("live")));
         player.pause().stop().destroy();
     }
 

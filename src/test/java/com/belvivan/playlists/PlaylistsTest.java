@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -251,6 +252,19 @@ public class PlaylistsTest extends StubTest {
         SingleStreamActivity play = Robolectric.buildActivity(SingleStreamActivity.class).setup().get();
         PlayerView view = play.findViewById(R.id.exoPlayerView);
         assertEquals(url, view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void hlsStreamIsPreparedLikeATsOne() {
+        String url = SERVER + "live/demo/demo123/101.m3u8";
+        AddSingleURLActivity add = Robolectric.buildActivity(AddSingleURLActivity.class).setup().get();
+        ((EditText) add.findViewById(R.id.et_url)).setText(url);
+        add.findViewById(R.id.tv_add_video_btn).performClick();
+        Player player = ((PlayerView) Robolectric.buildActivity(SingleStreamActivity.class).setup().get()
+                .findViewById(R.id.exoPlayerView)).getPlayer();
+        // the HLS source read the playlist: one segment of 2 s
+        waitFor(() -> !player.getCurrentTimeline().isEmpty());
+        assertEquals(2000, player.getDuration());
     }
 
     @Test

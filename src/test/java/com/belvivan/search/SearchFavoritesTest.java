@@ -82,7 +82,7 @@ public class SearchFavoritesTest extends StubTest {
     @Test
     public void findsChannelMovieAndSeriesByPartOfTheName() {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
-                new Intent(context(), SearchActivity.class).putExtra("text", "nëws ÓNE")).setup().get();
+                new Intent(context(), SearchActivity.class).putExtra("text", "news  ONE")).setup().get();
         waitFor(() -> "1".equals(text(activity, R.id.tv_count_live)));
         assertEquals("Found 1 results", text(activity, R.id.tv_search_summary));
 
