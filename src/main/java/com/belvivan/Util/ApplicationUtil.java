@@ -261,12 +261,11 @@ public class ApplicationUtil {
         activity.finish();
     }
 
-    /**
-     * The screens' background drawable. ThemeEngine keeps no background per theme, so every theme
-     * uses the Black Panther one.
-     */
+    /** The screens' background: the colour (ns_bg) of the ThemeEngine theme the screen runs in. */
     public static int openThemeBg(Context ctx) {
-        return R.drawable.bg_dark_panther;
+        TypedValue value = new TypedValue();
+        ctx.getTheme().resolveAttribute(R.attr.ns_bg, value, true);
+        return value.resourceId;
     }
 
     /** The whole asset as UTF-8 text, or null when it cannot be read. */
