@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import com.belvivan.R;
 import com.belvivan.Util.AppCompat;
 import com.belvivan.Util.AppCompatActivity;
-import com.belvivan.adapter.AdapterMovieCategory;
+import com.belvivan.adapter.AdapterCategoryCarousel;
 import com.belvivan.asyncTask.GetCategory;
 import com.belvivan.database.Category;
 import com.belvivan.interfaces.GetCategoryListener;
@@ -56,7 +56,7 @@ public class MovieActivityCarousel extends AppCompatActivity {
         carouselView.setTransformer(new CoverFlowViewTransformer());
         carouselView.setInfinite(false);
         carouselView.setExtraVisibleChilds(2);
-        carouselView.setAdapter(new AdapterMovieCategory(this, arrayListCat, (model, position) -> {
+        carouselView.setAdapter(new AdapterCategoryCarousel(this, arrayListCat, true, (model, position) -> {
             Intent intent = new Intent(this, categoryScreen());
             intent.putExtra("item_id", model.getCategory_id());
             intent.putExtra("item_name", model.getName());
