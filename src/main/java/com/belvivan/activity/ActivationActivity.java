@@ -63,9 +63,9 @@ public class ActivationActivity extends AppCompatActivity {
     boolean hasplaylist = false;
 
     private View btnCodeCoupon;
-    private ImageView btnBack;
-    private ImageView btnClearCode;
-    private ImageView btnPasteCode;
+    private TextView btnBack;
+    private TextView btnClearCode;
+    private TextView btnPasteCode;
     private TextView tvActivationStatus;
     private ProgressBar pbCouponLoading;
     private NSoftsProgressDialog progressDialog;

@@ -79,7 +79,8 @@ public class SearchActivity extends AppCompatActivity {
     private TextView tvCountAll, tvCountLive, tvCountVod, tvCountSerie;
     private TextView tvSearchSummary;
     private LinearLayout layoutHeroInfo, layoutSuggestions;
-    private ImageView ivFocusedIcon, ivHeroBackdrop, ivClear, ivMic;
+    private ImageView ivFocusedIcon, ivHeroBackdrop;
+    private TextView ivClear, ivMic;
     private NestedScrollView nsvShelves;
 
     /**

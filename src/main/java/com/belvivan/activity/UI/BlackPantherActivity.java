@@ -128,7 +128,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     private static final int REQUEST_WRITE_STORAGE = 112;
     private static final int REQUEST_WRITE_STORAGE_MOVIE = 113;
     private static final int REQUEST_WRITE_STORAGE_SERIE = 114;
-    ImageView ivMic, ivSearch;
+    TextView ivMic, ivSearch;
     private SharedPref sharedPref;
     private Helper helper;
     private JSHelper jsHelper;
@@ -197,7 +197,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         layoutContent = findViewById(R.id.theme_bg);
 
         final boolean isRTL = LayoutDirectionChecker.isRTL(this);
-        final ImageView setting = findViewById(R.id.iv_settings);
+        final View setting = findViewById(R.id.iv_settings);
         // Posted so it runs after layout, when the icon's window position and the widths are real.
         // The menu is then anchored at the icon's top edge, aligned to its outer side.
         setting.post(new Runnable() {
@@ -634,7 +634,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             status.setText(R.string.dashboard_download_status);
         } else {
             action_name = getString(R.string.dashboard_refresh, repositoryName);
-            status.setText(getString(R.string.last_update)
+            status.setText(getString(R.string.last_update) + " "
                     + ApplicationUtil.calculateTimeSpan(lastUpdate, this));
         }
         icon.setImageResource(lastUpdate.isEmpty()
