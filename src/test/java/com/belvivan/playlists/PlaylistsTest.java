@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -263,7 +264,7 @@ public class PlaylistsTest extends StubTest {
         Player player = ((PlayerView) Robolectric.buildActivity(SingleStreamActivity.class).setup().get()
                 .findViewById(R.id.exoPlayerView)).getPlayer();
         // the HLS source read the playlist: one segment of 2 s
-        waitFor(() -> !player.getCurrentTimeline().isEmpty());
+        waitFor(() -> player.getDuration() != C.TIME_UNSET);
         assertEquals(2000, player.getDuration());
     }
 

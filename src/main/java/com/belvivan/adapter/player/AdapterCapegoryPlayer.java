@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvivan.R;
@@ -58,8 +59,15 @@ public class AdapterCapegoryPlayer extends RecyclerView.Adapter<AdapterCapegoryP
             holder.view_category_indicator.setVisibility(isSelected ? View.VISIBLE : View.GONE);
         }
 
-        // The selected row's background (bg_btn_filter) and indicator mark it; its label stays white.
         holder.rl_season.setSelected(isSelected);
+
+        // Set text color
+        if (isSelected) {
+            // The focus listener below may later override this colour.
+            holder.tv_season_name.setTextColor(ContextCompat.getColor(context, R.color.color_select));
+        } else {
+            holder.tv_season_name.setTextColor(ContextCompat.getColor(context, R.color.white));
+        }
 
         // Click listener
         holder.rl_season.setOnClickListener(v -> {
@@ -90,6 +98,30 @@ public class AdapterCapegoryPlayer extends RecyclerView.Adapter<AdapterCapegoryP
 
             // Up arrow
             return event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && position == 0;
+        });
+        // A focused row always shows white text. When focus leaves, the row takes the selection
+        // colour again only if it is still the selected row.
+        holder.rl_season.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
+                // Focused - always show white text
+                holder.tv_season_name.setTextColor(
+                        ContextCompat.getColor(context, R.color.white)
+                );
+            } else {
+                // Not focused
+                int adapterPosition = holder.getAbsoluteAdapterPosition();
+                if (row_index == adapterPosition) {
+                    // Selected but not focused - use select color
+                    holder.tv_season_name.setTextColor(
+                            ContextCompat.getColor(context, R.color.color_select)
+                    );
+                } else {
+                    // Not selected and not focused - white
+                    holder.tv_season_name.setTextColor(
+                            ContextCompat.getColor(context, R.color.white)
+                    );
+                }
+            }
         });
     }
 
