@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.media3.ui.PlayerView;
@@ -14,6 +15,7 @@ import com.belvivan.StubTest;
 import com.belvivan.R;
 import com.belvivan.activity.DetailsMovieActivity;
 import com.belvivan.activity.MovieActivity;
+import com.belvivan.activity.MovieActivityCarousel;
 import com.belvivan.activity.PlayerMovieActivity;
 import com.belvivan.asyncTask.LoadMovies;
 import com.belvivan.database.AppDatabase;
@@ -24,6 +26,7 @@ import com.belvivan.interfaces.SuccessListener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -62,6 +65,24 @@ public class MoviesTest extends StubTest {
         // added 1719792000 before 1717200000
         assertEquals("Stub Speed", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_movie_title)).getText().toString());
         assertEquals("The Stub Matrix", ((TextView) rv.getChildAt(1).findViewById(R.id.tv_movie_title)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land")
+    public void carouselShowsEachCategoryAsACardAndOpensIt() {
+        loggedIn();
+        download(false);
+        MovieActivityCarousel activity = Robolectric.buildActivity(MovieActivityCarousel.class).setup().get();
+        RecyclerView carousel = activity.findViewById(R.id.carousel);
+        waitFor(() -> carousel.getAdapter().getItemCount() == 3 && carousel.findViewHolderForAdapterPosition(0) != null);
+        View action = carousel.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Action", ((TextView) action.findViewById(R.id.tv_cat)).getText().toString());
+        assertEquals("2", ((TextView) action.findViewById(R.id.tv_cat_count)).getText().toString());
+        assertTrue(action.getWidth() < carousel.getWidth() / 2);
+        action.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MovieActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(10, next.getIntExtra("item_id", 0));
     }
 
     @Test
