@@ -84,7 +84,6 @@ public class LiveTest extends StubTest {
         // Backgrounds from the stub server, not the screens' built-in addresses.
         pref.setHomeBackground(SERVER + "none.png");
         db = AppDatabase.getDatabase(context());
-        offMainThread(() -> { db.clearAllTables(); return null; });
         boolean[] done = {false};
         new LoadLive(context(), new LiveListener() {
             @Override public void onStart() {}

@@ -241,28 +241,29 @@ public class PlaylistsTest extends StubTest {
         // The restart (Splash in a new task, then the process ends) waits 200 ms, which this test leaves unrun.
     }
 
+    /** Adds the URL on the add screen and opens the single stream player, as the add button does. */
+    private static Player singleStream(AddSingleURLActivity add, String url) {
+        ((EditText) add.findViewById(R.id.et_url)).setText(url);
+        add.findViewById(R.id.tv_add_video_btn).performClick();
+        return ((PlayerView) Robolectric.buildActivity(SingleStreamActivity.class).setup().get()
+                .findViewById(R.id.exoPlayerView)).getPlayer();
+    }
+
     @Test
     public void singleStreamUrlIsKeptAndPlayed() {
         AddSingleURLActivity add = Robolectric.buildActivity(AddSingleURLActivity.class).setup().get();
         add.findViewById(R.id.tv_add_video_btn).performClick();
         assertNotNull(((EditText) add.findViewById(R.id.et_url)).getError());
         String url = SERVER + "live/demo/demo123/1.ts";
-        ((EditText) add.findViewById(R.id.et_url)).setText(url);
-        add.findViewById(R.id.tv_add_video_btn).performClick();
+        Player player = singleStream(add, url);
         assertEquals(SingleStreamActivity.class.getName(), next(add).getComponent().getClassName());
-        SingleStreamActivity play = Robolectric.buildActivity(SingleStreamActivity.class).setup().get();
-        PlayerView view = play.findViewById(R.id.exoPlayerView);
-        assertEquals(url, view.getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals(url, player.getCurrentMediaItem().localConfiguration.uri.toString());
     }
 
     @Test
     public void hlsStreamIsPreparedLikeATsOne() {
-        String url = SERVER + "live/demo/demo123/101.m3u8";
-        AddSingleURLActivity add = Robolectric.buildActivity(AddSingleURLActivity.class).setup().get();
-        ((EditText) add.findViewById(R.id.et_url)).setText(url);
-        add.findViewById(R.id.tv_add_video_btn).performClick();
-        Player player = ((PlayerView) Robolectric.buildActivity(SingleStreamActivity.class).setup().get()
-                .findViewById(R.id.exoPlayerView)).getPlayer();
+        Player player = singleStream(Robolectric.buildActivity(AddSingleURLActivity.class).setup().get(),
+                SERVER + "live/demo/demo123/101.m3u8");
         // the HLS source read the playlist: one segment of 2 s
         waitFor(() -> player.getDuration() != C.TIME_UNSET);
         assertEquals(2000, player.getDuration());

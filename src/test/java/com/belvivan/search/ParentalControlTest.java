@@ -38,14 +38,11 @@ public class ParentalControlTest extends StubTest {
 
     private AppDatabase db;
 
-    /** Room refuses the main thread. */
-
     @Before
     public void seed() throws Exception {
         loggedIn().setHomeBackground(SERVER + "media/home-background.jpg");
         db = AppDatabase.getDatabase(context());
         offMainThread(() -> {
-            db.clearAllTables();
             CatDatabase.getInstance(context()).categoryDao().replaceCategories(1, Arrays.asList(
                     new Category(1, "News", 1, 0, ""), new Category(2, "Sports", 1, 1, "")));
             return null;

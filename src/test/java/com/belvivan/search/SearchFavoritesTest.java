@@ -37,10 +37,6 @@ public class SearchFavoritesTest extends StubTest {
     public void download() throws Exception {
         loggedIn().setHomeBackground(SERVER + "media/home-background.jpg");
         db = AppDatabase.getDatabase(context());
-        offMainThread(() -> {
-            db.clearAllTables();
-            return null;
-        });
         String[] done = new String[3];
         new LoadLive(context(), new LiveListener() {
             public void onStart() {
