@@ -23,6 +23,7 @@ import com.belvivan.activity.NotificationsActivity;
 import com.belvivan.activity.ProfileActivity;
 import com.belvivan.activity.SettingActivity;
 import com.belvivan.activity.SplashActivity;
+import com.belvivan.activity.UI.BlackPantherActivity;
 import com.belvivan.callback.Callback;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -144,6 +145,7 @@ public class SettingsTest extends StubTest {
         loggedIn();
         SettingActivity french = restartIn(Robolectric.buildActivity(SettingActivity.class).setup().get(), 1);
         assertEquals("Vider le cache", text(tile(french, 2), R.id.tv_setting));
+        assertEquals("Rechercher", text(Robolectric.buildActivity(BlackPantherActivity.class).setup().get().getWindow().getDecorView(), R.id.ivSearch));
         SettingActivity arabic = restartIn(french, 2);
         assertEquals("مسح ذاكرة التخزين المؤقت", text(tile(arabic, 2), R.id.tv_setting));
         assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.getWindow().getDecorView().getLayoutDirection());
