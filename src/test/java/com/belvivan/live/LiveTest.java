@@ -129,14 +129,14 @@ public class LiveTest extends StubTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Applies the filter dialog's newest first and waits for the grid's two channels to come back. */
+    /** Applies the filter dialog's newest first and waits for the grid's two channels to come back in reverse order. */
     private static void filterNewestFirst(Activity a, RecyclerView grid) {
         a.findViewById(R.id.iv_filter).performClick();
         Dialog filter = ShadowDialog.getLatestDialog();
         filter.findViewById(R.id.tv_newest_to_first).performClick();
         filter.findViewById(R.id.btn_submit_filter).performClick();
         idle(100);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2);
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 2 && "Stub News Two".equals(text(grid, 0, R.id.tv_title)));
         idle(100);
     }
 
