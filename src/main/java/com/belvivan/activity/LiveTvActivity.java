@@ -268,11 +268,11 @@ public class LiveTvActivity extends AppCompatActivity {
             if ((cat_id.equals("0") && !favIsLoding) || (cat_id.equals("-1") && !recIsLoding)) {
                 if (cat_id.equals("0")) {
                     is_fav = true;
-                    Executors.newSingleThreadExecutor().execute(this::loadFavoritesAsync);
+                    executorService.execute(this::loadFavoritesAsync);
                 }
                 if (cat_id.equals("-1")) {
                     is_fav = true;
-                    Executors.newSingleThreadExecutor().execute(this::loadRecentsAsync);
+                    executorService.execute(this::loadRecentsAsync);
                 }
             } else {
                 loadLive = new GetLive(this, page, cat_id, extractIds(favorite), extractIds(recent), new GetLiveListener() {
@@ -310,7 +310,8 @@ public class LiveTvActivity extends AppCompatActivity {
                 if (shimmerLive != null) { shimmerLive.setVisibility(View.VISIBLE); shimmerLive.startShimmer(); }
                 else if (pb != null) pb.setVisibility(View.VISIBLE);
             }
-            executorService.execute(() -> {
+            runOnUiThread(() -> {
+                if (progressBar != null) progressBar.setVisibility(View.GONE);
                 // Pages are 1-based with 25 items each. Page 1 copies indexes 0 to 24, and page 3
                 // of a 60-item list copies 50 to 59. If startPos is past the end, nothing is added
                 // and page does not advance.
@@ -318,7 +319,7 @@ public class LiveTvActivity extends AppCompatActivity {
                 if (startPos < arrayListAll.size()) {
                     int endPos = Math.min(startPos + 25, arrayListAll.size());
                     for (int i = startPos; i < endPos; i++) arrayList.add(arrayListAll.get(i));
-                    if (adapter != null) runOnUiThread(() -> { adapter.notifyItemInserted(arrayList.size() - 1); isLoading = false; });
+                    if (adapter != null) runOnUiThread(() -> isLoading = false);
                     runOnUiThread(() -> {
                         if (shimmerLive != null) { shimmerLive.stopShimmer(); shimmerLive.setVisibility(View.GONE); }
                         // Only the first page moves focus to the grid and fills the hero panel
@@ -400,7 +401,7 @@ public class LiveTvActivity extends AppCompatActivity {
      */
     private void recreate_data(int position) {
         pos = position;
-        cat_id = arrayListCat.get(position).getCategory_id() + "";
+        if (!arrayListCat.isEmpty()) cat_id = arrayListCat.get(position).getCategory_id() + "";
         arrayListAll.clear();
         if (adapter_category != null) adapter_category.select(position);
         updateCategorySubtitle(position);
@@ -415,9 +416,9 @@ public class LiveTvActivity extends AppCompatActivity {
         new Handler().postDelayed(() -> {
             if (!arrayList.isEmpty()) arrayList.clear();
             if (adapter != null) adapter.notifyDataSetChanged();
-            // Positions 0 and 1 are the Favourite and Recent rows. Loading more while scrolling is
-            // off for them.
-            is_fav = position == 0 || position == 1;
+            // Ids 0 and -1 are the Favourite and Recent rows. Loading more while scrolling is off
+            // for them.
+            is_fav = cat_id.equals("0") || cat_id.equals("-1");
             isOver = false; isScroll = false; isLoading = false; page = 1;
             getData();
         }, 0);
@@ -425,7 +426,7 @@ public class LiveTvActivity extends AppCompatActivity {
 
     /**
      * When isScroll is false, this is a first page: it creates the adapter or fully refreshes it,
-     * then updates the empty panel. When isScroll is true, it only reports the last inserted row.
+     * then updates the empty panel. When isScroll is true, it only reports the rows the page added.
      */
     public void setAdapterToListview() {
         if (Boolean.FALSE.equals(isScroll)) {
@@ -465,7 +466,7 @@ public class LiveTvActivity extends AppCompatActivity {
             } else adapter.notifyDataSetChanged();
             setEmpty();
         } else if (adapter != null) {
-            adapter.notifyItemInserted(arrayList.size() - 1);
+            adapter.notifyItemRangeInserted((page - 1) * 25, arrayList.size() - (page - 1) * 25);
         }
     }
 
@@ -613,6 +614,7 @@ public class LiveTvActivity extends AppCompatActivity {
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
         if (shimmerLive != null) shimmerLive.stopShimmer();
         if (loadLive != null) loadLive.cancel();
+        executorService.shutdown();
         super.onDestroy();
     }
 

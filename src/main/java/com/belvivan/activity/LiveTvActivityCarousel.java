@@ -328,7 +328,7 @@ public class LiveTvActivityCarousel extends AppCompatActivity {
      */
     private void recreate_data(int position) {
         pos = position;
-        cat_id = "" + arrayListCat.get(position).getCategory_id();
+        if (!arrayListCat.isEmpty()) cat_id = "" + arrayListCat.get(position).getCategory_id();
         if (loadLive != null) {
             loadLive.cancel();
         }
@@ -365,7 +365,7 @@ public class LiveTvActivityCarousel extends AppCompatActivity {
             rv.setAdapter(adapter);
             setEmpty();
         } else {
-            adapter.notifyItemInserted(arrayList.size() - 1);
+            adapter.notifyDataSetChanged();
         }
     }
 

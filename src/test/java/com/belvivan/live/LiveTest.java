@@ -205,6 +205,30 @@ public class LiveTest extends StubTest {
     }
 
     @Test
+    public void pinnedCategoryPagesAndFilters() {
+        // Sports holds 30 channels: a first page of 25, then 5 more as the grid asks for them.
+        ArrayList<ItemLive> live = JSHelper.getInstance(context()).getLive("", false, 0);
+        for (int i = 3; i <= 30; i++) live.add(channel(300 + i, "2"));
+        JSHelper.getInstance(context()).addToLiveData("[]", live.size(), live);
+        LiveTvActivity a = Robolectric.buildActivity(LiveTvActivity.class, new Intent().putExtra("item_id", 2).putExtra("item_name", "Sports")).setup().get();
+        RecyclerView grid = a.findViewById(R.id.rv);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 30);
+        // The rows the adapter reports, counted from its last full refresh.
+        int[] known = {0};
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() { known[0] = grid.getAdapter().getItemCount(); }
+            @Override public void onItemRangeInserted(int start, int count) { known[0] += count; }
+        });
+        // The filter reloads the pinned category newest first, then pages it again.
+        a.findViewById(R.id.iv_filter).performClick();
+        Dialog filter = ShadowDialog.getLatestDialog();
+        filter.findViewById(R.id.tv_newest_to_first).performClick();
+        filter.findViewById(R.id.btn_submit_filter).performClick();
+        waitFor(() -> grid.getAdapter().getItemCount() == 30 && grid.getChildCount() > 0 && "Ch 330".equals(text(grid, 0, R.id.tv_title)));
+        assertEquals(30, known[0]);
+    }
+
+    @Test
     public void carouselOpensTheCentredCategory() throws Exception {
         LiveTvActivityCarousel a = Robolectric.buildActivity(LiveTvActivityCarousel.class).setup().get();
         // A TV box, driven by its D-pad, keeps the focus onCreate gives the carousel (Robolectric attaches windows in touch mode).
