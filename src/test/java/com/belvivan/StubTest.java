@@ -3,6 +3,7 @@ package com.belvivan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -18,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -76,6 +79,18 @@ public abstract class StubTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Holds AsyncTask's serial executor, as a slow database read would, until the latch is counted down (10 s at most). */
+    protected static CountDownLatch holdAsyncTasks() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return held;
     }
 
     /** A playlist logged in as the panel's demo account (screens behind the activation gate start from here). */

@@ -77,6 +77,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -166,7 +167,9 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                favorite.addAll(db.favoriteDao().getAllFavorites());
+                // Read here; the list itself is only touched on the UI thread.
+                List<Favorite> loaded = db.favoriteDao().getAllFavorites();
+                runOnUiThread(() -> favorite.addAll(loaded));
             }
         });
 
@@ -220,13 +223,13 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         if (mTrackSelector == null) {
             mTrackSelector = new DefaultTrackSelector(this);
         }
-        mTrackSelector
+        mTrackSelector.setParameters(mTrackSelector
                 .buildUponParameters()
                 .setExceedRendererCapabilitiesIfNecessary(false)
                 .setAllowMultipleAdaptiveSelections(true)
                 .setExceedVideoConstraintsIfNecessary(false)
                 .setPreferredTextLanguage(Locale.getDefault().getISO3Language())
-                .build();
+                .build());
 
         int extensionRendererMode;
         try {
@@ -493,22 +496,22 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
             }
             int finalFind = find;
             if (finalFind > -1) {
+                favorite.remove(finalFind);
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
                         db.favoriteDao().deleteByIdObject(series_id);
-                        favorite.remove(finalFind);
                     }
                 });
                 iv_fav.setImageResource(R.drawable.ic_favorite_border);
                 iv_fav.setColorFilter(-1);
                 FavoriteUiHelper.show(PlayerEpisodesActivity.this, false, series_name, iv_fav);
             } else {
+                Favorite fav = new Favorite(series_id);
+                favorite.add(fav);
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        Favorite fav = new Favorite(series_id);
-                        favorite.add(fav);
                         db.favoriteDao().insert(fav);
                     }
                 });
@@ -519,15 +522,19 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         });
 
 
-        boolean isFavorite = false;
-        for (int i = 0; i < favorite.size(); i++) {
-            if (favorite.get(i).getIdObject().equals(series_id)) {
-                isFavorite = true;
-                break;
+        // AsyncTask's serial executor runs this after the favourites preload, so its post reaches
+        // the UI thread after the loaded list does.
+        AsyncTask.execute(() -> runOnUiThread(() -> {
+            boolean isFavorite = false;
+            for (int i = 0; i < favorite.size(); i++) {
+                if (favorite.get(i).getIdObject().equals(series_id)) {
+                    isFavorite = true;
+                    break;
+                }
             }
-        }
-        iv_fav.setImageResource(isFavorite ? R.drawable.ic_favorite : R.drawable.ic_favorite_border);
-        iv_fav.setColorFilter(isFavorite ? getResources().getColor(R.color.heart_active) : -1);
+            iv_fav.setImageResource(isFavorite ? R.drawable.ic_favorite : R.drawable.ic_favorite_border);
+            iv_fav.setColorFilter(isFavorite ? getResources().getColor(R.color.heart_active) : -1);
+        }));
     }
 
     private void setMediaSource(int position) {
@@ -708,6 +715,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
             if (playerView != null) playerView.setPlayer(null);
         } catch (Exception ignored) {
         }
+        if (executorService != null) executorService.shutdown();
         // The position must be read before release. It is saved in milliseconds as a string for
         // the current episode, and only when playPosEpisodes is a valid index.
         if (exoPlayer != null) {

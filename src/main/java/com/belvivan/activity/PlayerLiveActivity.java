@@ -109,6 +109,7 @@ import java.net.CookiePolicy;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -257,10 +258,24 @@ public class PlayerLiveActivity extends AppCompatActivity {
         db = AppDatabase.getDatabase(this);
 
         // Preloads favourites and recent entries so the favourite icon and lists can use them.
+        // The lists are read and written on the UI thread only. Playback may already have
+        // started, so the playing channel's icon and the drawer are refreshed once they arrive.
         AsyncTask.execute(() -> {
             try {
-                favorite.addAll(db.favoriteDao().getAllFavorites());
-                recent.addAll(db.recentDao().getAllRecents("live"));
+                ArrayList<Favorite> loadedFavorites = new ArrayList<>(db.favoriteDao().getAllFavorites());
+                ArrayList<Recent> loadedRecent = new ArrayList<>(db.recentDao().getAllRecents("live"));
+                runOnUiThread(() -> {
+                    favorite.addAll(loadedFavorites);
+                    recent.addAll(loadedRecent);
+                    if (adapter != null) {
+                        adapter.setListFavorite(extractIds(favorite));
+                        adapter.notifyDataSetChanged();
+                    }
+                    if (playingStreamId != null) {
+                        boolean isFav = Arrays.asList(extractIds(favorite)).contains(playingStreamId);
+                        iv_player_fav.setImageResource(isFav ? R.drawable.ic_favorite : R.drawable.ic_favorite_border);
+                    }
+                });
             } catch (Exception ignored) {}
         });
 
@@ -522,7 +537,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
                 }
 
                 Tracks tracks = player.getCurrentTracks();
-                boolean hasActiveVideoTrack = tracks.containsType(C.TRACK_TYPE_VIDEO);
+                boolean hasActiveVideoTrack = tracks.isTypeSelected(C.TRACK_TYPE_VIDEO);
                 boolean isAudioOnly = !hasActiveVideoTrack && tracks.isTypeSelected(C.TRACK_TYPE_AUDIO);
                 boolean renderingLiveStream = hasRenderedFirstFrame || isAudioOnly;
                 if (adapter != null) {
@@ -669,26 +684,21 @@ public class PlayerLiveActivity extends AppCompatActivity {
                     break;
                 }
             }
+            String streamId = arrayListLive.get(Callback.playPosLive).getStreamID();
             if (position > -1) {
-                int finalPosition = position;
-                AsyncTask.execute(() -> {
-                    db.favoriteDao().deleteByIdObject(arrayListLive.get(Callback.playPosLive).getStreamID());
-                    favorite.remove(finalPosition);
-                    adapter.setListFavorite(extractIds(favorite));
-                    runOnUiThread(() -> adapter.notifyDataSetChanged());
-                });
-                // The icon changes at once. The database write and the list update run in the
-                // background.
+                favorite.remove(position);
+                adapter.setListFavorite(extractIds(favorite));
+                adapter.notifyDataSetChanged();
+                AsyncTask.execute(() -> db.favoriteDao().deleteByIdObject(streamId));
+                // The icon and the list change at once. The database write runs in the background.
                 iv_player_fav.setImageResource(R.drawable.ic_favorite_border);
                 FavoriteUiHelper.show(PlayerLiveActivity.this, false, arrayListLive.get(Callback.playPosLive).getName(), iv_player_fav);
             } else {
-                AsyncTask.execute(() -> {
-                    Favorite fav = new Favorite(arrayListLive.get(Callback.playPosLive).getStreamID());
-                    favorite.add(fav);
-                    adapter.setListFavorite(extractIds(favorite));
-                    runOnUiThread(() -> adapter.notifyDataSetChanged());
-                    db.favoriteDao().insert(fav);
-                });
+                Favorite fav = new Favorite(streamId);
+                favorite.add(fav);
+                adapter.setListFavorite(extractIds(favorite));
+                adapter.notifyDataSetChanged();
+                AsyncTask.execute(() -> db.favoriteDao().insert(fav));
                 iv_player_fav.setImageResource(R.drawable.ic_favorite);
                 FavoriteUiHelper.show(PlayerLiveActivity.this, true, arrayListLive.get(Callback.playPosLive).getName(), iv_player_fav);
             }
@@ -1055,23 +1065,19 @@ public class PlayerLiveActivity extends AppCompatActivity {
                                     break;
                                 }
                             }
+                            String streamId = arrayListLive.get(position).getStreamID();
                             if (isFav) {
-                                int finalFavPos = favPos;
-                                AsyncTask.execute(() -> {
-                                    db.favoriteDao().deleteByIdObject(arrayListLive.get(position).getStreamID());
-                                    favorite.remove(finalFavPos);
-                                    adapter.setListFavorite(extractIds(favorite));
-                                    runOnUiThread(() -> adapter.notifyDataSetChanged());
-                                });
+                                favorite.remove(favPos);
+                                adapter.setListFavorite(extractIds(favorite));
+                                adapter.notifyDataSetChanged();
+                                AsyncTask.execute(() -> db.favoriteDao().deleteByIdObject(streamId));
                                 FavoriteUiHelper.show(PlayerLiveActivity.this, false, obj == null ? arrayListLive.get(position).getName() : obj.getName());
                             } else {
-                                AsyncTask.execute(() -> {
-                                    Favorite fav = new Favorite(arrayListLive.get(position).getStreamID());
-                                    favorite.add(fav);
-                                    adapter.setListFavorite(extractIds(favorite));
-                                    runOnUiThread(() -> adapter.notifyDataSetChanged());
-                                    db.favoriteDao().insert(fav);
-                                });
+                                Favorite fav = new Favorite(streamId);
+                                favorite.add(fav);
+                                adapter.setListFavorite(extractIds(favorite));
+                                adapter.notifyDataSetChanged();
+                                AsyncTask.execute(() -> db.favoriteDao().insert(fav));
                                 FavoriteUiHelper.show(PlayerLiveActivity.this, true, obj == null ? arrayListLive.get(position).getName() : obj.getName());
                             }
                         }

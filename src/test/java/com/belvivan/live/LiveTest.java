@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
@@ -66,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -295,6 +297,19 @@ public class LiveTest extends StubTest {
         a.findViewById(R.id.iv_player_fav).performClick();
         waitForRoom(() -> db.favoriteDao().getAllFavorites().size() == 1);
         assertEquals("101", offMainThread(() -> db.favoriteDao().getAllFavorites().get(0).getIdObject()));
+    }
+
+    @Test
+    public void favouriteShownWhenReadAfterPlaybackStarts() throws Exception {
+        offMainThread(() -> {
+            db.favoriteDao().insert(new Favorite("101"));
+            return null;
+        });
+        CountDownLatch reading = holdAsyncTasks();
+        PlayerLiveActivity a = player();
+        reading.countDown();
+        ImageView fav = a.findViewById(R.id.iv_player_fav);
+        waitFor(() -> shadowOf(fav.getDrawable()).getCreatedFromResId() == R.drawable.ic_favorite);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -19,6 +20,8 @@ import com.belvivan.activity.DetailsSeriesActivity;
 import com.belvivan.activity.PlayerEpisodesActivity;
 import com.belvivan.asyncTask.GetSeries;
 import com.belvivan.callback.Callback;
+import com.belvivan.database.AppDatabase;
+import com.belvivan.database.Favorite;
 import com.belvivan.interfaces.GetSeriesListener;
 import com.belvivan.item.ItemSeries;
 
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** Series: seasons and episodes of a series, an episode played and resumed, the list order. */
 public class SeriesTest extends StubTest {
@@ -85,6 +89,30 @@ public class SeriesTest extends StubTest {
         prompt.findViewById(R.id.btn_dialog_submit).performClick();
         assertEquals(7000, again.getCurrentPosition());
         assertEquals(SERVER + "series/demo/demo123/50102.mkv", again.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+
+    @Test
+    public void favouriteShownAndToggledWhileTheDatabaseIsSlow() throws Exception {
+        loggedIn();
+        AppDatabase db = AppDatabase.getDatabase(context());
+        offMainThread(() -> {
+            db.favoriteDao().insert(new Favorite("501"));
+            return null;
+        });
+        DetailsSeriesActivity activity = details();
+        RecyclerView episodes = activity.findViewById(R.id.rv_episodes);
+        waitFor(() -> episodes.getAdapter().getItemCount() == 2);
+        laidOut(episodes).getChildAt(1).performClick();
+        CountDownLatch reading = holdAsyncTasks();
+        ImageView fav = Robolectric.buildActivity(PlayerEpisodesActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().findViewById(R.id.exo_fav);
+        reading.countDown();
+        waitFor(() -> shadowOf(fav.getDrawable()).getCreatedFromResId() == R.drawable.ic_favorite);
+        // Removed and added back before either write is done: the second tap sees the first.
+        CountDownLatch writing = holdAsyncTasks();
+        fav.performClick();
+        fav.performClick();
+        writing.countDown();
+        assertEquals(R.drawable.ic_favorite, shadowOf(fav.getDrawable()).getCreatedFromResId());
     }
 
     @Test
