@@ -607,6 +607,7 @@ public class SettingActivity extends AppCompatActivity {
             private void setPassword(boolean comparePassword) {
                 if (comparePassword){
                     // passwords matched, store the new parental password
+                    changeSortPopUp.dismiss();
                     String userId = sharedPref.getUserId();
                     AsyncTask.execute(new Runnable() {
                         @Override

@@ -245,15 +245,14 @@ public class UsersListActivity extends AppCompatActivity {
                                             Log.d("getPlaylist", URL);
                                         }
                                     }
-                                    // The adapter is only created on the first non-empty playlist.
-                                    // Later reloads just notify the existing adapter.
+                                    // Each non-empty playlist gets a new adapter, because the
+                                    // adapter keeps the list of the result it was built with.
                                     if(!serverResult.getPlaylist().isEmpty()){
-                                        if(adapter != null){
-                                            adapter.notifyDataSetChanged();
-                                        }else {
-                                            setAdapter();
-                                        }
+                                        setAdapter();
                                     }
+                                }else if(adapter != null){
+                                    // A reload that finds no playlist drops the old rows too.
+                                    setAdapter();
                                 }
                             }else {
                                 Intent intent = new Intent(UsersListActivity.this, RegistrationActivity.class);
@@ -378,12 +377,11 @@ public class UsersListActivity extends AppCompatActivity {
                                     // list, because positionx indexes the list as it was before
                                     // removal.
                                     String userId = serverResult.getPlaylist().get(positionx).getId()+"";
-                                    serverResult.getPlaylist().remove(positionx);
+                                    Play removed = serverResult.getPlaylist().remove(positionx);
                                     adapter.notifyItemRemoved(positionx);
-                                    adapter.notifyItemRangeRemoved(positionx, serverResult.getPlaylist().size());
-                                    // The row is removed from the list before the server call. The
-                                    // server result is not checked, so the row stays gone whatever
-                                    // the call returns.
+                                    adapter.notifyItemRangeChanged(positionx, serverResult.getPlaylist().size() - positionx);
+                                    // The row is removed from the list before the server call. A
+                                    // failed call (empty result) puts the row back.
                                     DeleteUser deleteUser = new DeleteUser(UsersListActivity.this, userId, new SuccessListener() {
                                         @Override
                                         public void onStart() {
@@ -392,8 +390,11 @@ public class UsersListActivity extends AppCompatActivity {
                                         @Override
                                         public void onEnd(String result) {
                                             progressDialog.dismiss();
-                                            if(!result.equals("")) {
-
+                                            if(result.equals("")) {
+                                                serverResult.getPlaylist().add(positionx, removed);
+                                                adapter.notifyItemInserted(positionx);
+                                                adapter.notifyItemRangeChanged(positionx, serverResult.getPlaylist().size() - positionx);
+                                                Toast.makeText(UsersListActivity.this, getString(R.string.err_server_not_connected), Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                     });
@@ -429,7 +430,7 @@ public class UsersListActivity extends AppCompatActivity {
         dialogView.findViewById(R.id.cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialogView.hide();
+                dialogView.dismiss();
             }
         });
         dialogView.findViewById(R.id.ok_btn).setOnClickListener(new View.OnClickListener() {
@@ -444,7 +445,7 @@ public class UsersListActivity extends AppCompatActivity {
                 // The PIN is checked with exact string equality against the stored PIN. On a
                 // mismatch the dialog stays open.
                 if (enteredPin.equals(validPin)) {
-                    dialogView.hide();
+                    dialogView.dismiss();
                     pinListener.onPinCorrect();
                 } else {
                     Toast.makeText(context, "Incorrect PIN", Toast.LENGTH_SHORT).show();
@@ -662,9 +663,9 @@ public class UsersListActivity extends AppCompatActivity {
                                     sharedPref.setAnyName(any_name);
                                     sharedPref.setIsFirst(false);
                                     sharedPref.setIsLogged(true);
-                                    // Unlike the login branch, M3U profiles are always saved as
-                                    // auto-login, whatever the PIN.
-                                    sharedPref.setIsAutoLogin(true);
+                                    // As in the login branch, profiles protected by a PIN are never
+                                    // saved as auto-login.
+                                    sharedPref.setIsAutoLogin(pin.isEmpty());
                                     sharedPref.setLoginType(Callback.TAG_LOGIN_ONE_UI);
                                     Toast.makeText(UsersListActivity.this, "Login successfully.", Toast.LENGTH_SHORT).show();
                                 } catch (Exception e) {

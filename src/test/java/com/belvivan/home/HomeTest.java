@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -254,6 +255,17 @@ public class HomeTest extends StubTest {
         a.getOnBackPressedDispatcher().onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_do_exit).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aCacheOver50MiBIsClearedWhenHomeOpens() throws Exception {
+        loggedIn();
+        File big = new File(context().getCacheDir(), "big.bin");
+        try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
+            file.setLength(51L << 20);
+        }
+        home();
+        waitFor(() -> !big.exists());
     }
 
     @Test

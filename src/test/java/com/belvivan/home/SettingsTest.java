@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -87,6 +89,20 @@ public class SettingsTest extends StubTest {
         assertFalse(cached.exists());
         tile(a, 9).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view_languages));
+    }
+
+    @Test
+    public void theFirstParentalPasswordClosesItsPrompt() {
+        loggedIn();
+        SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        tile(a, 7).performClick();
+        waitFor(() -> shadowOf(a.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow popup = shadowOf(a.getApplication()).getLatestPopupWindow();
+        ((EditText) popup.getContentView().findViewById(R.id.tv_password)).setText("1234");
+        ((EditText) popup.getContentView().findViewById(R.id.tv_confirm_password)).setText("1234");
+        popup.getContentView().findViewById(R.id.bt_save_password).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertFalse(popup.isShowing());
     }
 
     @Test

@@ -228,6 +228,30 @@ public class PlaylistsTest extends StubTest {
     }
 
     @Test
+    public void reloadShowsAProfileAddedSince() throws IOException {
+        UsersListActivity a = list();
+        new OkHttpClient().newCall(new Request.Builder().url(SERVER + "portal/users/").post(new FormBody.Builder().add("mac", "4C:CD:E8:DC:78:1C")
+                .add("key", "5033448").add("profile_name", "Added").add("host", SERVER).build()).build()).execute().close();
+        a.findViewById(R.id.btn_reload).performClick();
+        RecyclerView rv = a.findViewById(R.id.rv);
+        waitFor(() -> rv.getChildCount() == 6);
+        assertEquals("Added", ((TextView) row(a, 4).findViewById(R.id.tv_users_any_name)).getText().toString());
+    }
+
+    @Test
+    public void aPinProtectedM3uProfileIsNotKeptAsAutoLogin() throws IOException {
+        new OkHttpClient().newCall(new Request.Builder().url(SERVER + "portal/users/5").put(new FormBody.Builder().add("pin", "4321").build()).build()).execute().close();
+        UsersListActivity a = list();
+        row(a, 2).findViewById(R.id.ll_users_list).performClick();
+        Dialog pin = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 4; i++) ((EditText) pin.findViewById(new int[]{R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4}[i])).setText("4321".substring(i, i + 1));
+        pin.findViewById(R.id.ok_btn).performClick();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertTrue(new SharedPref(context()).isLogged());
+        assertTrue(!context().getSharedPreferences("belvivan_prefs", Context.MODE_PRIVATE).getBoolean("is_auto_login", true));
+    }
+
+    @Test
     public void languageIsStoredForPreferenceManager() {
         UsersListActivity a = list();
         a.findViewById(R.id.ll_user_add).performClick();

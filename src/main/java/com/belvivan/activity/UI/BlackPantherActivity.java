@@ -304,6 +304,8 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         // Integer division compares whole mebibytes, so the branch is taken only from 51 MiB.
         // Example: 52,000,000 bytes is 49 MiB and is not enough.
         if (totalSize / (1024 * 1024) > 50) {
+            // clear_cache skips while cache_size is unset, so it is measured first.
+            initializeCache();
             clear_cache();
         } else {
             System.out.println("Total size is less than or equal to 25 MB.");
@@ -936,7 +938,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
             // On close, the menu is hidden only when the shrink finishes, otherwise the animation
             // would not be visible. isOpen flips immediately, so a tap during the animation opens
-            // the menu again.
+            // the menu again, and the menu then stays shown.
             anim.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animator) {
@@ -945,7 +947,9 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-                    layoutButtons.setVisibility(View.GONE);
+                    if (!isOpen) {
+                        layoutButtons.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
@@ -1548,6 +1552,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             // Mismatched entries clear both fields so the user types them again.
             private void setPassword(boolean comPassword) {
                 if (comPassword) {
+                    changeSortPopUp.dismiss();
                     @SuppressLint("RestrictedApi") String userId = sharedPref.getUserId();
                     AsyncTask.execute(new Runnable() {
                         @Override
