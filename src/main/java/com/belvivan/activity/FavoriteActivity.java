@@ -38,6 +38,7 @@ import com.bumptech.glide.Glide;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -78,6 +79,7 @@ public class FavoriteActivity extends AppCompatActivity {
      * the header total.
      */
     private final int[] sectionCounts = new int[3];
+    private final ExecutorService clearExecutor = Executors.newSingleThreadExecutor();
 
     private final Handler clockHandler = new Handler(Looper.getMainLooper());
     private final Runnable clockRunnable = new Runnable() {
@@ -505,7 +507,7 @@ public class FavoriteActivity extends AppCompatActivity {
         new ConfirmationDialog(
                 FavoriteActivity.this,
                 0,
-                choice -> Executors.newSingleThreadExecutor().execute(() -> {
+                choice -> clearExecutor.execute(() -> {
                     try {
                         db.recentDao().clearHistory();
                         runOnUiThread(() -> {
@@ -552,6 +554,8 @@ public class FavoriteActivity extends AppCompatActivity {
         // Removes the callback again so no clock callback is left queued for this destroyed
         // activity.
         clockHandler.removeCallbacks(clockRunnable);
+        // A clear already queued still runs; the thread ends after it.
+        clearExecutor.shutdown();
     }
 
     @Override

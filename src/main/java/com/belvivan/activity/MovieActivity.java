@@ -199,8 +199,9 @@ public class MovieActivity extends AppCompatActivity {
         if (ivFilter != null) {
             ivFilter.setOnClickListener(view -> {
                 new FilterDialog(this, 2, () -> {
-                    // Reloads the current category once the filter dialog callback has returned.
-                    new Handler().postDelayed(() -> recreate_data(pos), 0);
+                    // Reloads the current category once the filter dialog callback has returned. A
+                    // single category, or a rail whose categories are not loaded, has no entry at pos.
+                    new Handler().postDelayed(() -> { if (isGrid) getData(); else if (pos < arrayListCat.size()) recreate_data(pos); }, 0);
                 });
             });
         }
@@ -334,10 +335,15 @@ public class MovieActivity extends AppCompatActivity {
                 if ("1".equals(success)) {
                     // The sync date is stored only on success.
                     sharedPref.setCurrentDate(Callback.TAG_MOVIE);
+                    // After the screen has closed, a successful sync only keeps its date.
+                    if (isFinishing() || isDestroyed()) return;
                     Toast.makeText(MovieActivity.this, getString(R.string.added_success), Toast.LENGTH_SHORT).show();
                     // getDataCat appends to arrayListCat, so it is cleared first; otherwise
                     // Favourite, Recent and every category would appear twice after a sync.
                     if (arrayListCat != null) arrayListCat.clear();
+                    if (adapter_category != null) adapter_category.notifyDataSetChanged();
+                    // The rail starts again at the first real category, so the grid loads that one too.
+                    if (!isGrid) cat_id = "";
                     getDataCat();
                 } else {
                     Toast.makeText(MovieActivity.this, getString(R.string.err_server_not_connected), Toast.LENGTH_SHORT).show();

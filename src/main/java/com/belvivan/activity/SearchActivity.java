@@ -86,6 +86,10 @@ public class SearchActivity extends AppCompatActivity {
      * Each flag becomes true once its section has posted results for the current search.
      */
     private Boolean asyncLive = false,asyncVod = false,asyncSerie = false;
+    /**
+     * Number of the current search; results posted by an older search are dropped.
+     */
+    private int searchId = 0;
     private TextView tvFocusedTitle, tvFocusedType, tvFocusedRating, tvFocusedActionHint;
     private LinearLayout list_live, list_vod, list_serie;
     private TextView tvShelfCountLive, tvShelfCountVod, tvShelfCountSerie;
@@ -489,6 +493,10 @@ public class SearchActivity extends AppCompatActivity {
         arrayList.clear();
         arrayListMovie.clear();
         arrayListSerie.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
+        if (adapterMovie != null) adapterMovie.notifyDataSetChanged();
+        if (adapterSerie != null) adapterSerie.notifyDataSetChanged();
+        final int id = ++searchId;
 
         // The query and every name go through the same normalization and are lowercased, so
         // matching ignores case and repeated whitespace. Example: "  Star   WARS " becomes "star
@@ -519,6 +527,7 @@ public class SearchActivity extends AppCompatActivity {
             // Results are applied on the main thread. The adapters hold these same list instances,
             // so the lists are refilled in place with clear and addAll rather than replaced.
             handler.post(() -> {
+                if (id != searchId) return;
                 arrayList.clear();
                 arrayList.addAll(tempList);
                 asyncLive = true;
@@ -544,6 +553,7 @@ public class SearchActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             handler.post(() -> {
+                if (id != searchId) return;
                 arrayListMovie.clear();
                 arrayListMovie.addAll(tempList);
                 asyncVod = true;
@@ -569,6 +579,7 @@ public class SearchActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             handler.post(() -> {
+                if (id != searchId) return;
                 arrayListSerie.clear();
                 arrayListSerie.addAll(tempList);
                 asyncSerie = true;

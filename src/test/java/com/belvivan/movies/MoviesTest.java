@@ -13,23 +13,33 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvivan.StubTest;
 import com.belvivan.R;
+import com.belvivan.Util.SharedPref;
 import com.belvivan.activity.DetailsMovieActivity;
 import com.belvivan.activity.MovieActivity;
 import com.belvivan.activity.MovieActivityCarousel;
 import com.belvivan.activity.PlayerMovieActivity;
 import com.belvivan.asyncTask.LoadMovies;
+import com.belvivan.callback.Callback;
 import com.belvivan.database.AppDatabase;
 import com.belvivan.database.Recent;
 import com.belvivan.database.RecentDao;
 import com.belvivan.interfaces.SuccessListener;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Executors;
+
+import stubserver.StubServer;
 
 /** Movies: a downloaded category listed newest first, a movie's details and play. */
 public class MoviesTest extends StubTest {
@@ -65,6 +75,70 @@ public class MoviesTest extends StubTest {
         // added 1719792000 before 1717200000
         assertEquals("Stub Speed", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_movie_title)).getText().toString());
         assertEquals("The Stub Matrix", ((TextView) rv.getChildAt(1).findViewById(R.id.tv_movie_title)).getText().toString());
+    }
+
+    static String firstTitle(RecyclerView rv) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        return ((TextView) rv.getChildAt(0).findViewById(R.id.tv_movie_title)).getText().toString();
+    }
+
+    @Test
+    public void filterReloadsASingleCategoryOldestFirst() {
+        loggedIn();
+        download(false);
+        Intent intent = new Intent(context(), MovieActivity.class).putExtra("item_id", 10).putExtra("item_name", "Action");
+        MovieActivity activity = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+        RecyclerView rv = activity.findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2);
+        activity.findViewById(R.id.iv_filter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_oldest_to_first).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit_filter).performClick();
+        waitFor(() -> "The Stub Matrix".equals(firstTitle(rv)));
+    }
+
+    /** A sync goes back to the first category; rows of categories the server no longer has stop answering taps. */
+    @Test
+    public void railSyncShowsTheFirstCategoryAndDropsGoneOnes() throws Exception {
+        loggedIn();
+        download(false);
+        MovieActivity activity = Robolectric.buildActivity(MovieActivity.class).setup().get();
+        RecyclerView rv = activity.findViewById(R.id.rv), cats = activity.findViewById(R.id.rv_cat);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2);
+        cats.measure(0, 0);
+        cats.layout(0, 0, 400, 1000);
+        cats.findViewHolderForAdapterPosition(3).itemView.performClick(); // Comedy
+        waitFor(() -> "Stub Comedy Night".equals(firstTitle(rv)));
+        activity.findViewById(R.id.iv_sync).performClick();
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("Action", ((TextView) activity.findViewById(R.id.tv_page_sub_title)).getText().toString());
+
+        JsonObject data = JsonParser.parseString(Files.readString(Path.of(System.getProperty("stub.data", "stubs/data.json")))).getAsJsonObject();
+        data.getAsJsonObject("vod").add("categories", new JsonArray());
+        Path file = Files.createTempFile("data", ".json");
+        file.toFile().deleteOnExit();
+        StubServer.start(Integer.getInteger("stub.port", 18080), Files.writeString(file, data.toString()).toString());
+        cats.measure(0, 0);
+        cats.layout(0, 0, 400, 1000);
+        View comedy = cats.findViewHolderForAdapterPosition(3).itemView;
+        activity.findViewById(R.id.iv_sync).performClick();
+        waitFor(() -> cats.getAdapter().getItemCount() == 0);
+        comedy.performClick();
+        waitFor(() -> true); // runs what the tap posts
+    }
+
+    @Test
+    public void syncEndingAfterTheScreenClosedShowsNoDialog() {
+        SharedPref pref = loggedIn();
+        download(false);
+        ActivityController<MovieActivity> movies = Robolectric.buildActivity(MovieActivity.class).setup();
+        RecyclerView rv = movies.get().findViewById(R.id.rv);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2);
+        movies.get().findViewById(R.id.iv_sync).performClick();
+        movies.pause().stop().destroy();
+        waitFor(() -> !pref.getCurrent(Callback.TAG_MOVIE).isEmpty());
+        // only the category load's, before the screen closed
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.belvivan.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -102,6 +103,30 @@ public class SearchFavoritesTest extends StubTest {
         series.measure(0, 0);
         series.layout(0, 0, 1000, 1000);
         assertEquals("Stub Kingdom", text(series.getChildAt(0), R.id.tv_movie_title));
+    }
+
+    private static void search(SearchActivity activity, String query) {
+        ((TextView) activity.findViewById(R.id.text_search)).setText(query);
+        ((TextView) activity.findViewById(R.id.text_search)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    @Test
+    public void newSearchEmptiesTheShelvesAndDropsLateResultsOfTheOneBefore() throws Exception {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(context(), SearchActivity.class).putExtra("text", "stub")).setup().get();
+        waitFor(() -> "3".equals(text(activity, R.id.tv_count_vod)));
+        RecyclerView vod = activity.findViewById(R.id.recycle_vod);
+        vod.measure(View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        vod.layout(0, 0, 50, 500);
+        search(activity, "news one");
+        vod.scrollBy(1000, 0); // the shelf scrolled before the new results came
+        Thread.sleep(2000); // its scans post their results, which wait on the main looper
+        String[] live = new String[1]; // read after those results, once the next search has begun
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> live[0] = text(activity, R.id.tv_count_live));
+        search(activity, "stub m");
+        waitFor(() -> "1".equals(text(activity, R.id.tv_count_vod)));
+        assertNotEquals("1", live[0]); // the channel count of "news one"
+        assertEquals("0", text(activity, R.id.tv_count_live));
     }
 
     @Test
