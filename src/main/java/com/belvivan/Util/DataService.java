@@ -39,6 +39,7 @@ public class DataService extends Service {
             @Override
             protected void onPostExecute(Void aVoid) {
                 // Data loading completed
+                stopSelf();
             }
         }.execute();
     }

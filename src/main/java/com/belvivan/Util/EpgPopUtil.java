@@ -28,9 +28,10 @@ public class EpgPopUtil {
     Context context;
     Helper helper;
     EpgCustomAdapter adapterHome;
-    static ArrayList<ItemEpg> arrayListEpg = new ArrayList<>();
+    ArrayList<ItemEpg> arrayListEpg = new ArrayList<>();
     private SharedPref sharedPref;
     private ProgressBar progressBar;
+    private RecyclerView rv_epg;
 
     public interface PopUpListener {
         void onClickListener(int pos);
@@ -75,7 +76,7 @@ public class EpgPopUtil {
         // Show the popup at the specified location, 200 pixels left of and 60 pixels below the anchor point
         popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x - 200, p.y + 60);
 
-        RecyclerView rv_epg = (RecyclerView) layout.findViewById(R.id.rv_epg);
+        rv_epg = (RecyclerView) layout.findViewById(R.id.rv_epg);
         rv_epg.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         rv_epg.setItemAnimator(new DefaultItemAnimator());
         rv_epg.setHasFixedSize(true);
@@ -98,13 +99,14 @@ public class EpgPopUtil {
                 public void onEnd(String success, ArrayList<ItemEpg> arrayListEpg) {
                     Log.d("stream", arrayListEpg.size() + "  " + success);
                     progressBar.setVisibility(View.GONE);
-                    EpgPopUtil.arrayListEpg.clear();
+                    EpgPopUtil.this.arrayListEpg.clear();
                     if (!arrayListEpg.isEmpty() && arrayListEpg.size() > 0) {
 
-                        EpgPopUtil.arrayListEpg.addAll(arrayListEpg);
+                        EpgPopUtil.this.arrayListEpg.addAll(arrayListEpg);
 
                     }
                     adapterHome.notifyDataSetChanged();
+                    rv_epg.scrollToPosition(findCurrentProgramPosition());
                 }
             }, helper.getAPIRequestID("get_simple_data_table", "stream_id", streamId, sharedPref.getUserName(), sharedPref.getPassword()));
             loadEpg.execute();

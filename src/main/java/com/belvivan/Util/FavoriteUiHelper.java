@@ -66,6 +66,10 @@ public class FavoriteUiHelper {
 
         // Reuse the toast that is already on screen in this activity
         if (existing != null && existingActivity == activity && existing.getParent() == root) {
+            // A running exit animation would remove the banner at its end, so it is stopped first.
+            existing.animate().cancel();
+            existing.setAlpha(1f);
+            existing.setTranslationY(0f);
             updateToastContent(activity, existing, added, movieName);
             scheduleDismiss(activity, existing, root);
             return;

@@ -101,7 +101,7 @@ public class FlatMerryGoRoundTransformerCustom implements CarouselView.ViewTrans
         ty = ty - radiusY;
 
         // Show max 3 pies on each side. Others are hiding.
-        alpha = position >= -3 && position <= 3 ? 1 : 0;
+        alpha = position >= -3 && position <= 3 ? alpha : 0;
 
         view.setTranslationX((float) tx);
         view.setTranslationY((float) ty);

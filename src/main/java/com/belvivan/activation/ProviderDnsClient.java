@@ -206,7 +206,13 @@ public class ProviderDnsClient {
             public void onResponse(Call call, final Response response) throws IOException {
                 // string() consumes the body, so it is read once here and reused by both the error
                 // path and the success path.
-                final String responseBody = response.body() != null ? response.body().string() : "";
+                final String responseBody;
+                try {
+                    responseBody = response.body() != null ? response.body().string() : "";
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 Log.d(TAG, "Provider DNS response [HTTP " + response.code() + "]: " + responseBody);
 
                 // On a non-2xx response nothing is cached. The error text carries the status code

@@ -105,6 +105,7 @@ public class LoadLive {
                 mainHandler.post(() -> listener.onEnd("0"));
             }
         });
+        executorService.shutdown();
     }
 
     private String fetchLiveStreams() {
@@ -344,16 +345,21 @@ public class LoadLive {
             // Only HTTP 200 is accepted; any other status returns "0".
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e("LoadLive", "Server error: " + connection.getResponseCode());
+                connection.disconnect();
                 return "0";
             }
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             Parser parser = new Parser();
-            globalArray.setEntryArray(parser.parse(reader));
-            reader.close();
-            connection.disconnect();
+            try {
+                globalArray.setEntryArray(parser.parse(reader));
+            } finally {
+                reader.close();
+                connection.disconnect();
+            }
 
-            return loadLocalData(globalArray);
+            // An empty playlist loads no channels; loadLocalData would only download it again.
+            return globalArray.getEntryArray().isEmpty() ? "1" : loadLocalData(globalArray);
         } catch (Exception e) {
             Log.e("LoadLive", "Error fetching M3U data", e);
             return "0";

@@ -63,8 +63,8 @@ public class LoadMovies {
         this.helper = new Helper(ctx);
         this.jsHelper = JSHelper.getInstance(ctx);
         this.dbinstance = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
-        // A single worker thread runs each queued execute() job one at a time, in call order, for
-        // this instance.
+        // A single worker thread runs this instance's execute() job; execute() shuts it down once the
+        // job is queued.
         this.executor = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
         db = AppDatabase.getDatabase(ctx);
@@ -341,5 +341,6 @@ public class LoadMovies {
                 mainHandler.post(() -> listener.onEnd("0"));
             }
         });
+        executor.shutdown();
     }
 }

@@ -114,6 +114,7 @@ public class LoadSeries {
 
             new Handler(Looper.getMainLooper()).post(() -> onPostExecute(result));
         });
+        executorService.shutdown();
     }
 
 

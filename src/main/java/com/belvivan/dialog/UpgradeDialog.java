@@ -228,6 +228,7 @@ public class UpgradeDialog extends DialogFragment implements APKDownloader.Downl
 
         if (!file.exists()) {
             Toast.makeText(context, "APK file not found", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Uri uri = FileProvider.getUriForFile(context,context.getPackageName() + ".fileprovider", file);

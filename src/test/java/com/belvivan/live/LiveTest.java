@@ -28,6 +28,7 @@ import androidx.media3.common.MimeTypes;
 import androidx.media3.common.Player;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Tracks;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -36,6 +37,7 @@ import com.belvivan.StubTest;
 import com.belvivan.Util.SharedPref;
 import com.belvivan.Util.helper.JSHelper;
 import com.belvivan.Util.player.CustomPlayerView;
+import com.belvivan.Util.view.utils.GlobalArray;
 import com.belvivan.activity.EventsActivity;
 import com.belvivan.activity.LiveTvActivity;
 import com.belvivan.activity.LiveTvActivityCarousel;
@@ -312,6 +314,43 @@ public class LiveTest extends StubTest {
         shadowOf((Application) context()).getLatestPopupWindow().getContentView().findViewById(R.id.select_epg).performClick();
         RecyclerView epg = shadowOf((Application) context()).getLatestPopupWindow().getContentView().findViewById(R.id.rv_epg);
         waitFor(() -> epg.getAdapter().getItemCount() > 0);
+    }
+
+    private static RecyclerView epgPopup(RecyclerView list, int row) {
+        list.getChildAt(row).findViewById(R.id.item).performLongClick();
+        shadowOf((Application) context()).getLatestPopupWindow().getContentView().findViewById(R.id.select_epg).performClick();
+        return shadowOf((Application) context()).getLatestPopupWindow().getContentView().findViewById(R.id.rv_epg);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp")
+    public void epgPopupShowsItsChannelFromTheCurrentProgramme() {
+        PlayerLiveActivity a = player();
+        RecyclerView list = a.findViewById(R.id.rv);
+        a.findViewById(R.id.ll_channels_list).performClick();
+        waitFor(() -> list.getChildCount() == 2);
+        RecyclerView epg = epgPopup(list, 1);
+        waitFor(() -> epg.getAdapter().getItemCount() > 0);
+        // A phone in landscape: the listings overflow the popup, which scrolls to the current one (the stand-in's second).
+        assertEquals(1, ((LinearLayoutManager) epg.getLayoutManager()).findFirstVisibleItemPosition());
+        // The other channel's popup starts empty, not with the listings of the first.
+        assertEquals(0, epgPopup(list, 0).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void emptyM3uPlaylistLoadsNoChannels() {
+        // No account: the playlist URL is read, here an M3U of a category without channels.
+        new SharedPref(context()).setLoginDetails("", "", "", 0, "", "", "", "", "", "", false, "0", 0,
+                SERVER + "get.php?username=demo&password=demo123&category_id=9", "", "", "", "", 0, "", "", "", "");
+        GlobalArray.getInstance().setEntryArray(new ArrayList<>());
+        String[] result = {null};
+        new LoadLive(context(), new LiveListener() {
+            @Override public void onStart() {}
+            @Override public void onEnd(String success) { result[0] = success; }
+            @Override public void onCancel(String message) {}
+        }).execute();
+        waitFor(() -> result[0] != null);
+        assertEquals("1", result[0]);
     }
 
     @Test

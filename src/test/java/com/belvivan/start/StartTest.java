@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belvivan.R;
 import com.belvivan.StubTest;
 import com.belvivan.Util.SharedPref;
+import com.belvivan.activation.ProviderDnsClient;
 import com.belvivan.activity.ActivationActivity;
 import com.belvivan.activity.AppUpdateActivity;
 import com.belvivan.activity.SplashActivity;
@@ -22,6 +23,14 @@ import com.belvivan.update.AppUpdateClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import stubserver.StubServer;
 
 /** The start: SplashActivity's checks against the stand-ins, the update branch, and the activation gate. */
 public class StartTest extends StubTest {
@@ -101,5 +110,37 @@ public class StartTest extends StubTest {
         assertEquals(ActivationActivity.class.getName(), next(splash).getComponent().getClassName());
         assertEquals("", sharedPref.getActivationToken());
         assertFalse(sharedPref.isLogged());
+    }
+
+    @Test
+    public void providerDnsCutWhileReadingIsAnError() throws Exception {
+        // In the stand-in's place: the headers promise 100 bytes, the connection ends after 10.
+        StubServer.stop();
+        ServerSocket bound = null;
+        for (int tries = 0; bound == null; tries++) {
+            try {
+                bound = new ServerSocket(Integer.getInteger("stub.port", 18080), 50, InetAddress.getLoopbackAddress());
+            } catch (BindException freedLater) { // as in StubServer.start: the stopped server's port is freed a moment later
+                if (tries == 50) throw freedLater;
+                Thread.sleep(100);
+            }
+        }
+        try (ServerSocket server = bound) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"base_url".getBytes());
+                    s.shutdownOutput();
+                    InputStream in = s.getInputStream();
+                    while (in.read() != -1) ;
+                } catch (Exception ignored) {
+                }
+            }).start();
+            String[] error = {null};
+            ProviderDnsClient.fetchProviderDns(context(), new ProviderDnsClient.DnsCallback() {
+                @Override public void onSuccess(String baseUrl) {}
+                @Override public void onError(String e) { error[0] = e; }
+            });
+            waitFor(() -> error[0] != null);
+        }
     }
 }

@@ -108,11 +108,11 @@ public class LiveLoadErrorHandlingPolicy extends DefaultLoadErrorHandlingPolicy 
     }
 
     /**
-     * 6 for every data type.
+     * The constructor's retry count (6 unless one is given) for every data type.
      */
     @Override
     public int getMinimumLoadableRetryCount(int dataType) {
-        return 6;
+        return super.getMinimumLoadableRetryCount(dataType);
     }
 
 }
