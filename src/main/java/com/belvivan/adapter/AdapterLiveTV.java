@@ -103,11 +103,13 @@ public class AdapterLiveTV extends RecyclerView.Adapter<AdapterLiveTV.MyViewHold
         // The scale type is reset on every bind so a recycled holder starts from the same setting.
         holder.iv_live_tv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
-        // Only a non-empty icon URL replaces the image. Otherwise the image view is not touched
-        // here.
+        // A non-empty icon URL replaces the image. Otherwise the image is cleared, so a recycled
+        // tile does not keep the previous channel's logo.
         if (arrayList.get(position).getStreamIcon() != null && !arrayList.get(position).getStreamIcon().isEmpty()) {
             Uri uri = Uri.parse(arrayList.get(position).getStreamIcon());
             holder.iv_live_tv.setImageURI(uri);
+        } else {
+            holder.iv_live_tv.setImageURI((Uri) null);
         }
 
         holder.fd_live_card.setOnFocusChangeListener((v, hasFocus) -> {
@@ -129,10 +131,14 @@ public class AdapterLiveTV extends RecyclerView.Adapter<AdapterLiveTV.MyViewHold
             }
         });
 
-        // The position is read at click time, not captured at bind time.
-        holder.fd_live_card.setOnClickListener(v ->
-                listener.onClickListener(arrayList.get(holder.getAbsoluteAdapterPosition()), holder.getAbsoluteAdapterPosition())
-        );
+        // The position is read at click time, not captured at bind time, and checked like the
+        // focus listener's, because a click can come while rows are being removed.
+        holder.fd_live_card.setOnClickListener(v -> {
+            int pos = holder.getAbsoluteAdapterPosition();
+            if (pos != RecyclerView.NO_POSITION && pos < arrayList.size()) {
+                listener.onClickListener(arrayList.get(pos), pos);
+            }
+        });
     }
 
     public interface RecyclerItemClickListener {

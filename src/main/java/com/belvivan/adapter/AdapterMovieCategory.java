@@ -71,6 +71,8 @@ public class AdapterMovieCategory extends RecyclerView.Adapter<AdapterMovieCateg
         Category model = arrayList.get(position);
         holder.tv_cat.setText(model.getName());
 
+        // A load still running for this holder's previous row must not land on this one.
+        Glide.with(context).clear(holder.iv_cat_icon);
         // Ids 0 and -1 always get fixed built-in icons and never load a remote icon.
         if (model.getCategory_id() == 0) {
             holder.iv_cat_icon.setImageResource(R.drawable.ic_star_gold);

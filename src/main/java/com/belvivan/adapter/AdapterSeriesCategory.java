@@ -71,6 +71,8 @@ public class AdapterSeriesCategory extends RecyclerView.Adapter<AdapterSeriesCat
 
         holder.tv_cat.setText(model.getName());
 
+        // A load still running for this holder's previous row must not land on this one.
+        Glide.with(context).clear(holder.iv_cat_icon);
         // Category ids 0 and -1 always use fixed built-in icons and never fetch one.
         if (model.getCategory_id() == 0) {
             holder.iv_cat_icon.setImageResource(R.drawable.ic_star_gold);

@@ -77,6 +77,8 @@ public class AdapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ho.tv_users_url.setText(url);
                 ho.tv_users_name.setText(name);
                 ho.sname.setText(profile_name.charAt(0) + "");
+                // A recycled or rebound row that is not the open one hides the panel it may carry.
+                if (currentShow != position) ho.edit.setVisibility(View.INVISIBLE);
                 // The row whose profile id equals userid requests focus on bind, so that profile
                 // is focused when the list opens.
                 if (pl.getId().equals(userid)){

@@ -213,7 +213,8 @@ public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<Pa
                 FilteredId newFiltered = new FilteredId(categoryId, String.valueOf(type));
                 db.filteredIdDao().insert(newFiltered);
                 synchronized (filterList) {
-                    filterList.add(newFiltered);
+                    // A quick second press adds no second entry for one unlock to leave behind.
+                    if (!isCategoryLocked(categoryId)) filterList.add(newFiltered);
                 }
                 new Handler(Looper.getMainLooper()).post(() -> {
                     updateLockUi(holder, true);
@@ -225,12 +226,10 @@ public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<Pa
         } else {
             // Déverrouiller
             AsyncTask.execute(() -> {
-                // The stored row is deleted only if the DAO finds one, but the in-memory entry is
-                // removed either way. Only the first matching entry is removed.
-                FilteredId existing = db.filteredIdDao().getFilteredIdById(categoryId);
-                if (existing != null) {
-                    db.filteredIdDao().delete(existing);
-                }
+                // Only this type's stored row is deleted (a row of another type may share the id),
+                // and the in-memory entry is removed either way. Only the first matching entry is
+                // removed.
+                db.filteredIdDao().delete(new FilteredId(categoryId, String.valueOf(type)));
                 synchronized (filterList) {
                     for (int i = 0; i < filterList.size(); i++) {
                         if (categoryId.equals(filterList.get(i).getIdFiltered())) {
@@ -251,12 +250,14 @@ public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<Pa
 
     /**
      * Locks every not-yet-locked category in the shown, possibly filtered, list, then rebinds all
-     * rows. It returns at once on an empty list.
+     * rows. It returns at once on an empty list. The list is copied first, so a search typed while
+     * the task runs does not change which categories it locks.
      */
     public void lockAll() {
         if (arrayList == null || arrayList.isEmpty()) return;
+        final ArrayList<Category> shown = new ArrayList<>(arrayList);
         AsyncTask.execute(() -> {
-            for (Category cat : arrayList) {
+            for (Category cat : shown) {
                 String catId = String.valueOf(cat.getCategory_id());
                 if (!isCategoryLocked(catId)) {
                     FilteredId f = new FilteredId(catId, String.valueOf(type));

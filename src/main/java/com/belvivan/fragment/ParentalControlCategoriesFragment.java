@@ -309,7 +309,8 @@ public class ParentalControlCategoriesFragment extends Fragment {
                             // Anything else shows the empty state.
                             if ("1".equals(success) && itemCat != null && !itemCat.isEmpty()) {
                                 ArrayList<Category> categoryList = new ArrayList<>();
-                                categoryList.add(new Category(0, getString(R.string.favourite), type, 0, ""));
+                                // ctx, not the fragment, which may be detached by now.
+                                categoryList.add(new Category(0, ctx.getString(R.string.favourite), type, 0, ""));
                                 categoryList.addAll(itemCat);
 
                                 displayCategories(categoryList, parentalList, ctx, appDb);

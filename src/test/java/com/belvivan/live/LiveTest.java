@@ -3,6 +3,7 @@ package com.belvivan.live;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
@@ -37,6 +39,7 @@ import com.belvivan.Util.SharedPref;
 import com.belvivan.Util.helper.JSHelper;
 import com.belvivan.Util.player.CustomPlayerView;
 import com.belvivan.activity.EventsActivity;
+import com.belvivan.adapter.AdapterLiveTV;
 import com.belvivan.activity.LiveTvActivity;
 import com.belvivan.activity.LiveTvActivityCarousel;
 import com.belvivan.activity.MatchCategoriesActivity;
@@ -50,6 +53,7 @@ import com.belvivan.database.FilteredId;
 import com.belvivan.database.Recent;
 import com.belvivan.interfaces.LiveListener;
 import com.belvivan.item.live.ItemLive;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.common.collect.ImmutableList;
 import com.google.gson.Gson;
 import com.gtomato.android.ui.widget.CarouselView;
@@ -162,6 +166,12 @@ public class LiveTest extends StubTest {
         assertEquals("Stub News Two", text(grid, 0, R.id.tv_title));
         a.findViewById(R.id.iv_search).performClick();
         assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("type"));
+        // A tile clicked after switching to the empty Favourite row opens nothing.
+        View tile = grid.getChildAt(0).findViewById(R.id.fd_live_card);
+        rail.getChildAt(0).performClick();
+        idle(0);
+        tile.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
         // The mic asks for the microphone: refused, a toast; granted, voice search.
         a.findViewById(R.id.iv_mic).performClick();
         int request = shadowOf(a).getLastRequestedPermission().requestCode;
@@ -202,6 +212,19 @@ public class LiveTest extends StubTest {
         waitFor(() -> grid.getChildCount() == 1 && "Stub News Two".equals(text(grid, 0, R.id.tv_title)));
         rail.getChildAt(0).performClick();
         waitFor(() -> grid.getChildCount() == 1 && "Stub News One".equals(text(grid, 0, R.id.tv_title)));
+    }
+
+    @Test
+    public void aTileReboundToAChannelWithoutLogoDropsTheLastLogo() {
+        ArrayList<ItemLive> channels = new ArrayList<>();
+        channels.add(new Gson().fromJson("{\"stream_id\":1,\"stream_icon\":\"" + SERVER + "logo.png\"}", ItemLive.class));
+        AdapterLiveTV adapter = new AdapterLiveTV(context(), channels, null, (item, position) -> {});
+        AdapterLiveTV.MyViewHolder tile = adapter.createViewHolder(new FrameLayout(context()), 0);
+        adapter.bindViewHolder(tile, 0);
+        channels.set(0, channel(2, "1"));
+        adapter.bindViewHolder(tile, 0);
+        // Fresco's controller names the address it shows.
+        assertFalse(((SimpleDraweeView) tile.itemView.findViewById(R.id.iv_live_tv)).getController().toString().contains("logo.png"));
     }
 
     @Test

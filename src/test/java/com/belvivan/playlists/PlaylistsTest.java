@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -193,6 +195,17 @@ public class PlaylistsTest extends StubTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(s.getString(R.string.err_server_not_connected), ShadowToast.getTextOfLatestToast());
         assertTrue(!s.isFinishing());
+    }
+
+    @Test
+    public void longPressOpensOneEditPanelAtATime() {
+        UsersListActivity a = list();
+        // Each press rebinds the row open before it, with a holder another row may have left open.
+        for (int i : new int[]{0, 2, 1}) {
+            row(a, i).findViewById(R.id.ll_users_list).performLongClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        for (int i = 0; i < 4; i++) assertEquals(i == 1 ? View.VISIBLE : View.INVISIBLE, row(a, i).findViewById(R.id.edit).getVisibility());
     }
 
     @Test

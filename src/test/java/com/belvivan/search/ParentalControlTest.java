@@ -19,6 +19,7 @@ import com.belvivan.asyncTask.GetCategory;
 import com.belvivan.database.AppDatabase;
 import com.belvivan.database.CatDatabase;
 import com.belvivan.database.Category;
+import com.belvivan.database.FilteredId;
 import com.belvivan.fragment.ParentalControlCategoriesFragment;
 import com.belvivan.fragment.ParentalControlSettingFragment;
 import com.belvivan.interfaces.GetCategoryListener;
@@ -27,6 +28,8 @@ import com.belvivan.item.Parental;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -86,6 +89,40 @@ public class ParentalControlTest extends StubTest {
         }).execute();
         waitFor(() -> !names.isEmpty());
         assertEquals(Arrays.asList("News"), names);
+    }
+
+    @Test
+    public void unlockingAMovieCategoryKeepsTheLiveLockOfTheSameId() throws Exception {
+        offMainThread(() -> {
+            CatDatabase.getInstance(context()).categoryDao().replaceCategories(2, Arrays.asList(new Category(2, "Action", 2, 0, "")));
+            db.filteredIdDao().insert(new FilteredId("2", "1"));
+            db.filteredIdDao().insert(new FilteredId("2", "2"));
+            return null;
+        });
+        RecyclerView rv = fragment(start(), ParentalControlCategoriesFragment.class, 2).requireView().findViewById(R.id.my_recycler_view);
+        waitFor(() -> rv.getChildCount() == 2);
+        rv.getChildAt(1).findViewById(R.id.rl_category1).performClick();
+        waitForRoom(() -> db.filteredIdDao().getFilteredIdsByType("2").isEmpty() || db.filteredIdDao().getFilteredIdsByType("1").isEmpty());
+        assertEquals(1, (int) offMainThread(() -> db.filteredIdDao().getFilteredIdsByType("1").size()));
+    }
+
+    @Test
+    public void leavingWhileTheFallbackLoadRunsDoesNotCrash() throws Exception {
+        ActivityController<ParentalControlActivity> screen = Robolectric.buildActivity(ParentalControlActivity.class).setup();
+        ParentalControlCategoriesFragment movies = fragment(screen.get(), ParentalControlCategoriesFragment.class, 2);
+        TextView stats = movies.requireView().findViewById(R.id.tv_category_stats);
+        waitFor(() -> "0 Categories".contentEquals(stats.getText()));
+        // The reload finds the table empty (it logs its count) and goes to the fallback, which finds
+        // the categories stored meanwhile.
+        int logs = ShadowLog.getLogsForTag("ParentalControlCat").size();
+        movies.loadCategories();
+        while (ShadowLog.getLogsForTag("ParentalControlCat").size() == logs) Thread.sleep(5);
+        offMainThread(() -> {
+            CatDatabase.getInstance(context()).categoryDao().replaceCategories(2, Arrays.asList(new Category(2, "Action", 2, 0, "")));
+            return null;
+        });
+        screen.pause().stop().destroy();
+        waitFor(() -> stats.getText().toString().startsWith("2 Categories"));
     }
 
     @Test

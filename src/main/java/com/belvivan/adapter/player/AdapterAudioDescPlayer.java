@@ -84,7 +84,7 @@ public class AdapterAudioDescPlayer extends RecyclerView.Adapter<RecyclerView.Vi
 
         // Use label first, then language
         String trackName;
-        if (label != null && !label.trim().isEmpty()) {
+        if (label != null && !cleanTrackName(label).isEmpty()) {
             // Clean the label to remove .mp4 and bracket artifacts
             trackName = cleanTrackName(label);
         } else if (language != null && !language.trim().isEmpty()) {

@@ -93,9 +93,9 @@ public class AdapterSubTitlePlayer extends RecyclerView.Adapter<RecyclerView.Vie
 
         // 1. Determine Base Label (Primary: cleaned 'label', Fallback: language name, Default: 'Subtitle N')
         String baseLabel;
-        if (label != null && !label.trim().isEmpty()) {
-            // A label made only of container tags, such as "[MP4]", cleans to "", which leaves the
-            // title empty or just the language suffix.
+        if (label != null && !cleanTrackName(label).isEmpty()) {
+            // A label made only of container tags, such as "[MP4]", cleans to "" and falls through
+            // to the language name or the numbered default.
             baseLabel = cleanTrackName(label);
         } else if (language != null && !language.trim().isEmpty()) {
             baseLabel = getLanguageName(language);
