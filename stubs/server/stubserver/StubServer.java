@@ -52,14 +52,8 @@ public final class StubServer {
         System.out.println("Stub server on http://127.0.0.1:" + start(port, dataPath) + "/ with " + dataPath);
     }
 
-    /** Starts the server, or reloads its data when it already runs on that port; port 0 picks a free port. Returns the bound port. */
-    public static synchronized int start(int port, String dataPath) throws IOException {
-        try (Reader reader = Files.newBufferedReader(Paths.get(dataPath), StandardCharsets.UTF_8)) {
-            data = JsonParser.parseReader(reader).getAsJsonObject();
-        }
-        Portal.load(data.getAsJsonObject("portal"));
-        if (server != null && port != 0 && server.getLocalPort() == port) return port;
-        stop();
+    /** Binds the loopback port, waiting a moment for a just stopped server to free it. */
+    public static ServerSocket bind(int port) throws IOException {
         ServerSocket bound = null;
         for (int tries = 0; bound == null; tries++) {
             ServerSocket attempt = new ServerSocket();
@@ -76,7 +70,18 @@ public final class StubServer {
                 }
             }
         }
-        ServerSocket socket = bound;
+        return bound;
+    }
+
+    /** Starts the server, or reloads its data when it already runs on that port; port 0 picks a free port. Returns the bound port. */
+    public static synchronized int start(int port, String dataPath) throws IOException {
+        try (Reader reader = Files.newBufferedReader(Paths.get(dataPath), StandardCharsets.UTF_8)) {
+            data = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        Portal.load(data.getAsJsonObject("portal"));
+        if (server != null && port != 0 && server.getLocalPort() == port) return port;
+        stop();
+        ServerSocket socket = bind(port);
         ExecutorService threads = Executors.newCachedThreadPool();
         threads.execute(() -> {
             while (!socket.isClosed()) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.belvivan.Util.SharedPref;
@@ -79,6 +80,13 @@ public abstract class StubTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** Lays a list out at 1000 x 1000 pixels, so that its rows exist. */
+    protected static RecyclerView laidOut(RecyclerView rv) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 1000);
+        return rv;
     }
 
     /** Holds AsyncTask's serial executor, as a slow database read would, until the latch is counted down (10 s at most). */

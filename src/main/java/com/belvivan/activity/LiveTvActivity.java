@@ -319,19 +319,17 @@ public class LiveTvActivity extends AppCompatActivity {
                 if (startPos < arrayListAll.size()) {
                     int endPos = Math.min(startPos + 25, arrayListAll.size());
                     for (int i = startPos; i < endPos; i++) arrayList.add(arrayListAll.get(i));
-                    if (adapter != null) runOnUiThread(() -> isLoading = false);
-                    runOnUiThread(() -> {
-                        if (shimmerLive != null) { shimmerLive.stopShimmer(); shimmerLive.setVisibility(View.GONE); }
-                        // Only the first page moves focus to the grid and fills the hero panel
-                        // from the first channel.
-                        if (page == 1) {
-                            if (rv != null) rv.requestFocus();
-                            if (!arrayList.isEmpty()) updateHeroPreview(arrayList.get(0));
-                        }
-                        setAdapterToListview();
-                        page++;
-                        if (pb != null) pb.setVisibility(View.GONE);
-                    });
+                    if (adapter != null) isLoading = false;
+                    if (shimmerLive != null) { shimmerLive.stopShimmer(); shimmerLive.setVisibility(View.GONE); }
+                    // Only the first page moves focus to the grid and fills the hero panel
+                    // from the first channel.
+                    if (page == 1) {
+                        if (rv != null) rv.requestFocus();
+                        if (!arrayList.isEmpty()) updateHeroPreview(arrayList.get(0));
+                    }
+                    setAdapterToListview();
+                    page++;
+                    if (pb != null) pb.setVisibility(View.GONE);
                 }
             });
         }

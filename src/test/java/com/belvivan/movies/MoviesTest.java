@@ -78,9 +78,7 @@ public class MoviesTest extends StubTest {
     }
 
     static String firstTitle(RecyclerView rv) {
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 1000);
-        return ((TextView) rv.getChildAt(0).findViewById(R.id.tv_movie_title)).getText().toString();
+        return ((TextView) laidOut(rv).getChildAt(0).findViewById(R.id.tv_movie_title)).getText().toString();
     }
 
     @Test
@@ -105,9 +103,7 @@ public class MoviesTest extends StubTest {
         MovieActivity activity = Robolectric.buildActivity(MovieActivity.class).setup().get();
         RecyclerView rv = activity.findViewById(R.id.rv), cats = activity.findViewById(R.id.rv_cat);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 2);
-        cats.measure(0, 0);
-        cats.layout(0, 0, 400, 1000);
-        cats.findViewHolderForAdapterPosition(3).itemView.performClick(); // Comedy
+        laidOut(cats).findViewHolderForAdapterPosition(3).itemView.performClick(); // Comedy
         waitFor(() -> "Stub Comedy Night".equals(firstTitle(rv)));
         activity.findViewById(R.id.iv_sync).performClick();
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
@@ -118,9 +114,7 @@ public class MoviesTest extends StubTest {
         Path file = Files.createTempFile("data", ".json");
         file.toFile().deleteOnExit();
         StubServer.start(Integer.getInteger("stub.port", 18080), Files.writeString(file, data.toString()).toString());
-        cats.measure(0, 0);
-        cats.layout(0, 0, 400, 1000);
-        View comedy = cats.findViewHolderForAdapterPosition(3).itemView;
+        View comedy = laidOut(cats).findViewHolderForAdapterPosition(3).itemView;
         activity.findViewById(R.id.iv_sync).performClick();
         waitFor(() -> cats.getAdapter().getItemCount() == 0);
         comedy.performClick();

@@ -42,12 +42,6 @@ public class SeriesTest extends StubTest {
         return Robolectric.buildActivity(DetailsSeriesActivity.class, intent).setup().get();
     }
 
-    private static RecyclerView laidOut(RecyclerView rv) {
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 1000);
-        return rv;
-    }
-
     @Test
     public void seasonsAndEpisodesListed() {
         loggedIn();

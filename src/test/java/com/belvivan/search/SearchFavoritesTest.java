@@ -83,8 +83,7 @@ public class SearchFavoritesTest extends StubTest {
         waitFor(() -> "1".equals(text(activity, R.id.tv_count_live)));
         assertEquals("Found 1 results", text(activity, R.id.tv_search_summary));
 
-        ((TextView) activity.findViewById(R.id.text_search)).setText("STUB M");
-        ((TextView) activity.findViewById(R.id.text_search)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search(activity, "STUB M");
         waitFor(() -> "1".equals(text(activity, R.id.tv_count_vod)));
         RecyclerView vod = activity.findViewById(R.id.recycle_vod);
         vod.measure(0, 0);
@@ -96,8 +95,7 @@ public class SearchFavoritesTest extends StubTest {
         assertEquals(DetailsMovieActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("1001", details.getStringExtra("stream_id"));
 
-        ((TextView) activity.findViewById(R.id.text_search)).setText("kingdom");
-        ((TextView) activity.findViewById(R.id.text_search)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        search(activity, "kingdom");
         waitFor(() -> "1".equals(text(activity, R.id.tv_count_serie)) && "1".equals(text(activity, R.id.tv_count_all)));
         RecyclerView series = activity.findViewById(R.id.recycle_serie);
         series.measure(0, 0);

@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -116,16 +114,7 @@ public class StartTest extends StubTest {
     public void providerDnsCutWhileReadingIsAnError() throws Exception {
         // In the stand-in's place: the headers promise 100 bytes, the connection ends after 10.
         StubServer.stop();
-        ServerSocket bound = null;
-        for (int tries = 0; bound == null; tries++) {
-            try {
-                bound = new ServerSocket(Integer.getInteger("stub.port", 18080), 50, InetAddress.getLoopbackAddress());
-            } catch (BindException freedLater) { // as in StubServer.start: the stopped server's port is freed a moment later
-                if (tries == 50) throw freedLater;
-                Thread.sleep(100);
-            }
-        }
-        try (ServerSocket server = bound) {
+        try (ServerSocket server = StubServer.bind(Integer.getInteger("stub.port", 18080))) {
             new Thread(() -> {
                 try (Socket s = server.accept()) {
                     s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"base_url".getBytes());
