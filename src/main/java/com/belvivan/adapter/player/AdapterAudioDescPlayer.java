@@ -36,7 +36,7 @@ public class AdapterAudioDescPlayer extends RecyclerView.Adapter<RecyclerView.Vi
 
     public interface RecyclerItemClickListener {
 
-        void onClickListener(Tracks.Group obj, int position);
+        void onClickListener(Tracks.Group group, int position);
     }
 
     @NonNull

@@ -26,16 +26,16 @@ public class AdapterCapegoryPlayer extends RecyclerView.Adapter<AdapterCapegoryP
     private final RecyclerItemClickListener listener;
     private final Context context;
 
-    public AdapterCapegoryPlayer(Context con, int cat_index, ArrayList<Category> str, RecyclerItemClickListener listener) {
-        this.arrayList = str;
-        this.context = con;
+    public AdapterCapegoryPlayer(Context context, int cat_index, ArrayList<Category> categories, RecyclerItemClickListener listener) {
+        this.arrayList = categories;
+        this.context = context;
         this.listener = listener;
         this.row_index = cat_index;
     }
 
     public interface RecyclerItemClickListener {
 
-        void onClickListener(Category obj, int position);
+        void onClickListener(Category category, int position);
 
         void onKeyUp();
     }
