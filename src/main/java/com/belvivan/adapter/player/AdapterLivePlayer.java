@@ -44,9 +44,9 @@ public class AdapterLivePlayer extends RecyclerView.Adapter<AdapterLivePlayer.Vi
 
     public interface RecyclerItemClickListener {
 
-        void onClickListener(ItemLive obj, int position);
+        void onClickListener(ItemLive item, int position);
 
-        void onClickListenerPopup(ItemLive obj, int position, int postion);
+        void onClickListenerPopup(ItemLive item, int position, int choice);
 
         void page(int scrolledPage, int direction);
 
@@ -184,8 +184,8 @@ public class AdapterLivePlayer extends RecyclerView.Adapter<AdapterLivePlayer.Vi
             return true;
         });
         // Focus change - keep neighbouring rows visible and toggle name marquee
-        holder.item.setOnFocusChangeListener((view, b) -> {
-            if (b) {
+        holder.item.setOnFocusChangeListener((view, hasFocus) -> {
+            if (hasFocus) {
                 if (recyclerView != null) {
                     // Comparing with the last focused row tells the scroll direction. One
                     // neighbour row is kept in view: moving focus from 4 to 5 scrolls to 6, and on
@@ -216,7 +216,7 @@ public class AdapterLivePlayer extends RecyclerView.Adapter<AdapterLivePlayer.Vi
             }
         });
 
-        holder.item.setOnKeyListener((view, i, keyEvent) -> {
+        holder.item.setOnKeyListener((view, keyCode, keyEvent) -> {
             // Only key-down events are handled. Key-up falls through.
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
