@@ -1038,7 +1038,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void OnFoused(int position) {
+                public void onFocused(int position) {
                     rv.scrollToPosition(position);
                 }
 

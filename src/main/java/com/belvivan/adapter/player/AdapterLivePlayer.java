@@ -50,7 +50,7 @@ public class AdapterLivePlayer extends RecyclerView.Adapter<AdapterLivePlayer.Vi
 
         void page(int scrolledPage, int direction);
 
-        void OnFoused(int position);
+        void onFocused(int position);
 
         void setFocus(int position);
     }
