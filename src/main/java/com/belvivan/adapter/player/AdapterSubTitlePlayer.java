@@ -45,7 +45,7 @@ public class AdapterSubTitlePlayer extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // create a new view
         View itemLayoutView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_player_sub, viewGroup, false);
 
@@ -54,7 +54,7 @@ public class AdapterSubTitlePlayer extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
         final MyViewHolder holder = (MyViewHolder) viewHolder;
         
         // Handle item click
@@ -62,18 +62,18 @@ public class AdapterSubTitlePlayer extends RecyclerView.Adapter<RecyclerView.Vie
             // The position is read at click time rather than using the bound index, which may be
             // stale once items move. It can be NO_POSITION (-1) for a detached holder, which the
             // range check on the listener call rejects.
-            int position = viewHolder.getAbsoluteAdapterPosition();
-            row_index = position;
+            int adapterPosition = viewHolder.getAbsoluteAdapterPosition();
+            row_index = adapterPosition;
             // A full refresh is needed so the previously selected row is rebound and loses its
             // highlight.
             notifyDataSetChanged();
-            if (listener != null && position >= 0 && position < arrayList.size()) {
-                listener.onClickListener(arrayList.get(position), position);
+            if (listener != null && adapterPosition >= 0 && adapterPosition < arrayList.size()) {
+                listener.onClickListener(arrayList.get(adapterPosition), adapterPosition);
             }
         });
 
         // Selection state
-        if (row_index == i) {
+        if (row_index == position) {
             holder.rl_episodes.setSelected(true);
             // The indicator view is optional in the layout, because findViewById returns null when
             // the id is absent.
@@ -88,8 +88,8 @@ public class AdapterSubTitlePlayer extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         // Only the group's first format supplies the language and label.
-        String language = arrayList.get(i).getTrackFormat(0).language;
-        String label = arrayList.get(i).getTrackFormat(0).label;
+        String language = arrayList.get(position).getTrackFormat(0).language;
+        String label = arrayList.get(position).getTrackFormat(0).label;
 
         // 1. Determine Base Label (Primary: cleaned 'label', Fallback: language name, Default: 'Subtitle N')
         String baseLabel;
@@ -100,7 +100,7 @@ public class AdapterSubTitlePlayer extends RecyclerView.Adapter<RecyclerView.Vie
         } else if (language != null && !language.trim().isEmpty()) {
             baseLabel = getLanguageName(language);
         } else {
-            baseLabel = "Subtitle " + (i + 1);
+            baseLabel = "Subtitle " + (position + 1);
         }
 
         // 2. Format Language Code (Only append if missing in the label)
