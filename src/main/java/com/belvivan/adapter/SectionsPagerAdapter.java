@@ -57,7 +57,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
      */
     public View getTabView(int position) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.tablayout_invoices, null);
-        TextView tv = (TextView) view.findViewById(R.id.tv_tab_service_name);
+        TextView tv = view.findViewById(R.id.tv_tab_service_name);
         tv.setText(TAB_TITLES[position]);
         return view;
     }
