@@ -73,9 +73,9 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
     public void selectPaidTabView(View selectedTabView, Typeface fontOPenSansBold, int position) {
 
         if (selectedTabView != null) {
-            TextView billnameTv = selectedTabView.findViewById(R.id.tv_tab_service_name);
-            billnameTv.setTypeface(fontOPenSansBold);
-            billnameTv.setTextColor(Color.parseColor("#ffffff"));
+            TextView titleTv = selectedTabView.findViewById(R.id.tv_tab_service_name);
+            titleTv.setTypeface(fontOPenSansBold);
+            titleTv.setTextColor(Color.parseColor("#ffffff"));
 
         }
     }
@@ -84,9 +84,9 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
         if (selectedTabView != null) {
 
-            TextView billnameTv = selectedTabView.findViewById(R.id.tv_tab_service_name);
-            billnameTv.setTypeface(fontOPenSansBold);
-            billnameTv.setTextColor(Color.parseColor("#ffffff"));
+            TextView titleTv = selectedTabView.findViewById(R.id.tv_tab_service_name);
+            titleTv.setTypeface(fontOPenSansBold);
+            titleTv.setTextColor(Color.parseColor("#ffffff"));
 
         }
     }
@@ -94,9 +94,9 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
     public void unselectPaidTabView(View selectedTabView, Typeface fontOPenSansRegular) {
 
         if (selectedTabView != null) {
-            TextView billnameTv = selectedTabView.findViewById(R.id.tv_tab_service_name);
-            billnameTv.setTypeface(fontOPenSansRegular);
-            billnameTv.setTextColor(Color.parseColor("#ffffff"));
+            TextView titleTv = selectedTabView.findViewById(R.id.tv_tab_service_name);
+            titleTv.setTypeface(fontOPenSansRegular);
+            titleTv.setTextColor(Color.parseColor("#ffffff"));
         }
     }
 
@@ -104,9 +104,9 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
 
         if (selectedTabView != null) {
 
-            TextView billnameTv = selectedTabView.findViewById(R.id.tv_tab_service_name);
-            billnameTv.setTypeface(fontOPenSansRegular);
-            billnameTv.setTextColor(Color.parseColor("#ffffff"));
+            TextView titleTv = selectedTabView.findViewById(R.id.tv_tab_service_name);
+            titleTv.setTypeface(fontOPenSansRegular);
+            titleTv.setTextColor(Color.parseColor("#ffffff"));
 
         }
     }
@@ -114,18 +114,18 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter {
     public void setDefaultOpningViewTab(View viewDefaultOPeningTab, Typeface fontOPenSansBold) {
 
         if (viewDefaultOPeningTab != null) {
-            TextView billnameTv = viewDefaultOPeningTab.findViewById(R.id.tv_tab_service_name);
-            billnameTv.setTypeface(fontOPenSansBold);
-            billnameTv.setTextColor(Color.parseColor("#ffffff"));
+            TextView titleTv = viewDefaultOPeningTab.findViewById(R.id.tv_tab_service_name);
+            titleTv.setTypeface(fontOPenSansBold);
+            titleTv.setTextColor(Color.parseColor("#ffffff"));
         }
     }
 
     public void setSecondViewTab(View viewsec, Typeface fontOPenSansBold) {
 
         if (viewsec != null) {
-            TextView billnameTv = viewsec.findViewById(R.id.tv_tab_service_name);
-            billnameTv.setTypeface(fontOPenSansBold);
-            billnameTv.setTextColor(Color.parseColor("#ffffff"));
+            TextView titleTv = viewsec.findViewById(R.id.tv_tab_service_name);
+            titleTv.setTypeface(fontOPenSansBold);
+            titleTv.setTextColor(Color.parseColor("#ffffff"));
         }
     }
 
