@@ -39,8 +39,8 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
      * This only stores the code and does not notify the adapter, so rows already shown keep their
      * background until they are rebound.
      */
-    public void setFlag(String selectedflag) {
-        this.selectedLanguageCode = selectedflag;
+    public void setFlag(String languageCode) {
+        this.selectedLanguageCode = languageCode;
 
     }
 
