@@ -54,11 +54,11 @@ public class AdapterSeries extends RecyclerView.Adapter<AdapterSeries.MyViewHold
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
-        ItemSeries itemMovies = arrayList.get(position);
+        ItemSeries series = arrayList.get(position);
 
-        holder.tv_movie_title.setText(itemMovies.getName());
+        holder.tv_movie_title.setText(series.getName());
 
-        String ratingText = itemMovies.getRating();
+        String ratingText = series.getRating();
         // Null, blank, "n/a" in any case and the spellings "0", "0.0" and "0.00" are hidden
         // without parsing.
         if (ratingText == null || ratingText.trim().isEmpty() || ratingText.equalsIgnoreCase("n/a") || ratingText.equals("0") || ratingText.equals("0.0") || ratingText.equals("0.00")) {
@@ -81,8 +81,8 @@ public class AdapterSeries extends RecyclerView.Adapter<AdapterSeries.MyViewHold
             }
         }
 
-        if (itemMovies.getCover() != null && !itemMovies.getCover().trim().isEmpty()) {
-            Uri imageUri = Uri.parse(itemMovies.getCover());
+        if (series.getCover() != null && !series.getCover().trim().isEmpty()) {
+            Uri imageUri = Uri.parse(series.getCover());
             holder.iv_movie.setImageURI(imageUri);
         } else {
             // A null URI clears the image a recycled holder showed for an earlier series.
