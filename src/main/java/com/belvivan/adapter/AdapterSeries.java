@@ -98,11 +98,11 @@ public class AdapterSeries extends RecyclerView.Adapter<AdapterSeries.MyViewHold
         holder.posterContainer.setScaleY(hasFocus ? 1.06f : 1f);
         holder.posterContainer.setTranslationZ(hasFocus ? 12f : 0f);
 
-        holder.cardmovie.setOnFocusChangeListener((view, hasFocus1) -> {
+        holder.cardmovie.setOnFocusChangeListener((view, isFocused) -> {
             holder.posterContainer.animate()
-                    .scaleX(hasFocus1 ? 1.06f : 1f)
-                    .scaleY(hasFocus1 ? 1.06f : 1f)
-                    .translationZ(hasFocus1 ? 12f : 0f)
+                    .scaleX(isFocused ? 1.06f : 1f)
+                    .scaleY(isFocused ? 1.06f : 1f)
+                    .translationZ(isFocused ? 12f : 0f)
                     .setDuration(160)
                     .start();
 
@@ -111,7 +111,7 @@ public class AdapterSeries extends RecyclerView.Adapter<AdapterSeries.MyViewHold
                 // since the list may have changed after binding.
                 int adapterPosition = holder.getBindingAdapterPosition();
                 if (adapterPosition != RecyclerView.NO_POSITION && adapterPosition < arrayList.size()) {
-                    focusListener.onFocusChange(arrayList.get(adapterPosition), adapterPosition, hasFocus1, view);
+                    focusListener.onFocusChange(arrayList.get(adapterPosition), adapterPosition, isFocused, view);
                 }
             }
         });
