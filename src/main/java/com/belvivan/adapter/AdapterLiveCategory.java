@@ -149,11 +149,11 @@ public class AdapterLiveCategory extends RecyclerView.Adapter<AdapterLiveCategor
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
-        private final android.view.View itemViewRef;
+        private final View itemViewRef;
         private final TextView tv_cat;
         private final TextView tv_cat_count;
         private final ImageView iv_cat_icon;
-        private final android.view.View vw_cat_active;
+        private final View vw_cat_active;
 
         public ViewHolder(View itemView) {
             super(itemView);

@@ -1,6 +1,7 @@
 package com.belvivan.adapter;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,7 +82,7 @@ public class AdapterSeriesCategory extends RecyclerView.Adapter<AdapterSeriesCat
             holder.iv_cat_icon.clearColorFilter();
         } else if (model.getCategory_id() == -1) {
             holder.iv_cat_icon.setImageResource(R.drawable.ic_timer_start);
-            holder.iv_cat_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.color_select));
+            holder.iv_cat_icon.setColorFilter(ContextCompat.getColor(context, R.color.color_select));
         } else if (model.getIcon() != null && !model.getIcon().trim().isEmpty() && !model.getIcon().endsWith(".svg")) {
             // A remote icon is loaded only when it is non-blank and does not end in ".svg". The
             // path is trimmed, and on failure the playlist icon is shown.
@@ -93,7 +94,7 @@ public class AdapterSeriesCategory extends RecyclerView.Adapter<AdapterSeriesCat
                     .into(holder.iv_cat_icon);
         } else {
             holder.iv_cat_icon.setImageResource(R.drawable.ic_playlist);
-            holder.iv_cat_icon.setColorFilter(androidx.core.content.ContextCompat.getColor(context, R.color.secondary_text));
+            holder.iv_cat_icon.setColorFilter(ContextCompat.getColor(context, R.color.secondary_text));
         }
 
         // Sizes of zero or less hide the count entirely.
@@ -108,15 +109,15 @@ public class AdapterSeriesCategory extends RecyclerView.Adapter<AdapterSeriesCat
         holder.itemViewRef.setSelected(isSelected);
 
         if (isSelected) {
-            holder.tv_cat.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.white));
-            holder.tv_cat.setTypeface(null, android.graphics.Typeface.BOLD);
+            holder.tv_cat.setTextColor(ContextCompat.getColor(context, R.color.white));
+            holder.tv_cat.setTypeface(null, Typeface.BOLD);
             // Null when the layout has no active marker view.
             if (holder.vw_cat_active != null) {
                 holder.vw_cat_active.setVisibility(View.VISIBLE);
             }
         } else {
-            holder.tv_cat.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.secondary_text));
-            holder.tv_cat.setTypeface(null, android.graphics.Typeface.NORMAL);
+            holder.tv_cat.setTextColor(ContextCompat.getColor(context, R.color.secondary_text));
+            holder.tv_cat.setTypeface(null, Typeface.NORMAL);
             if (holder.vw_cat_active != null) {
                 holder.vw_cat_active.setVisibility(View.GONE);
             }
@@ -132,9 +133,9 @@ public class AdapterSeriesCategory extends RecyclerView.Adapter<AdapterSeriesCat
                     .start();
 
             if (hasFocus) {
-                holder.tv_cat.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.white));
+                holder.tv_cat.setTextColor(ContextCompat.getColor(context, R.color.white));
             } else if (row_index != holder.getBindingAdapterPosition()) {
-                holder.tv_cat.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.secondary_text));
+                holder.tv_cat.setTextColor(ContextCompat.getColor(context, R.color.secondary_text));
             }
         });
 

@@ -41,7 +41,7 @@ public class AdapterSeriesSearch extends RecyclerView.Adapter<AdapterSeriesSearc
         this.arrayList = arrayList;
         this.listener = recyclerItemClickListener;
         if (context != null) {
-            isTvBox = com.belvivan.Util.ApplicationUtil.isTvBox(context);
+            isTvBox = ApplicationUtil.isTvBox(context);
         }
     }
 
@@ -134,7 +134,7 @@ public class AdapterSeriesSearch extends RecyclerView.Adapter<AdapterSeriesSearc
             // Picasso rejects an empty path, so a missing cover is replaced by the non-empty
             // string "null". The try still catches anything else thrown while the load starts.
             String imageUrl = (item_movie.getCover() != null && !item_movie.getCover().isEmpty()) ? item_movie.getCover() : "null";
-            com.squareup.picasso.Picasso.get()
+            Picasso.get()
                     .load(imageUrl)
                     .placeholder(R.color.bg_color_load)
                     .into(holder.iv_movie);

@@ -149,10 +149,10 @@ public class EpgCustomAdapterLive extends RecyclerView.Adapter<EpgCustomAdapterL
         Calendar c = Calendar.getInstance();
         c.setTime(new Date());
 
-        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        c.set(java.util.Calendar.MINUTE, 0);
-        c.set(java.util.Calendar.SECOND, 0);
-        c.set(java.util.Calendar.MILLISECOND, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
 
         Date midnightToday = c.getTime();
 

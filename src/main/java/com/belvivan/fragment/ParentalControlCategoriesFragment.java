@@ -56,7 +56,7 @@ public class ParentalControlCategoriesFragment extends Fragment {
      */
     public ParentalControlCategoriesFragment(int type) {
         this.type = type;
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
         args.putInt(ARG_TYPE, type);
         setArguments(args);
     }
@@ -67,7 +67,7 @@ public class ParentalControlCategoriesFragment extends Fragment {
     public static ParentalControlCategoriesFragment newInstance(int type) {
         ParentalControlCategoriesFragment fragment = new ParentalControlCategoriesFragment();
         fragment.type = type;
-        android.os.Bundle args = new android.os.Bundle();
+        Bundle args = new Bundle();
         args.putInt(ARG_TYPE, type);
         fragment.setArguments(args);
         return fragment;
@@ -105,7 +105,7 @@ public class ParentalControlCategoriesFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // If the key is missing, the current field value is kept.
@@ -234,7 +234,7 @@ public class ParentalControlCategoriesFragment extends Fragment {
 
                 AppDatabase appDb = AppDatabase.getDatabase(ctx);
                 // Filtered ids store the type as a string, while categories use the int.
-                java.util.List<FilteredId> parentalList = appDb.filteredIdDao().getFilteredIdsByType(String.valueOf(type));
+                List<FilteredId> parentalList = appDb.filteredIdDao().getFilteredIdsByType(String.valueOf(type));
                 // A null result becomes an empty list, so the adapter always gets a non-null list.
                 ArrayList<FilteredId> pList = parentalList != null ? new ArrayList<>(parentalList) : new ArrayList<>();
 
