@@ -42,14 +42,14 @@ public class EpgCustomAdapter extends RecyclerView.Adapter<EpgCustomAdapter.View
     // binds the data to the view and textview in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        ItemEpg epg_list = mData.get(position);
-        String title = epg_list.getTitle();
+        ItemEpg epg = mData.get(position);
+        String title = epg.getTitle();
         holder.epg_title.setText(ApplicationUtil.decodeBase64(title));
         DateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
         // Timestamps are strings of seconds, converted here to milliseconds. A non-numeric value
         // throws NumberFormatException. Times are formatted in the device's default time zone.
-        Long start_time = Long.parseLong(epg_list.getStartTimestamp()) * (long) 1000;
-        Long stop_time = Long.parseLong(epg_list.getStopTimestamp()) * (long) 1000;
+        Long start_time = Long.parseLong(epg.getStartTimestamp()) * (long) 1000;
+        Long stop_time = Long.parseLong(epg.getStopTimestamp()) * (long) 1000;
         String new_start_time = sdf.format(start_time);
         String new_stop_time = sdf.format(stop_time);
         // The day label comes from the start time, so a program running past midnight is labeled
