@@ -48,8 +48,8 @@ public class EpgCustomAdapter extends RecyclerView.Adapter<EpgCustomAdapter.View
         DateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
         // Timestamps are strings of seconds, converted here to milliseconds. A non-numeric value
         // throws NumberFormatException. Times are formatted in the device's default time zone.
-        Long start_time = Long.parseLong(epg.getStartTimestamp()) * (long) 1000;
-        Long stop_time = Long.parseLong(epg.getStopTimestamp()) * (long) 1000;
+        Long start_time = Long.parseLong(epg.getStartTimestamp()) * 1000;
+        Long stop_time = Long.parseLong(epg.getStopTimestamp()) * 1000;
         String new_start_time = sdf.format(start_time);
         String new_stop_time = sdf.format(stop_time);
         // The day label comes from the start time, so a program running past midnight is labeled
