@@ -57,9 +57,9 @@ public class EpgCustomAdapterLive extends RecyclerView.Adapter<EpgCustomAdapterL
         // SimpleDateFormat and for comparing with System.currentTimeMillis(), e.g. "90" becomes
         // 90000. Text that is not a number throws NumberFormatException.
         final Long startTimestamp = Long.parseLong(item.getStartTimestamp()) * 1000;
-        final Long stoptTimestamp = Long.parseLong(item.getStopTimestamp()) * 1000;
+        final Long stopTimestamp = Long.parseLong(item.getStopTimestamp()) * 1000;
         String startTime = dateFormatStartTime.format(startTimestamp);
-        String stopTime = dateFormatStartTime.format(stoptTimestamp);
+        String stopTime = dateFormatStartTime.format(stopTimestamp);
 
         String dummy_title = "Next";
 
@@ -78,9 +78,9 @@ public class EpgCustomAdapterLive extends RecyclerView.Adapter<EpgCustomAdapterL
         // Both ends are inclusive, so the bar only fills while the clock is inside the slot. Past
         // or future entries reset to 0, which matters because recycled holders keep the old
         // progress.
-        if (now >= startTimestamp && now <= stoptTimestamp) {
+        if (now >= startTimestamp && now <= stopTimestamp) {
 
-            long duration = stoptTimestamp - startTimestamp;
+            long duration = stopTimestamp - startTimestamp;
             long elapsed = now - startTimestamp;
 
             // Whole percent elapsed, truncated. The multiply comes before the divide so integer
