@@ -52,14 +52,14 @@ public class EpgCustomAdapterLive extends RecyclerView.Adapter<EpgCustomAdapterL
         holder.epg_title.setText(ApplicationUtil.decodeBase64(title));
 
         // Format Start Time & End Time
-        DateFormat dateFormatStartTime = new SimpleDateFormat("HH:mm", Locale.US);
+        DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
         // Start and stop arrive as seconds in strings and are turned into milliseconds for
         // SimpleDateFormat and for comparing with System.currentTimeMillis(), e.g. "90" becomes
         // 90000. Text that is not a number throws NumberFormatException.
         final Long startTimestamp = Long.parseLong(item.getStartTimestamp()) * 1000;
         final Long stopTimestamp = Long.parseLong(item.getStopTimestamp()) * 1000;
-        String startTime = dateFormatStartTime.format(startTimestamp);
-        String stopTime = dateFormatStartTime.format(stopTimestamp);
+        String startTime = timeFormat.format(startTimestamp);
+        String stopTime = timeFormat.format(stopTimestamp);
 
         String dummy_title = "Next";
 
