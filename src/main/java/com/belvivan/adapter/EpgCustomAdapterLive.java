@@ -179,9 +179,8 @@ public class EpgCustomAdapterLive extends RecyclerView.Adapter<EpgCustomAdapterL
         if (myDate.after(midnightTomorrow) && myDate.before(midnightAfterTomorrow))
             return "Tomorrow";
 
-        DateFormat dateFormatStartTime = new SimpleDateFormat("dd-MM-yyyy");
-        String startTime = dateFormatStartTime.format(myDate);
-        return startTime;
+        DateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
+        return dateFormat.format(myDate);
     }
 
 }
