@@ -61,16 +61,16 @@ public class EpgCustomAdapterLive extends RecyclerView.Adapter<EpgCustomAdapterL
         String startTime = timeFormat.format(startTimestamp);
         String stopTime = timeFormat.format(stopTimestamp);
 
-        String dummy_title = "Next";
+        String label = "Next";
 
         // The label depends only on the row position, not on the clock. Row 0 is taken as the
         // current programme.
         if(position == 0)
-            dummy_title = "Now";
+            label = "Now";
 
         holder.start.setText(startTime);
         holder.end.setText(stopTime);
-        holder.day_title.setText(dummy_title);
+        holder.day_title.setText(label);
 
         // Live progress
         long now = System.currentTimeMillis();
