@@ -112,11 +112,11 @@ public class AdapterSeriesSearch extends RecyclerView.Adapter<AdapterSeriesSearc
 
     @Override
     public void onBindViewHolder(@NonNull MyViewHolder holder, @SuppressLint("RecyclerView") int position) {
-        ItemSeries item_movie = arrayList.get(position);
-        holder.tv_movie_title.setText(item_movie.getName());
+        ItemSeries series = arrayList.get(position);
+        holder.tv_movie_title.setText(series.getName());
         
         // Set rating
-        String rating = item_movie.getRating();
+        String rating = series.getRating();
         // Blank, "n/a" in any case, "0" and "0.0" count as no rating and hide the badge. Other
         // forms such as "0.00" are shown as text. Both branches set visibility because recycled
         // holders keep the previous state.
@@ -133,7 +133,7 @@ public class AdapterSeriesSearch extends RecyclerView.Adapter<AdapterSeriesSearc
         try {
             // Picasso rejects an empty path, so a missing cover is replaced by the non-empty
             // string "null". The try still catches anything else thrown while the load starts.
-            String imageUrl = (item_movie.getCover() != null && !item_movie.getCover().isEmpty()) ? item_movie.getCover() : "null";
+            String imageUrl = (series.getCover() != null && !series.getCover().isEmpty()) ? series.getCover() : "null";
             Picasso.get()
                     .load(imageUrl)
                     .placeholder(R.color.bg_color_load)
