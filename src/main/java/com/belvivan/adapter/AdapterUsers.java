@@ -67,9 +67,9 @@ public class AdapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         if (getItemViewType(position) == VIEW_TYPE_ITEM) {
             ItemViewHolder ho = (ItemViewHolder) holder;
-            Play pl = arrayList.get(position);
+            Play profile = arrayList.get(position);
             String profile_name = arrayList.get(position).getProfileName();
-            if (pl != null && profile_name != null) {
+            if (profile != null && profile_name != null) {
                 String url = ctx.getString(R.string.user_list_url) + " " + arrayList.get(position).getHost();
                 String name = ctx.getString(R.string.user_list_user_name) + " " + arrayList.get(position).getUsername();
 
@@ -81,7 +81,7 @@ public class AdapterUsers extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 if (currentShow != position) ho.edit.setVisibility(View.INVISIBLE);
                 // The row whose profile id equals userid requests focus on bind, so that profile
                 // is focused when the list opens.
-                if (pl.getId().equals(userid)){
+                if (profile.getId().equals(userid)){
                     ho.ll_users_list.requestFocus();
                 }
                 ho.btn_popup_edit.setOnClickListener(new View.OnClickListener() {
