@@ -32,11 +32,11 @@ public class ParentalControlPagerAdapter extends FragmentStatePagerAdapter {
     private int mNumOfTabs = 4;
     private ArrayList<Integer> tabServicesTotalCount = new ArrayList<>();
 
-    public ParentalControlPagerAdapter(FragmentManager fm, int NumOfTabs, Context myContext, ArrayList<Integer> tabServicesTotalCount) {
+    public ParentalControlPagerAdapter(FragmentManager fm, int numOfTabs, Context myContext, ArrayList<Integer> tabServicesTotalCount) {
         super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         // A tab count of zero or less falls back to 4. With more than 4, extra pages show the live
         // tab with an empty title.
-        mNumOfTabs = NumOfTabs > 0 ? NumOfTabs : 4;
+        mNumOfTabs = numOfTabs > 0 ? numOfTabs : 4;
         context = myContext;
         this.tabServicesTotalCount = tabServicesTotalCount;
         initTitles();
