@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<ParentalControlLiveCatgoriesAdapter.ViewHolder> {
 
     private final Context context;
-    private final ParentalControlActivity dashboardActivity;
+    private final ParentalControlActivity parentalControlActivity;
     private final AppDatabase db;
     private final int type;
     private final ArrayList<FilteredId> filterList;
@@ -45,7 +45,7 @@ public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<Pa
     public ParentalControlLiveCatgoriesAdapter(ArrayList<Category> categoryList,
                                                ArrayList<FilteredId> filterList,
                                                Context context,
-                                               ParentalControlActivity dashboardActivity,
+                                               ParentalControlActivity parentalControlActivity,
                                                AppDatabase db,
                                                int type) {
         // arrayList and originalList are separate copies. filter() can clear and refill the shown
@@ -53,7 +53,7 @@ public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<Pa
         this.arrayList = categoryList != null ? new ArrayList<>(categoryList) : new ArrayList<>();
         this.originalList = categoryList != null ? new ArrayList<>(categoryList) : new ArrayList<>();
         this.context = context;
-        this.dashboardActivity = dashboardActivity;
+        this.parentalControlActivity = parentalControlActivity;
         // filterList is kept by reference, so locks added or removed here show up in the caller's
         // list. A null argument gets a private empty list instead.
         this.filterList = filterList != null ? filterList : new ArrayList<>();
@@ -218,8 +218,8 @@ public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<Pa
                 }
                 new Handler(Looper.getMainLooper()).post(() -> {
                     updateLockUi(holder, true);
-                    if (dashboardActivity != null) {
-                        dashboardActivity.onLockChanged();
+                    if (parentalControlActivity != null) {
+                        parentalControlActivity.onLockChanged();
                     }
                 });
             });
@@ -240,8 +240,8 @@ public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<Pa
                 }
                 new Handler(Looper.getMainLooper()).post(() -> {
                     updateLockUi(holder, false);
-                    if (dashboardActivity != null) {
-                        dashboardActivity.onLockChanged();
+                    if (parentalControlActivity != null) {
+                        parentalControlActivity.onLockChanged();
                     }
                 });
             });
@@ -269,8 +269,8 @@ public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<Pa
             }
             new Handler(Looper.getMainLooper()).post(() -> {
                 notifyDataSetChanged();
-                if (dashboardActivity != null) {
-                    dashboardActivity.onLockChanged();
+                if (parentalControlActivity != null) {
+                    parentalControlActivity.onLockChanged();
                 }
             });
         });
@@ -288,8 +288,8 @@ public class ParentalControlLiveCatgoriesAdapter extends RecyclerView.Adapter<Pa
             }
             new Handler(Looper.getMainLooper()).post(() -> {
                 notifyDataSetChanged();
-                if (dashboardActivity != null) {
-                    dashboardActivity.onLockChanged();
+                if (parentalControlActivity != null) {
+                    parentalControlActivity.onLockChanged();
                 }
             });
         });

@@ -89,7 +89,7 @@ public class ParentalControlCategoriesFragment extends Fragment {
     private View btnUnlockAll;
     private ParentalControlLiveCatgoriesAdapter mAdapter;
     private Context context;
-    private ParentalControlActivity dashboardActivity;
+    private ParentalControlActivity parentalControlActivity;
     private AppDatabase db;
 
     @Override
@@ -98,9 +98,9 @@ public class ParentalControlCategoriesFragment extends Fragment {
         this.context = context;
         // Protect against Activity/Fragment mismatch
         if (context instanceof ParentalControlActivity) {
-            dashboardActivity = (ParentalControlActivity) context;
+            parentalControlActivity = (ParentalControlActivity) context;
         } else if (getActivity() instanceof ParentalControlActivity) {
-            dashboardActivity = (ParentalControlActivity) getActivity();
+            parentalControlActivity = (ParentalControlActivity) getActivity();
         }
     }
 
@@ -138,7 +138,7 @@ public class ParentalControlCategoriesFragment extends Fragment {
         // ParentalControlActivity.
         context = getContext();
         if (getActivity() instanceof ParentalControlActivity) {
-            dashboardActivity = (ParentalControlActivity) getActivity();
+            parentalControlActivity = (ParentalControlActivity) getActivity();
         }
         db = AppDatabase.getDatabase(context);
 
@@ -338,7 +338,7 @@ public class ParentalControlCategoriesFragment extends Fragment {
                     categoryList,
                     parentalList,
                     ctx,
-                    dashboardActivity,
+                    parentalControlActivity,
                     appDb,
                     type
             );
