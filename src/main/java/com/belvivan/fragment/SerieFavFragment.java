@@ -76,12 +76,12 @@ public class SerieFavFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        AdapterSeries adapterSeries = new AdapterSeries(items, (obj, pos, itemView) -> {
+        AdapterSeries adapterSeries = new AdapterSeries(items, (series, pos, itemView) -> {
             Intent in1 = new Intent(requireContext(), DetailsSeriesActivity.class);
-            in1.putExtra("series_id", obj.getSeriesID());
-            in1.putExtra("series_name", obj.getName());
-            in1.putExtra("series_rating", obj.getRating());
-            in1.putExtra("series_cover", obj.getCover());
+            in1.putExtra("series_id", series.getSeriesID());
+            in1.putExtra("series_name", series.getName());
+            in1.putExtra("series_rating", series.getRating());
+            in1.putExtra("series_cover", series.getCover());
             startActivity(in1);
         });
         // Holds back the saved scroll position until the asynchronously loaded items arrive.

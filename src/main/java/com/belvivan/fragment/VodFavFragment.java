@@ -84,17 +84,17 @@ public class VodFavFragment extends Fragment {
 
         // The launch runs 200 ms after the click. If the view was recreated or destroyed in
         // between, the click is dropped.
-        AdapterMovie adapterMovie = new AdapterMovie(items, (obj, pos, itemView) -> launchHandler.postDelayed(() -> {
+        AdapterMovie adapterMovie = new AdapterMovie(items, (movie, pos, itemView) -> launchHandler.postDelayed(() -> {
             if (getView() != v) {
                 return;
             }
             Intent in1 = new Intent(requireContext(), DetailsMovieActivity.class);
-            in1.putExtra("stream_id", obj.getStreamID());
-            in1.putExtra("stream_name", obj.getName());
-            in1.putExtra("tmdb", obj.getTmdb_id());
-            in1.putExtra("stream_icon", obj.getStreamIcon());
-            in1.putExtra("stream_rating", obj.getRating());
-            in1.putExtra("container_extension", obj.getContainer_extension());
+            in1.putExtra("stream_id", movie.getStreamID());
+            in1.putExtra("stream_name", movie.getName());
+            in1.putExtra("tmdb", movie.getTmdb_id());
+            in1.putExtra("stream_icon", movie.getStreamIcon());
+            in1.putExtra("stream_rating", movie.getRating());
+            in1.putExtra("container_extension", movie.getContainer_extension());
             startActivity(in1);
         }, 200));
         // Holds back the saved scroll position until the asynchronously loaded items arrive.
