@@ -77,12 +77,12 @@ public class SerieFavFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         AdapterSeries adapterSeries = new AdapterSeries(items, (series, pos, itemView) -> {
-            Intent in1 = new Intent(requireContext(), DetailsSeriesActivity.class);
-            in1.putExtra("series_id", series.getSeriesID());
-            in1.putExtra("series_name", series.getName());
-            in1.putExtra("series_rating", series.getRating());
-            in1.putExtra("series_cover", series.getCover());
-            startActivity(in1);
+            Intent intent = new Intent(requireContext(), DetailsSeriesActivity.class);
+            intent.putExtra("series_id", series.getSeriesID());
+            intent.putExtra("series_name", series.getName());
+            intent.putExtra("series_rating", series.getRating());
+            intent.putExtra("series_cover", series.getCover());
+            startActivity(intent);
         });
         // Holds back the saved scroll position until the asynchronously loaded items arrive.
         adapterSeries.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);

@@ -88,14 +88,14 @@ public class VodFavFragment extends Fragment {
             if (getView() != v) {
                 return;
             }
-            Intent in1 = new Intent(requireContext(), DetailsMovieActivity.class);
-            in1.putExtra("stream_id", movie.getStreamID());
-            in1.putExtra("stream_name", movie.getName());
-            in1.putExtra("tmdb", movie.getTmdb_id());
-            in1.putExtra("stream_icon", movie.getStreamIcon());
-            in1.putExtra("stream_rating", movie.getRating());
-            in1.putExtra("container_extension", movie.getContainer_extension());
-            startActivity(in1);
+            Intent intent = new Intent(requireContext(), DetailsMovieActivity.class);
+            intent.putExtra("stream_id", movie.getStreamID());
+            intent.putExtra("stream_name", movie.getName());
+            intent.putExtra("tmdb", movie.getTmdb_id());
+            intent.putExtra("stream_icon", movie.getStreamIcon());
+            intent.putExtra("stream_rating", movie.getRating());
+            intent.putExtra("container_extension", movie.getContainer_extension());
+            startActivity(intent);
         }, 200));
         // Holds back the saved scroll position until the asynchronously loaded items arrive.
         adapterMovie.setStateRestorationPolicy(RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY);
