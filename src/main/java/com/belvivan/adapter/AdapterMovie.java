@@ -66,9 +66,9 @@ public class AdapterMovie extends RecyclerView.Adapter<AdapterMovie.MyViewHolder
                 // Values above zero show with one decimal and a dot separator whatever the device
                 // locale, so "8" becomes "8.0" and "6.333" becomes "6.3". Zero written another
                 // way, or a negative value, hides it.
-                double r = Double.parseDouble(rawRating);
-                if (r > 0) {
-                    holder.tv_movie_rating.setText(String.format(Locale.US, "%.1f", r));
+                double rating = Double.parseDouble(rawRating);
+                if (rating > 0) {
+                    holder.tv_movie_rating.setText(String.format(Locale.US, "%.1f", rating));
                     holder.tv_movie_rating.setVisibility(View.VISIBLE);
                 } else {
                     holder.tv_movie_rating.setVisibility(View.GONE);
