@@ -77,7 +77,7 @@ public final class ActivityTransitionHelper {
             applyBottomToTopOpenTransition(activity);
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             int enterAnimation = useBottomToTopTransition
                     ? R.anim.activity_top_to_bottom_enter
                     : (isRtl(activity) ? R.anim.activity_close_enter_rtl : R.anim.activity_close_enter);
@@ -173,7 +173,7 @@ public final class ActivityTransitionHelper {
 
     public static void overrideTransition(Activity activity, boolean open, int enterAnimation, int exitAnimation) {
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 activity.overrideActivityTransition(
                         open ? Activity.OVERRIDE_TRANSITION_OPEN : Activity.OVERRIDE_TRANSITION_CLOSE,
                         enterAnimation,
