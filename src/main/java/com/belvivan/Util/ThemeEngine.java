@@ -48,7 +48,7 @@ public class ThemeEngine {
      */
     public int applicationThemes(int mTheme) {
         switch (mTheme) {
-            case 1:
+            case AppCompat.COMPAT_NUMBER:
                 switch (getThemePage()) {
                     case 1:
                         return R.style.ThemeEngineDark;
@@ -59,7 +59,7 @@ public class ThemeEngine {
                     default:
                         return R.style.ThemeEngineLight;
                 }
-            case 2:
+            case AppCompat.COMPAT_N_NUMBER:
                 switch (getThemePage()) {
                     case 1:
                         return R.style.ThemeEngineMaterialDark;
