@@ -76,14 +76,14 @@ public class EpgPopUtil {
         // Show the popup at the specified location, 200 pixels left of and 60 pixels below the anchor point
         popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x - 200, p.y + 60);
 
-        rv_epg = (RecyclerView) layout.findViewById(R.id.rv_epg);
+        rv_epg = layout.findViewById(R.id.rv_epg);
         rv_epg.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         rv_epg.setItemAnimator(new DefaultItemAnimator());
         rv_epg.setHasFixedSize(true);
         adapterHome = new EpgCustomAdapter(context, arrayListEpg);
         rv_epg.setAdapter(adapterHome);
         rv_epg.scrollToPosition(findCurrentProgramPosition());
-        progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
+        progressBar = layout.findViewById(R.id.progressBar);
         getEpgData();
     }
 
