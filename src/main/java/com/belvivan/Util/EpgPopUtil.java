@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class EpgPopUtil {
     Context context;
     Helper helper;
-    EpgCustomAdapter adapterHome;
+    EpgCustomAdapter adapterEpg;
     ArrayList<ItemEpg> arrayListEpg = new ArrayList<>();
     private SharedPref sharedPref;
     private ProgressBar progressBar;
@@ -80,8 +80,8 @@ public class EpgPopUtil {
         rv_epg.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         rv_epg.setItemAnimator(new DefaultItemAnimator());
         rv_epg.setHasFixedSize(true);
-        adapterHome = new EpgCustomAdapter(context, arrayListEpg);
-        rv_epg.setAdapter(adapterHome);
+        adapterEpg = new EpgCustomAdapter(context, arrayListEpg);
+        rv_epg.setAdapter(adapterEpg);
         rv_epg.scrollToPosition(findCurrentProgramPosition());
         progressBar = layout.findViewById(R.id.progressBar);
         getEpgData();
@@ -105,7 +105,7 @@ public class EpgPopUtil {
                         EpgPopUtil.this.arrayListEpg.addAll(arrayListEpg);
 
                     }
-                    adapterHome.notifyDataSetChanged();
+                    adapterEpg.notifyDataSetChanged();
                     rv_epg.scrollToPosition(findCurrentProgramPosition());
                 }
             }, helper.getAPIRequestID("get_simple_data_table", "stream_id", streamId, sharedPref.getUserName(), sharedPref.getPassword()));
