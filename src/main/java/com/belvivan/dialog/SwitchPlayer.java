@@ -27,11 +27,11 @@ public class SwitchPlayer {
             dialog.dismiss();
             listener.onSwitch(false);
         });
-        dialog.findViewById(R.id.tv_cancel).setOnClickListener(view2 -> {
+        dialog.findViewById(R.id.tv_cancel).setOnClickListener(view -> {
             dialog.dismiss();
             listener.onSwitch(false);
         });
-        dialog.findViewById(R.id.tv_do_exit).setOnClickListener(view3 -> {
+        dialog.findViewById(R.id.tv_do_exit).setOnClickListener(view -> {
             dialog.dismiss();
             listener.onSwitch(true);
         });
