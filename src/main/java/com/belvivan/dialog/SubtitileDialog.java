@@ -37,9 +37,9 @@ public class SubtitileDialog {
     private boolean isDismissing = false;
 
     public SubtitileDialog(
-            Activity activity, ArrayList<Tracks.Group> trackGroups, SubtitleDialogListener settingDialogListener) {
+            Activity activity, ArrayList<Tracks.Group> trackGroups, SubtitleDialogListener subtitleDialogListener) {
 
-        this.listener = settingDialogListener;
+        this.listener = subtitleDialogListener;
         jsHelper = JSHelper.getInstance(activity);
 
         Dialog dialog = new Dialog(activity, R.style.TransparentDialog);
