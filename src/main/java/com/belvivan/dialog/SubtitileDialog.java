@@ -94,14 +94,14 @@ public class SubtitileDialog {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        AdapterSubTitlePlayer adapterQualityPlayer = new AdapterSubTitlePlayer(
+        AdapterSubTitlePlayer adapterSubTitlePlayer = new AdapterSubTitlePlayer(
                 activity, trackGroups, (trackGroup, index) -> dismissWithAnimation(dialog, llSheet, vOutside, isRtl, screenWidth, () -> {
                     if (listener != null) {
                         listener.onSubmit(trackGroup);
                     }
                 }));
 
-        recyclerView.setAdapter(adapterQualityPlayer);
+        recyclerView.setAdapter(adapterSubTitlePlayer);
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Disables the window animation so only the view slide and fade are visible.
