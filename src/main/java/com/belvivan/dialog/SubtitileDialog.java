@@ -79,7 +79,7 @@ public class SubtitileDialog {
         View tvDoExit = dialog.findViewById(R.id.tv_do_exit);
         if (tvDoExit != null) tvDoExit.setOnClickListener(v -> dismissAction.run());
 
-        dialog.setOnKeyListener((arg0, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             // Only the key-up of Back dismisses. Back key-down and other keys return false and are
             // not consumed here.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
