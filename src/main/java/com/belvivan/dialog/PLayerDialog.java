@@ -30,8 +30,8 @@ public class PLayerDialog {
      */
     private int flag = 0, oldflag = 0;
 
-    public PLayerDialog(Context context, TypeDialogListener filterListener) {
-        listener = filterListener;
+    public PLayerDialog(Context context, TypeDialogListener typeDialogListener) {
+        listener = typeDialogListener;
 
         jsHelper = new JSHelper(context);
         dialog = new Dialog(context);

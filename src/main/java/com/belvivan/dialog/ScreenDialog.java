@@ -20,8 +20,8 @@ public class ScreenDialog {
     private final Activity activity;
     private Dialog dialog;
 
-    public ScreenDialog(Activity activity, ScreenDialogListener filterListener) {
-        listener = filterListener;
+    public ScreenDialog(Activity activity, ScreenDialogListener screenDialogListener) {
+        listener = screenDialogListener;
         this.activity = activity;
     }
 
