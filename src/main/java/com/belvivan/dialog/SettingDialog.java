@@ -35,7 +35,7 @@ public class SettingDialog {
         listener = settingDialogListener;
         JSHelper jsHelper = JSHelper.getInstance(activity);
 
-        // 1. Initialize Dialog
+        // Initialize Dialog
         final Dialog dialog = new Dialog(activity, R.style.TransparentDialog);
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -44,19 +44,19 @@ public class SettingDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_player_setting);
 
-        // 2. Detect RTL (Arabic)
+        // Detect RTL (Arabic)
         String currentLang = PreferenceManager.getLanguage(activity);
         // Only the exact code "ar" switches the slide direction.
         boolean isRtl = "ar".equals(currentLang);
 
-        // 3. Get Screen Width
+        // Get Screen Width
         final int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 
-        // 4. Initialize Animation Views
+        // Initialize Animation Views
         final View vOutside = dialog.findViewById(R.id.v_outside_dismiss);
         final View panel = dialog.findViewById(R.id.ll_side_sheet_panel);
 
-        // 5. Set Initial Positions
+        // Set Initial Positions
         if (panel != null) {
             // LTR: Move Right (+Width) | RTL: Move Left (-Width)
             float startOffset = isRtl ? -screenWidth : screenWidth;
@@ -68,10 +68,10 @@ public class SettingDialog {
             vOutside.setAlpha(0f);
         }
 
-        // 6. Define Dismiss Logic
+        // Define Dismiss Logic
         final Runnable dismissDialog = () -> dismissWithAnimation(dialog, panel, vOutside, isRtl, screenWidth);
 
-        // 7. Hook up Dismiss Buttons
+        // Hook up Dismiss Buttons
         if (vOutside != null) vOutside.setOnClickListener(v -> dismissDialog.run());
 
         View btnClose = dialog.findViewById(R.id.iv_close);
@@ -91,7 +91,7 @@ public class SettingDialog {
             return false;
         });
 
-        // 8. Speed Options
+        // Speed Options
         TextView spd_5 = dialog.findViewById(R.id.speed1);
         TextView spd_1 = dialog.findViewById(R.id.speed2);
         TextView spd_1_5 = dialog.findViewById(R.id.speed3);
@@ -119,7 +119,7 @@ public class SettingDialog {
             updateSpeedSelection(2.0f, spd_5, spd_1, spd_1_5, spd_2);
         });
 
-        // 9. Subtitle Toggle
+        // Subtitle Toggle
         TextView subOn = dialog.findViewById(R.id.sub1);
         TextView subOff = dialog.findViewById(R.id.sub2);
 
@@ -137,7 +137,7 @@ public class SettingDialog {
             subOff.setSelected(true);
         });
 
-        // 10. Text Size Options
+        // Text Size Options
         TextView textSize1 = dialog.findViewById(R.id.size1);
         TextView textSize2 = dialog.findViewById(R.id.size2);
         TextView textSize3 = dialog.findViewById(R.id.size3);
@@ -174,7 +174,7 @@ public class SettingDialog {
             });
         }
 
-        // 11. Apply Settings
+        // Apply Settings
         dialog.findViewById(R.id.tv_do_exit).setOnClickListener(v -> {
             // Ignored once the slide-out has begun, so settings are not saved twice.
             if (isDismissing) return;
@@ -189,7 +189,7 @@ public class SettingDialog {
             if (listener != null) listener.onSubmit();
         });
 
-        // 12. Window Configuration
+        // Window Configuration
         Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
         // System window animations are turned off so only the panel and fade animations play.
         dialog.getWindow().getAttributes().windowAnimations = 0; // Disable system animations
@@ -205,7 +205,7 @@ public class SettingDialog {
             );
         }
 
-        // 13. Play Slide-In Animation
+        // Play Slide-In Animation
         if (panel != null) {
             panel.animate()
                     .translationX(0)
