@@ -92,7 +92,7 @@ public class SettingDialog {
         });
 
         // Speed Options
-        TextView spd_5 = dialog.findViewById(R.id.speed1);
+        TextView spd_0_5 = dialog.findViewById(R.id.speed1);
         TextView spd_1 = dialog.findViewById(R.id.speed2);
         TextView spd_1_5 = dialog.findViewById(R.id.speed3);
         TextView spd_2 = dialog.findViewById(R.id.speed4);
@@ -100,23 +100,23 @@ public class SettingDialog {
         // A stored speed outside 0.5/1/1.5/2 highlights nothing, but it stays in selectedSpeed and
         // is saved unchanged unless the user picks one.
         selectedSpeed = jsHelper.getSpeed();
-        updateSpeedSelection(selectedSpeed, spd_5, spd_1, spd_1_5, spd_2);
+        updateSpeedSelection(selectedSpeed, spd_0_5, spd_1, spd_1_5, spd_2);
 
-        if (spd_5 != null) spd_5.setOnClickListener(v -> {
+        if (spd_0_5 != null) spd_0_5.setOnClickListener(v -> {
             selectedSpeed = 0.5f;
-            updateSpeedSelection(0.5f, spd_5, spd_1, spd_1_5, spd_2);
+            updateSpeedSelection(0.5f, spd_0_5, spd_1, spd_1_5, spd_2);
         });
         if (spd_1 != null) spd_1.setOnClickListener(v -> {
             selectedSpeed = 1.0f;
-            updateSpeedSelection(1.0f, spd_5, spd_1, spd_1_5, spd_2);
+            updateSpeedSelection(1.0f, spd_0_5, spd_1, spd_1_5, spd_2);
         });
         if (spd_1_5 != null) spd_1_5.setOnClickListener(v -> {
             selectedSpeed = 1.5f;
-            updateSpeedSelection(1.5f, spd_5, spd_1, spd_1_5, spd_2);
+            updateSpeedSelection(1.5f, spd_0_5, spd_1, spd_1_5, spd_2);
         });
         if (spd_2 != null) spd_2.setOnClickListener(v -> {
             selectedSpeed = 2.0f;
-            updateSpeedSelection(2.0f, spd_5, spd_1, spd_1_5, spd_2);
+            updateSpeedSelection(2.0f, spd_0_5, spd_1, spd_1_5, spd_2);
         });
 
         // Subtitle Toggle
