@@ -179,8 +179,7 @@ public class SettingDialog {
             // Ignored once the slide-out has begun, so settings are not saved twice.
             if (isDismissing) return;
 
-            boolean isSubOn = subOn.isSelected();
-            jsHelper.savePlaybackSettings(selectedSpeed, isSubOn, selectedSubtitleSize);
+            jsHelper.savePlaybackSettings(selectedSpeed, subOn.isSelected(), selectedSubtitleSize);
 
             // The listener runs after the slide-out has started. When the fade view exists, the
             // dialog is still showing for about 200 ms.
