@@ -60,10 +60,10 @@ public class LiveLoadErrorHandlingPolicy extends DefaultLoadErrorHandlingPolicy 
     @Override
     public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
         // Unwrap the cause chain so the underlying HTTP response code is seen even when wrapped.
-        HttpDataSource.InvalidResponseCodeException doe = findInvalidResponseCodeException(loadErrorInfo.exception);
+        HttpDataSource.InvalidResponseCodeException invalidResponse = findInvalidResponseCodeException(loadErrorInfo.exception);
         // Checked before the default policy, so codes 400 to 404 stop retries even when wrapped in
         // another exception. C.TIME_UNSET makes the load fail without retrying.
-        if (doe != null && isNonRetriableHttpCode(doe.responseCode)) {
+        if (invalidResponse != null && isNonRetriableHttpCode(invalidResponse.responseCode)) {
             return C.TIME_UNSET;
         }
         long delay = super.getRetryDelayMsFor(loadErrorInfo);
@@ -78,8 +78,8 @@ public class LiveLoadErrorHandlingPolicy extends DefaultLoadErrorHandlingPolicy 
     @Override
     public FallbackSelection getFallbackSelectionFor(FallbackOptions fallbackOptions, LoadErrorInfo loadErrorInfo) {
         // Unwrap the cause chain so the underlying HTTP response code is seen even when wrapped.
-        HttpDataSource.InvalidResponseCodeException doe = findInvalidResponseCodeException(loadErrorInfo.exception);
-        if (doe != null && isNonRetriableHttpCode(doe.responseCode)) {
+        HttpDataSource.InvalidResponseCodeException invalidResponse = findInvalidResponseCodeException(loadErrorInfo.exception);
+        if (invalidResponse != null && isNonRetriableHttpCode(invalidResponse.responseCode)) {
             // Null means no fallback, so these responses never exclude a track or location.
             return null;
         }
