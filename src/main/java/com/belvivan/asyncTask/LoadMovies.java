@@ -200,7 +200,7 @@ public class LoadMovies {
                             return Long.compare(id2, id1);
                         }
                     });
-                    jsHelper.addToMovieDataReadet(arrMovies.size(), arrMovies);
+                    jsHelper.addToMovieDataReader(arrMovies.size(), arrMovies);
                 }
 
                 // load bad word list

@@ -155,7 +155,7 @@ public class JSHelper {
      * The first count movies are kept in their (sorted) order in memory, and movie.json is
      * rewritten in that order so the cache reads back the same after a restart.
      */
-    public void addToMovieDataReadet(int count, ArrayList<ItemMovies> list) {
+    public void addToMovieDataReader(int count, ArrayList<ItemMovies> list) {
         synchronized (LOCK) {
             movies = new ArrayList<>(list.subList(0, Math.min(count, list.size())));
             writeList(MOVIE, movies);
