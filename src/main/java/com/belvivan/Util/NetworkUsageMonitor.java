@@ -10,7 +10,7 @@ import android.os.Looper;
 public class NetworkUsageMonitor {
 
     public interface NetworkUsageListener {
-        void onDataUsageUpdated(long totalRxBytes, long totalTxBytes);
+        void onDataUsageUpdated(long rxBytesDelta, long txBytesDelta);
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -47,16 +47,16 @@ public class NetworkUsageMonitor {
         long currentRxBytes = TrafficStats.getUidRxBytes(android.os.Process.myUid());
         long currentTxBytes = TrafficStats.getUidTxBytes(android.os.Process.myUid());
 
-        // These are per-interval deltas despite the names. For example, readings of 5,000,000 then
+        // These are per-interval deltas. For example, readings of 5,000,000 then
         // 5,300,000 report 300,000 bytes.
-        long totalRxBytes = currentRxBytes - lastRxBytes;
-        long totalTxBytes = currentTxBytes - lastTxBytes;
+        long rxBytesDelta = currentRxBytes - lastRxBytes;
+        long txBytesDelta = currentTxBytes - lastTxBytes;
 
         lastRxBytes = currentRxBytes;
         lastTxBytes = currentTxBytes;
 
         if (listener != null) {
-            listener.onDataUsageUpdated(totalRxBytes, totalTxBytes);
+            listener.onDataUsageUpdated(rxBytesDelta, txBytesDelta);
         }
     }
 
