@@ -2,6 +2,7 @@ package com.belvivan.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -34,7 +35,7 @@ public class NewsMarqueeView extends View {
     public NewsMarqueeView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedValue color = new TypedValue();
-        paint.setColor(context.getTheme().resolveAttribute(R.attr.ns_title, color, true) ? color.data : 0xFFFFFFFF);
+        paint.setColor(context.getTheme().resolveAttribute(R.attr.ns_title, color, true) ? color.data : Color.WHITE);
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
     }
 

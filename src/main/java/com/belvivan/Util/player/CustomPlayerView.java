@@ -1,6 +1,7 @@
 package com.belvivan.Util.player;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.util.AttributeSet;
@@ -109,7 +110,7 @@ public class CustomPlayerView extends PlayerView {
     /** Highlighted messages use the accent colour, plain ones white. */
     public void setHighlight(boolean highlight) {
         TextView view = messageView();
-        if (view != null) view.setTextColor(highlight ? ContextCompat.getColor(getContext(), R.color.focus_border) : 0xFFFFFFFF);
+        if (view != null) view.setTextColor(highlight ? ContextCompat.getColor(getContext(), R.color.focus_border) : Color.WHITE);
     }
 
     public void setIconBrightness() {
