@@ -19,7 +19,7 @@ import java.util.Objects;
 public class ListTypeDialog {
 
     private final Dialog dialog;
-    private int flag;
+    private int selectedType;
 
     public ListTypeDialog(Activity activity, TypeDialogListener listener) {
         JSHelper jsHelper = new JSHelper(activity);
@@ -29,21 +29,21 @@ public class ListTypeDialog {
 
         View[] options = {dialog.findViewById(R.id.tv_oldest_to_first),
                 dialog.findViewById(R.id.tv_newest_to_first), dialog.findViewById(R.id.carasel1)};
-        flag = Math.max(0, Math.min(2, jsHelper.getTypeList()));
+        selectedType = Math.max(0, Math.min(2, jsHelper.getTypeList()));
         for (int i = 0; i < options.length; i++) {
             final int type = i;
-            options[i].setSelected(i == flag);
+            options[i].setSelected(i == selectedType);
             options[i].setOnClickListener(v -> {
-                flag = type;
+                selectedType = type;
                 for (View option : options) option.setSelected(option == v);
             });
         }
-        options[flag].requestFocus();
+        options[selectedType].requestFocus();
 
         dialog.findViewById(R.id.iv_close_btn).setOnClickListener(v -> dialog.dismiss());
         dialog.findViewById(R.id.btn_cancel_filter).setOnClickListener(v -> dialog.dismiss());
         dialog.findViewById(R.id.btn_submit_filter).setOnClickListener(v -> {
-            jsHelper.setTypeList(flag);
+            jsHelper.setTypeList(selectedType);
             listener.onSubmit();
             dialog.dismiss();
         });
