@@ -25,10 +25,10 @@ public class PLayerDialog {
     private final Dialog dialog;
     private final TypeDialogListener listener;
     /**
-     * flag holds the pending choice. oldflag holds the value stored when the dialog opened, so
-     * Cancel can write it back.
+     * selectedPlayer holds the pending choice. previousPlayer holds the value stored when the
+     * dialog opened, so Cancel can write it back.
      */
-    private int flag = 0, oldflag = 0;
+    private int selectedPlayer = 0, previousPlayer = 0;
 
     public PLayerDialog(Context context, TypeDialogListener typeDialogListener) {
         listener = typeDialogListener;
@@ -57,17 +57,17 @@ public class PLayerDialog {
 
         LinearLayout carasel1 =dialog.findViewById(R.id.carasel1);
 
-        flag = jsHelper.getPlayer();
-        oldflag = jsHelper.getPlayer();
+        selectedPlayer = jsHelper.getPlayer();
+        previousPlayer = jsHelper.getPlayer();
 
         // The outer layouts show the highlight and the inner ones take focus, so every branch
         // clears the other two backgrounds.
-        if (flag == 0) {
+        if (selectedPlayer == 0) {
             oldest.setBackground(bgSelection);
             oldest1.requestFocus();
             newest.setBackground(null);
             carasel.setBackground(null);
-        } else if(flag == 1) {
+        } else if(selectedPlayer == 1) {
             oldest.setBackground(null);
             newest.setBackground(bgSelection);
             newest1.requestFocus();
@@ -82,14 +82,14 @@ public class PLayerDialog {
         // Each option has an inner and an outer view with identical handlers, so clicking either
         // one sets the same value.
         carasel1.setOnClickListener(view -> {
-            flag = 2;
+            selectedPlayer = 2;
             oldest.setBackground(null);
             newest.setBackground(null);
             carasel.setBackground(bgSelection);
         });
 
         carasel.setOnClickListener(v -> {
-            flag = 2;
+            selectedPlayer = 2;
             oldest.setBackground(null);
             newest.setBackground(null);
             carasel.setBackground(bgSelection);
@@ -97,27 +97,27 @@ public class PLayerDialog {
 
 
         oldest.setOnClickListener(v -> {
-            flag = 0;
+            selectedPlayer = 0;
             oldest.setBackground(bgSelection);
             newest.setBackground(null);
             carasel.setBackground(null);
         });
 
         oldest1.setOnClickListener(v -> {
-            flag = 0;
+            selectedPlayer = 0;
             oldest.setBackground(bgSelection);
             newest.setBackground(null);
             carasel.setBackground(null);
         });
 
         newest.setOnClickListener(v -> {
-            flag = 1;
+            selectedPlayer = 1;
             oldest.setBackground(null);
             newest.setBackground(bgSelection);
             carasel.setBackground(null);
         });
         newest1.setOnClickListener(v -> {
-            flag = 1;
+            selectedPlayer = 1;
             oldest.setBackground(null);
             newest.setBackground(bgSelection);
             carasel.setBackground(null);
@@ -126,13 +126,13 @@ public class PLayerDialog {
         // Cancel still writes to storage, restoring the opening value, and still calls onSubmit.
         // The listener fires for both buttons.
         dialog.findViewById(R.id.btn_cancel_filter).setOnClickListener(v -> {
-            jsHelper.setTypePlayer(oldflag);
+            jsHelper.setTypePlayer(previousPlayer);
             listener.onSubmit();
             dismissDialog();
         });
 
         dialog.findViewById(R.id.btn_submit_filter).setOnClickListener(v -> {
-            jsHelper.setTypePlayer(flag);
+            jsHelper.setTypePlayer(selectedPlayer);
             listener.onSubmit();
             dismissDialog();
         });
