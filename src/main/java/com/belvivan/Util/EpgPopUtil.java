@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class EpgPopUtil {
     Context context;
     Helper helper;
-    EpgCustomAdapter adapterHome;
+    EpgCustomAdapter adapterEpg;
     ArrayList<ItemEpg> arrayListEpg = new ArrayList<>();
     private SharedPref sharedPref;
     private ProgressBar progressBar;
@@ -76,14 +76,14 @@ public class EpgPopUtil {
         // Show the popup at the specified location, 200 pixels left of and 60 pixels below the anchor point
         popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x - 200, p.y + 60);
 
-        rv_epg = (RecyclerView) layout.findViewById(R.id.rv_epg);
+        rv_epg = layout.findViewById(R.id.rv_epg);
         rv_epg.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         rv_epg.setItemAnimator(new DefaultItemAnimator());
         rv_epg.setHasFixedSize(true);
-        adapterHome = new EpgCustomAdapter(context, arrayListEpg);
-        rv_epg.setAdapter(adapterHome);
+        adapterEpg = new EpgCustomAdapter(context, arrayListEpg);
+        rv_epg.setAdapter(adapterEpg);
         rv_epg.scrollToPosition(findCurrentProgramPosition());
-        progressBar = (ProgressBar) layout.findViewById(R.id.progressBar);
+        progressBar = layout.findViewById(R.id.progressBar);
         getEpgData();
     }
 
@@ -105,7 +105,7 @@ public class EpgPopUtil {
                         EpgPopUtil.this.arrayListEpg.addAll(arrayListEpg);
 
                     }
-                    adapterHome.notifyDataSetChanged();
+                    adapterEpg.notifyDataSetChanged();
                     rv_epg.scrollToPosition(findCurrentProgramPosition());
                 }
             }, helper.getAPIRequestID("get_simple_data_table", "stream_id", streamId, sharedPref.getUserName(), sharedPref.getPassword()));

@@ -37,9 +37,9 @@ public class SubtitileDialog {
     private boolean isDismissing = false;
 
     public SubtitileDialog(
-            Activity activity, ArrayList<Tracks.Group> trackGroups, SubtitleDialogListener settingDialogListener) {
+            Activity activity, ArrayList<Tracks.Group> trackGroups, SubtitleDialogListener subtitleDialogListener) {
 
-        this.listener = settingDialogListener;
+        this.listener = subtitleDialogListener;
         jsHelper = JSHelper.getInstance(activity);
 
         Dialog dialog = new Dialog(activity, R.style.TransparentDialog);
@@ -79,7 +79,7 @@ public class SubtitileDialog {
         View tvDoExit = dialog.findViewById(R.id.tv_do_exit);
         if (tvDoExit != null) tvDoExit.setOnClickListener(v -> dismissAction.run());
 
-        dialog.setOnKeyListener((arg0, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             // Only the key-up of Back dismisses. Back key-down and other keys return false and are
             // not consumed here.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
@@ -94,14 +94,14 @@ public class SubtitileDialog {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
-        AdapterSubTitlePlayer adapterQualityPlayer = new AdapterSubTitlePlayer(
+        AdapterSubTitlePlayer adapterSubTitlePlayer = new AdapterSubTitlePlayer(
                 activity, trackGroups, (trackGroup, index) -> dismissWithAnimation(dialog, llSheet, vOutside, isRtl, screenWidth, () -> {
                     if (listener != null) {
                         listener.onSubmit(trackGroup);
                     }
                 }));
 
-        recyclerView.setAdapter(adapterQualityPlayer);
+        recyclerView.setAdapter(adapterSubTitlePlayer);
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Disables the window animation so only the view slide and fade are visible.
