@@ -284,11 +284,11 @@ public class PlayerLiveActivity extends AppCompatActivity {
         IsScreenshot.ifSupported(this);
         IsRTL.ifSupported(this);
 
-        rv_home = findViewById(R.id.rv_epg);
-        rv_home.setLayoutManager(new GridLayoutManager(this, 2));
-        rv_home.setHasFixedSize(true);
-        adapterHome = new EpgCustomAdapterLive(this, epgArrayListFiltred);
-        rv_home.setAdapter(adapterHome);
+        rv_epg = findViewById(R.id.rv_epg);
+        rv_epg.setLayoutManager(new GridLayoutManager(this, 2));
+        rv_epg.setHasFixedSize(true);
+        adapterEpg = new EpgCustomAdapterLive(this, epgArrayListFiltred);
+        rv_epg.setAdapter(adapterEpg);
 
         sharedPref = new SharedPref(this);
         dbHelper = new DBHelper(this);
@@ -845,11 +845,11 @@ public class PlayerLiveActivity extends AppCompatActivity {
     private Boolean isControleShow = false;
     private String cat_id = "0";
     private long mLastKeyDownTime = 0;
-    RecyclerView rv_home;
+    RecyclerView rv_epg;
     private Boolean isOver = false;
     private Boolean isScroll = false;
     private Boolean isLoading = false;
-    EpgCustomAdapterLive adapterHome;
+    EpgCustomAdapterLive adapterEpg;
     ArrayList<ItemEpg> epgArrayListFiltred = new ArrayList<>();
     private Handler handlerEpg = new Handler();
     private Runnable myRunnableEpg;
@@ -1235,7 +1235,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
         tv_zap_epg.setVisibility(View.GONE);
         epgArrayList.clear();
         epgArrayListFiltred.clear();
-        adapterHome.notifyDataSetChanged();
+        adapterEpg.notifyDataSetChanged();
         if (btnTryAgain.getVisibility() == View.VISIBLE) {
             btnTryAgain.setVisibility(View.GONE);
         }
@@ -1369,7 +1369,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
                         if (position + 1 < arrayListEpg.size()) {
                             epgArrayListFiltred.add(arrayListEpg.get(position + 1));
                         }
-                        adapterHome.notifyDataSetChanged();
+                        adapterEpg.notifyDataSetChanged();
                         liveEpgSection.setVisibility(View.VISIBLE);
                     }
                 }
