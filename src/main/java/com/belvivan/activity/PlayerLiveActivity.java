@@ -762,13 +762,13 @@ public class PlayerLiveActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onEnd(String success, ArrayList<Category> itemCat) {
+            public void onEnd(String success, ArrayList<Category> categories) {
                 if (success.equals("1")) {
-                    if (!itemCat.isEmpty()) {
+                    if (!categories.isEmpty()) {
                         arrayListCat.clear();
                         arrayListCat.add(new Category(0, getString(R.string.favourite), 1, 0, ""));
                         arrayListCat.add(new Category(-1, getString(R.string.recent), 1, 0, ""));
-                        arrayListCat.addAll(itemCat);
+                        arrayListCat.addAll(categories);
                         if (cat_id.equals("0")) {
                             is_fav = true;
                         }
@@ -813,15 +813,15 @@ public class PlayerLiveActivity extends AppCompatActivity {
         // Choosing a category only reloads the drawer list; the playing stream keeps running.
         adapter_category = new AdapterCapegoryPlayer(this, cat_index, arrayListCat, new AdapterCapegoryPlayer.RecyclerItemClickListener() {
             @Override
-            public void onClickListener(Category itemSeasons, int position) {
-                cat_id = "" + itemSeasons.getCategory_id();
+            public void onClickListener(Category category, int position) {
+                cat_id = "" + category.getCategory_id();
                 is_fav = cat_id.equals("0");
                 cat_index = position;
                 if (morelist != null) {
-                    morelist.setText(itemSeasons.getName());
+                    morelist.setText(category.getName());
                 }
                 if (tv_player_category != null) {
-                    tv_player_category.setText(itemSeasons.getName());
+                    tv_player_category.setText(category.getName());
                 }
                 loadCategoryChannels(cat_id);
             }
