@@ -95,7 +95,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
-    private DefaultBandwidthMeter BANDWIDTH_METER;
+    private DefaultBandwidthMeter bandwidthMeter;
     private DataSource.Factory mediaDataSourceFactory;
     private ExoPlayer exoPlayer;
     private DefaultTrackSelector mTrackSelector;
@@ -200,7 +200,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
             tv_movie_badge.setText("SERIES");
         }
 
-        BANDWIDTH_METER = new DefaultBandwidthMeter.Builder(this).build();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         mediaDataSourceFactory = buildDataSourceFactory(true);
 
         CookieHandler cookieHandler = CookieHandler.getDefault();
@@ -570,7 +570,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
-        return buildDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
+        return buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     public DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {

@@ -195,7 +195,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
      * Runs the load directly, so a delayed same-URL load is not delayed a second time.
      */
     private final Runnable pendingMediaLoadRunnable = this::setMediaSourceInternal;
-    private DefaultBandwidthMeter BANDWIDTH_METER;
+    private DefaultBandwidthMeter bandwidthMeter;
     private DataSource.Factory mediaDataSourceFactory;
     /**
      * One static cookie manager for the process. ACCEPT_ORIGINAL_SERVER keeps only cookies set by
@@ -419,9 +419,9 @@ public class PlayerLiveActivity extends AppCompatActivity {
             if (data_usage_txt != null) data_usage_txt.setText(speedText);
         }));
 
-        // BANDWIDTH_METER must exist before buildDataSourceFactory(true); otherwise a null meter
+        // bandwidthMeter must exist before buildDataSourceFactory(true); otherwise a null meter
         // is passed.
-        BANDWIDTH_METER = new DefaultBandwidthMeter.Builder(this).build();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         mediaDataSourceFactory = buildDataSourceFactory(true);
         // Installs the shared cookie manager as the process-wide default once, so later instances
         // do not replace it.
@@ -1473,7 +1473,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
-        return buildDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
+        return buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     public DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
