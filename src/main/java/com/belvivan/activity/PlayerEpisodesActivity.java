@@ -1,6 +1,7 @@
 package com.belvivan.activity;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -504,7 +505,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                     }
                 });
                 iv_fav.setImageResource(R.drawable.ic_favorite_border);
-                iv_fav.setColorFilter(-1);
+                iv_fav.setColorFilter(Color.WHITE);
                 FavoriteUiHelper.show(PlayerEpisodesActivity.this, false, series_name, iv_fav);
             } else {
                 Favorite fav = new Favorite(series_id);
@@ -533,7 +534,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                 }
             }
             iv_fav.setImageResource(isFavorite ? R.drawable.ic_favorite : R.drawable.ic_favorite_border);
-            iv_fav.setColorFilter(isFavorite ? getResources().getColor(R.color.heart_active) : -1);
+            iv_fav.setColorFilter(isFavorite ? getResources().getColor(R.color.heart_active) : Color.WHITE);
         }));
     }
 
