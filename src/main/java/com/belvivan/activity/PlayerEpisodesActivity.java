@@ -495,9 +495,8 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                     break;
                 }
             }
-            int finalFind = find;
-            if (finalFind > -1) {
-                favorite.remove(finalFind);
+            if (find > -1) {
+                favorite.remove(find);
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -566,8 +565,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
     }
 
     private MediaItem buildMediaSource(Uri uri) {
-        MediaItem mediaItem = MediaItem.fromUri(uri);
-        return mediaItem;
+        return MediaItem.fromUri(uri);
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
