@@ -550,7 +550,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                     ? "SERIES"
                     : "SERIES • S" + season.trim();
             if (tv_movie_badge != null) tv_movie_badge.setText(badge);
-            MediaItem mediaItem = buildMediaSource(Uri.parse(ApplicationUtil.getSeriesEpisodeUrl(sharedPref.getServerURL(), sharedPref.getUserName(), sharedPref.getPassword(), Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getId(), Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getContainerExtension())));
+            MediaItem mediaItem = buildMediaItem(Uri.parse(ApplicationUtil.getSeriesEpisodeUrl(sharedPref.getServerURL(), sharedPref.getUserName(), sharedPref.getPassword(), Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getId(), Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getContainerExtension())));
             exoPlayer.setMediaItem(mediaItem);
             // Seeking before prepare makes loading start at the requested millisecond offset
             // rather than at 0.
@@ -564,7 +564,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         }
     }
 
-    private MediaItem buildMediaSource(Uri uri) {
+    private MediaItem buildMediaItem(Uri uri) {
         return MediaItem.fromUri(uri);
     }
 
