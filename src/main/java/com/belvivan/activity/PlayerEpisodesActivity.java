@@ -541,8 +541,8 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         // Does nothing when there are no episodes or the user is not logged in. The URL is built
         // from the stored server and credentials plus the episode id and extension.
         if (!(Callback.arrayListEpisodes.isEmpty()) && sharedPref.isLogged()) {
-            String rawTitle = cleanTitle(Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getTitle());
-            tv_player_title.setText(rawTitle);
+            String title = cleanTitle(Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getTitle());
+            tv_player_title.setText(title);
             TextView tv_movie_badge = findViewById(R.id.tv_movie_badge);
             String season = Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getSeason();
             // A blank or null season gives "SERIES"; season "3" gives "SERIES • S3".
