@@ -337,23 +337,23 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         // controller, the bottom panel follows its visibility, and the
         // visible play/pause button takes focus when shown.
         playerView.setControllerVisibilityListener((PlayerControlView.VisibilityListener) visibility -> {
-            android.view.View playerTop = findViewById(R.id.rl_player_top);
+            View playerTop = findViewById(R.id.rl_player_top);
             if (playerTop != null) {
-                if (visibility == android.view.View.VISIBLE) {
-                    playerTop.setVisibility(android.view.View.VISIBLE);
+                if (visibility == View.VISIBLE) {
+                    playerTop.setVisibility(View.VISIBLE);
                     playerTop.animate().alpha(1f).setDuration(200).start();
                 } else {
                     playerTop.animate().alpha(0f).setDuration(200)
-                            .withEndAction(() -> playerTop.setVisibility(android.view.View.GONE))
+                            .withEndAction(() -> playerTop.setVisibility(View.GONE))
                             .start();
                 }
             }
-            android.view.View playerBottom = findViewById(R.id.rl_player_bottom);
+            View playerBottom = findViewById(R.id.rl_player_bottom);
             if (playerBottom != null) playerBottom.setVisibility(visibility);
-            if (visibility == android.view.View.VISIBLE) {
-                if (playBtn != null && playBtn.getVisibility() == android.view.View.VISIBLE) {
+            if (visibility == View.VISIBLE) {
+                if (playBtn != null && playBtn.getVisibility() == View.VISIBLE) {
                     playBtn.requestFocus();
-                } else if (pauseBtn != null && pauseBtn.getVisibility() == android.view.View.VISIBLE) {
+                } else if (pauseBtn != null && pauseBtn.getVisibility() == View.VISIBLE) {
                     pauseBtn.requestFocus();
                 }
             }
@@ -466,7 +466,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         findViewById(R.id.ll_player_list).setOnClickListener(v -> playerList());
         // Clicking the dimmed area outside the panel closes it, same as
         // the close X.
-        android.view.View backdrop = findViewById(R.id.v_outside_episodes);
+        View backdrop = findViewById(R.id.v_outside_episodes);
         if (backdrop != null) backdrop.setOnClickListener(v -> playerList());
         rv = findViewById(R.id.rv);
         if (!Callback.arrayListEpisodes.isEmpty()) {
@@ -594,7 +594,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
     }
 
     private void playerList() {
-        android.view.View panel = findViewById(R.id.ll_episodes_drawer_panel);
+        View panel = findViewById(R.id.ll_episodes_drawer_panel);
         if (isOpenList) {
             // Close: slide panel right + fade dim backdrop, then gone.
             isOpenList = false;
@@ -609,17 +609,17 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                 // Translation is reset only after the backdrop is hidden, so the next open starts
                 // from a known offset without a visible jump.
                 rl_data.animate().alpha(0f).setDuration(220).withEndAction(() -> {
-                    rl_data.setVisibility(android.view.View.GONE);
+                    rl_data.setVisibility(View.GONE);
                     panel.setTranslationX(0);
                 }).start();
             } else {
-                rl_data.setVisibility(android.view.View.GONE);
+                rl_data.setVisibility(View.GONE);
             }
         } else {
             // Open: fade dim backdrop, then slide panel in from right.
             isOpenList = true;
             rl_data.setAlpha(0f);
-            rl_data.setVisibility(android.view.View.VISIBLE);
+            rl_data.setVisibility(View.VISIBLE);
             rl_data.animate().alpha(1f).setDuration(220).start();
             if (panel != null) {
                 // Posted because the panel has only just become visible and may not be laid out
