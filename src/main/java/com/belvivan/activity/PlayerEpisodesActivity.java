@@ -251,8 +251,8 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderersFactory).setLoadControl(mLoadControl).setMediaSourceFactory(new DefaultMediaSourceFactory(this, extractorsFactory)).setTrackSelector(mTrackSelector);
         HttpDataSource.Factory factory = buildHttpDataSourceFactory(null);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(this, extractorsFactory).setDataSourceFactory(factory);
-        // This replaces the media source factory given at 228, so streams are fetched through the
-        // HTTP factory from 229, which has no bandwidth meter.
+        // This replaces the media source factory given to the builder above, so streams are fetched
+        // through the HTTP factory made just before, which has no bandwidth meter.
         builder.setMediaSourceFactory(mediaSourceFactory);
         builder.setSeekBackIncrementMs(10000);
         builder.setSeekForwardIncrementMs(10000);
@@ -333,7 +333,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
             }
         });
 
-        // visibility=0 ⇒ show, 8 ⇒ hide. The top header fades with the
+        // View.VISIBLE shows, View.GONE hides. The top header fades with the
         // controller, the bottom panel follows its visibility, and the
         // visible play/pause button takes focus when shown.
         playerView.setControllerVisibilityListener((PlayerControlView.VisibilityListener) visibility -> {
