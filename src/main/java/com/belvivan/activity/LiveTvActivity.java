@@ -145,7 +145,7 @@ public class LiveTvActivity extends AppCompatActivity {
 
         arrayList = new ArrayList<>();
         arrayListCat = new ArrayList<>();
-        rv_cat = (RecyclerView) findViewById(R.id.rv_cat);
+        rv_cat = findViewById(R.id.rv_cat);
         TextView tv_page_title = findViewById(R.id.tv_page_title);
         if (tv_page_title != null) tv_page_title.setVisibility(View.GONE);
         String language = PreferenceManager.getLanguage(this);
