@@ -161,7 +161,7 @@ public class LiveTvActivity extends AppCompatActivity {
                 subTitle.setVisibility(View.VISIBLE);
                 // For Arabic the name is wrapped as " / name /", for example " / Sports /". Other
                 // languages show the bare name.
-                subTitle.setText(((language.equals("ar")) ? " / " : "") + "" + getIntent().getStringExtra("item_name") + "" + ((language.equals("ar")) ? " /" : ""));
+                subTitle.setText(((language.equals("ar")) ? " / " : "") + getIntent().getStringExtra("item_name") + ((language.equals("ar")) ? " /" : ""));
             }
             isGrid = true;
         }
@@ -387,7 +387,7 @@ public class LiveTvActivity extends AppCompatActivity {
         if (subTitle != null && pos >= 0 && pos < arrayListCat.size()) {
             String language = PreferenceManager.getLanguage(this);
             String catName = arrayListCat.get(pos).getName();
-            subTitle.setText(((language.equals("ar")) ? " / " : "") + "" + catName + "" + ((language.equals("ar")) ? " /" : ""));
+            subTitle.setText(((language.equals("ar")) ? " / " : "") + catName + ((language.equals("ar")) ? " /" : ""));
             subTitle.setVisibility(View.VISIBLE);
         }
     }
