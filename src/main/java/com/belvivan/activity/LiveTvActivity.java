@@ -87,8 +87,8 @@ public class LiveTvActivity extends AppCompatActivity {
     private JSHelper jsHelper;
     private final ArrayList<History> favorite = new ArrayList<>();
     private final ArrayList<History> recent = new ArrayList<>();
-    private Boolean favIsLoding = false;
-    private Boolean recIsLoding = false;
+    private Boolean favoritesLoaded = false;
+    private Boolean recentsLoaded = false;
     private AppDatabase db;
     private int currentPos = 0;
     private static final int REQUEST_RECORD_PERMISSION = 100;
@@ -262,10 +262,10 @@ public class LiveTvActivity extends AppCompatActivity {
      */
     private void getData() {
         if (arrayListAll.size() == 0) {
-            // favIsLoding and recIsLoding are set after the first read of their table and are not
+            // favoritesLoaded and recentsLoaded are set after the first read of their table and are not
             // cleared here. Without them, an empty favourites or recents table would leave its
             // list at 0, and every pass would start another database read.
-            if ((cat_id.equals("0") && !favIsLoding) || (cat_id.equals("-1") && !recIsLoding)) {
+            if ((cat_id.equals("0") && !favoritesLoaded) || (cat_id.equals("-1") && !recentsLoaded)) {
                 if (cat_id.equals("0")) {
                     is_fav = true;
                     executorService.execute(this::loadFavoritesAsync);
@@ -338,14 +338,14 @@ public class LiveTvActivity extends AppCompatActivity {
     private void loadFavoritesAsync() {
         db = AppDatabase.getDatabase(this);
         favorite.addAll(db.favoriteDao().getAllFavorites());
-        favIsLoding = true;
+        favoritesLoaded = true;
         runOnUiThread(this::getData);
     }
 
     private void loadRecentsAsync() {
         db = AppDatabase.getDatabase(this);
         recent.addAll(db.recentDao().getAllRecents("live"));
-        recIsLoding = true;
+        recentsLoaded = true;
         runOnUiThread(this::getData);
     }
 
