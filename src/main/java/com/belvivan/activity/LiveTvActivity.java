@@ -429,13 +429,13 @@ public class LiveTvActivity extends AppCompatActivity {
     public void setAdapterToListview() {
         if (Boolean.FALSE.equals(isScroll)) {
             if (adapter == null) {
-                adapter = new AdapterLiveTV(this, arrayList, (rv != null) ? rv.getLayoutManager() : null, (obj, pos) -> {
-                    currentPos = pos;
+                adapter = new AdapterLiveTV(this, arrayList, (rv != null) ? rv.getLayoutManager() : null, (obj, position) -> {
+                    currentPos = position;
                     // Player 0 opens the in-app player. The whole visible list and the tapped
                     // index are handed over through Callback, replacing what was there before.
                     if (jsHelper.getPlayer() == 0) {
                         Intent intent = new Intent(LiveTvActivity.this, PlayerLiveActivity.class);
-                        Callback.playPosLive = pos;
+                        Callback.playPosLive = position;
                         intent.putExtra("cat_id", cat_id);
                         if (!Callback.arrayListLive.isEmpty()) Callback.arrayListLive.clear();
                         Callback.arrayListLive.addAll(arrayList);
@@ -447,8 +447,8 @@ public class LiveTvActivity extends AppCompatActivity {
                         // example, stream 42 with format "ts" ends in "/42.ts". Only non-XUI users
                         // get the "live/" segment.
                         if (Boolean.TRUE.equals(sharedPref.getIsXuiUser())) 
-                            streamURL = !arrayList.isEmpty() ? (!arrayList.get(pos).getStream_url().equals("") ? arrayList.get(pos).getStream_url() : sharedPref.getServerURL() + sharedPref.getUserName() + "/" + sharedPref.getPassword() + "/" + arrayList.get(pos).getStreamID() + getExtensionLive()) : "";
-                        else streamURL = !arrayList.isEmpty() ? (!arrayList.get(pos).getStream_url().equals("") ? arrayList.get(pos).getStream_url() : sharedPref.getServerURL() + "live/" + sharedPref.getUserName() + "/" + sharedPref.getPassword() + "/" + arrayList.get(pos).getStreamID() + getExtensionLive()) : "";
+                            streamURL = !arrayList.isEmpty() ? (!arrayList.get(position).getStream_url().equals("") ? arrayList.get(position).getStream_url() : sharedPref.getServerURL() + sharedPref.getUserName() + "/" + sharedPref.getPassword() + "/" + arrayList.get(position).getStreamID() + getExtensionLive()) : "";
+                        else streamURL = !arrayList.isEmpty() ? (!arrayList.get(position).getStream_url().equals("") ? arrayList.get(position).getStream_url() : sharedPref.getServerURL() + "live/" + sharedPref.getUserName() + "/" + sharedPref.getPassword() + "/" + arrayList.get(position).getStreamID() + getExtensionLive()) : "";
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(streamURL), "video/*");
                         startActivity(intent);
