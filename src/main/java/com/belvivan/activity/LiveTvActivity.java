@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -617,13 +619,13 @@ public class LiveTvActivity extends AppCompatActivity {
     }
 
     ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), 
-        new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
+        new ActivityResultCallback<ActivityResult>() {
             @Override
-            public void onActivityResult(androidx.activity.result.ActivityResult result) {
+            public void onActivityResult(ActivityResult result) {
                 // Only the first recognition result is passed to search, using the same type as
                 // the search button.
                 if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-                    java.util.ArrayList<String> texts = result.getData().getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> texts = result.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (texts != null && !texts.isEmpty()) {
                         Intent intent = new Intent(LiveTvActivity.this, SearchActivity.class);
                         intent.putExtra("text", texts.get(0));
