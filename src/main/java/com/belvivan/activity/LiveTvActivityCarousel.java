@@ -303,11 +303,11 @@ public class LiveTvActivityCarousel extends AppCompatActivity {
      * so the player does not reuse channels from an earlier screen.
      */
     public void setAdapterToCatListview() {
-        adapter_category = new AdapterCategoryCarousel(LiveTvActivityCarousel.this, arrayListCat, true, (movieGenres, position) -> new Handler().postDelayed(() -> {
-            Intent game = new Intent(LiveTvActivityCarousel.this, PlayerLiveActivity.class);
-            game.putExtra("cat_id", "" + movieGenres.getCategory_id());
+        adapter_category = new AdapterCategoryCarousel(LiveTvActivityCarousel.this, arrayListCat, true, (category, position) -> new Handler().postDelayed(() -> {
+            Intent intent = new Intent(LiveTvActivityCarousel.this, PlayerLiveActivity.class);
+            intent.putExtra("cat_id", "" + category.getCategory_id());
             Callback.arrayListLive.clear();
-            startActivity(game);
+            startActivity(intent);
         }, 0));
         pos = 2;
         carouselView.setTransformer(new CoverFlowViewTransformer());
@@ -353,14 +353,14 @@ public class LiveTvActivityCarousel extends AppCompatActivity {
      */
     public void setAdapterToListview() {
         if (Boolean.FALSE.equals(isScroll)) {
-            adapter = new AdapterLiveTV(LiveTvActivityCarousel.this, arrayList, rv.getLayoutManager(), (movieItems, position) -> {
-                Intent game = new Intent(LiveTvActivityCarousel.this, PlayerLiveActivity.class);
+            adapter = new AdapterLiveTV(LiveTvActivityCarousel.this, arrayList, rv.getLayoutManager(), (channel, position) -> {
+                Intent intent = new Intent(LiveTvActivityCarousel.this, PlayerLiveActivity.class);
                 // The player gets the whole loaded list plus the tapped index, so it can step
                 // through neighbouring channels.
                 Callback.playPosLive = position;
                 if (!Callback.arrayListLive.isEmpty()) Callback.arrayListLive.clear();
                 Callback.arrayListLive.addAll(arrayList);
-                startActivity(game);
+                startActivity(intent);
             });
             rv.setAdapter(adapter);
             setEmpty();
