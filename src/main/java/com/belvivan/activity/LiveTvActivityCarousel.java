@@ -383,10 +383,10 @@ public class LiveTvActivityCarousel extends AppCompatActivity {
             // copies from stacking.
             frameLayout.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View dialogLayout = inflater.inflate(R.layout.layout_empty, null);
-            TextView tvEmptyMsg = dialogLayout.findViewById(R.id.tv_empty_msg);
+            View emptyView = inflater.inflate(R.layout.layout_empty, null);
+            TextView tvEmptyMsg = emptyView.findViewById(R.id.tv_empty_msg);
             tvEmptyMsg.setText(getString(R.string.err_no_data_found));
-            frameLayout.addView(dialogLayout);
+            frameLayout.addView(emptyView);
         }
     }
 
