@@ -269,8 +269,7 @@ public class LiveTvActivityCarousel extends AppCompatActivity {
         if (requestCode == REQUEST_RECORD_PERMISSION) {
             // grantResults can be empty when the request is interrupted, so it counts as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MicDialog micDialog = new MicDialog(LiveTvActivityCarousel.this);
-                micDialog.show();
+                new MicDialog(LiveTvActivityCarousel.this).show();
             } else {
                 Toast.makeText(this, "Permission Denied!", Toast.LENGTH_SHORT).show();
             }

@@ -253,8 +253,7 @@ public class MovieActivity extends AppCompatActivity {
             // An empty grantResults array means the request was interrupted, and it is treated as
             // a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MicDialog micDialog = new MicDialog(MovieActivity.this);
-                micDialog.show();
+                new MicDialog(MovieActivity.this).show();
             } else {
                 Toast.makeText(this, "Permission Denied!", Toast.LENGTH_SHORT).show();
             }
