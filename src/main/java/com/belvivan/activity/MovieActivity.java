@@ -124,17 +124,17 @@ public class MovieActivity extends AppCompatActivity {
         shimmerMovies = findViewById(R.id.shimmer_movies);
         llCatRail = findViewById(R.id.ll_cat_rail);
 
-        String backgrounds = sharedPref.getHomeCardBackground("movies", sharedPref.getHomeBackground("/movies.jpg"));
+        String backgroundUrl = sharedPref.getHomeCardBackground("movies", sharedPref.getHomeBackground("/movies.jpg"));
         if (background != null) {
-            Glide.with(this).load(backgrounds).centerCrop().into(background);
+            Glide.with(this).load(backgroundUrl).centerCrop().into(background);
         }
 
         // Load hero backdrop with smooth transition
-        loadHeroBackdrop(backgrounds);
+        loadHeroBackdrop(backgroundUrl);
 
-        View backpage = findViewById(R.id.theme_bg);
-        if (backpage != null)
-            backpage.setBackgroundResource(ApplicationUtil.openThemeBg(this));
+        View themeBg = findViewById(R.id.theme_bg);
+        if (themeBg != null)
+            themeBg.setBackgroundResource(ApplicationUtil.openThemeBg(this));
 
         View ivBackPage = findViewById(R.id.iv_back_page);
         if (ivBackPage != null)
