@@ -206,9 +206,7 @@ public class MovieActivity extends AppCompatActivity {
             });
         }
 
-        // ================================================================
-        // SYNC BUTTON — reloads movies, then the categories
-        // ================================================================
+        // The sync button reloads movies, then the categories.
         View ivSync = findViewById(R.id.iv_sync);
         if (ivSync != null) {
             ivSync.setOnClickListener(view -> syncMovies(ivSync));
