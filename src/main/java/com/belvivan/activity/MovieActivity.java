@@ -237,10 +237,8 @@ public class MovieActivity extends AppCompatActivity {
             getData();
         }
         else {
-            // Load the categories after onCreate has returned
-            Handler handler = new Handler();
             // Posted with no delay so the categories load after onCreate has returned.
-            handler.postDelayed(this::getDataCat, 0);
+            new Handler().postDelayed(this::getDataCat, 0);
         }
     }
 
@@ -292,8 +290,7 @@ public class MovieActivity extends AppCompatActivity {
                         if (!isGrid) {
                             setAdapterToCatListview();
                         } else {
-                            Handler handler = new Handler();
-                            handler.postDelayed(() -> getData(), 0);
+                            new Handler().postDelayed(() -> getData(), 0);
                         }
                     }
                 } else {
@@ -461,8 +458,7 @@ public class MovieActivity extends AppCompatActivity {
 
     public void setAdapterToCatListview() {
         adapter_category = new AdapterMovieCategory(MovieActivity.this, arrayListCat, (view, position) -> {
-            Handler handler = new Handler();
-            handler.postDelayed(() -> recreate_data(position), 0);
+            new Handler().postDelayed(() -> recreate_data(position), 0);
         });
         if (rv_cat != null) rv_cat.setAdapter(adapter_category);
         if (adapter_category != null) {
