@@ -550,11 +550,11 @@ public class MovieActivity extends AppCompatActivity {
         }
     }
 
-    private android.view.View layoutHeroInfo;
-    private android.widget.TextView tvFocusedTitle;
-    private android.widget.TextView tvFocusedRating;
-    private android.widget.TextView tvFocusedCategory;
-    private android.widget.TextView tvMovieCount;
+    private View layoutHeroInfo;
+    private TextView tvFocusedTitle;
+    private TextView tvFocusedRating;
+    private TextView tvFocusedCategory;
+    private TextView tvMovieCount;
     private ShimmerFrameLayout shimmerMovies;
     private View llCatRail;
 
@@ -657,7 +657,7 @@ public class MovieActivity extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.layout_empty, null);
 
-                android.widget.TextView tvEmptyMsg = v.findViewById(R.id.tv_empty_msg);
+                TextView tvEmptyMsg = v.findViewById(R.id.tv_empty_msg);
                 if (tvEmptyMsg != null) tvEmptyMsg.setText(getString(R.string.err_no_data_found));
 
                 View llEmptyTry = v.findViewById(R.id.ll_empty_try);
