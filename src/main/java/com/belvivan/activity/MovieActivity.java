@@ -316,7 +316,7 @@ public class MovieActivity extends AppCompatActivity {
         Toast.makeText(MovieActivity.this, "Syncing movies...", Toast.LENGTH_SHORT).show();
         if (pb != null) pb.setVisibility(View.VISIBLE);
 
-        LoadMovies loadMovies = new LoadMovies(MovieActivity.this, new SuccessListener() {
+        LoadMovies movieSync = new LoadMovies(MovieActivity.this, new SuccessListener() {
             @Override
             public void onStart() {
                 if (pb != null) pb.setVisibility(View.VISIBLE);
@@ -344,7 +344,7 @@ public class MovieActivity extends AppCompatActivity {
                 }
             }
         });
-        loadMovies.execute();
+        movieSync.execute();
     }
 
     private void getData() {
