@@ -371,7 +371,7 @@ public class LiveTvActivity extends AppCompatActivity {
      * getDataCat.
      */
     public void setAdapterToCatListview() {
-        adapter_category = new AdapterLiveCategory(LiveTvActivity.this, arrayListCat, (obj, position) -> 
+        adapter_category = new AdapterLiveCategory(LiveTvActivity.this, arrayListCat, (category, position) -> 
             new Handler().postDelayed(() -> recreate_data(position), 0)
         );
         if (rv_cat != null) {
@@ -431,7 +431,7 @@ public class LiveTvActivity extends AppCompatActivity {
     public void setAdapterToListview() {
         if (Boolean.FALSE.equals(isScroll)) {
             if (adapter == null) {
-                adapter = new AdapterLiveTV(this, arrayList, (rv != null) ? rv.getLayoutManager() : null, (obj, position) -> {
+                adapter = new AdapterLiveTV(this, arrayList, (rv != null) ? rv.getLayoutManager() : null, (channel, position) -> {
                     currentPos = position;
                     // Player 0 opens the in-app player. The whole visible list and the tapped
                     // index are handed over through Callback, replacing what was there before.
@@ -456,8 +456,8 @@ public class LiveTvActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                 });
-                adapter.setFocusListener((obj, pos, hasFocus, view) -> {
-                    if (hasFocus) updateHeroPreview(obj);
+                adapter.setFocusListener((channel, position, hasFocus, view) -> {
+                    if (hasFocus) updateHeroPreview(channel);
                 });
                 if (rv != null) {
                     rv.setAdapter(adapter);

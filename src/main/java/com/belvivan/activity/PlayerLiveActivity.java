@@ -1017,14 +1017,14 @@ public class PlayerLiveActivity extends AppCompatActivity {
             rv.setItemViewCacheSize(20);
             adapter = new AdapterLivePlayer(this, arrayListLive, extractIds(favorite), rv, new AdapterLivePlayer.RecyclerItemClickListener() {
                 @Override
-                public void onClickListener(final ItemLive obj, int position) {
+                public void onClickListener(final ItemLive channel, int position) {
                     // Clicks are ignored while a channel list load is running, because
                     // arrayListLive is about to be replaced.
                     if (isLoading) return;
 
                     // The clicked item is looked up in arrayListLive with indexOf. If it is not
                     // there (-1), the adapter position is used as is.
-                    int realPosition = obj != null && arrayListLive != null ? arrayListLive.indexOf(obj) : position;
+                    int realPosition = channel != null && arrayListLive != null ? arrayListLive.indexOf(channel) : position;
                     if (realPosition == -1) realPosition = position;
 
                     // Clicking the row that is already playing, in the category that is playing,
@@ -1054,7 +1054,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onClickListenerPopup(ItemLive obj, int position, int type) {
+                public void onClickListenerPopup(ItemLive channel, int position, int type) {
                     if (type == 0) {
                         if (position < arrayListLive.size()) {
                             boolean isFav = false;
@@ -1072,14 +1072,14 @@ public class PlayerLiveActivity extends AppCompatActivity {
                                 adapter.setListFavorite(extractIds(favorite));
                                 adapter.notifyDataSetChanged();
                                 AsyncTask.execute(() -> db.favoriteDao().deleteByIdObject(streamId));
-                                FavoriteUiHelper.show(PlayerLiveActivity.this, false, obj == null ? arrayListLive.get(position).getName() : obj.getName());
+                                FavoriteUiHelper.show(PlayerLiveActivity.this, false, channel == null ? arrayListLive.get(position).getName() : channel.getName());
                             } else {
                                 Favorite fav = new Favorite(streamId);
                                 favorite.add(fav);
                                 adapter.setListFavorite(extractIds(favorite));
                                 adapter.notifyDataSetChanged();
                                 AsyncTask.execute(() -> db.favoriteDao().insert(fav));
-                                FavoriteUiHelper.show(PlayerLiveActivity.this, true, obj == null ? arrayListLive.get(position).getName() : obj.getName());
+                                FavoriteUiHelper.show(PlayerLiveActivity.this, true, channel == null ? arrayListLive.get(position).getName() : channel.getName());
                             }
                         }
                     }
