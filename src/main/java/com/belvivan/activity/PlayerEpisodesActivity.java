@@ -381,8 +381,8 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         // A saved position above 0 asks the user first, and nothing is loaded until the dialog
         // answers. Yes resumes at the saved milliseconds and no starts at 0.
         if (seekPosition > 0) {
-            new ContenuWatchingDialog(this, b -> {
-                if (b) {
+            new ContenuWatchingDialog(this, resume -> {
+                if (resume) {
                     setMediaSource(seekPosition);
                 } else {
                     setMediaSource(0);
