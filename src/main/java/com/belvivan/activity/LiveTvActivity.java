@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.speech.RecognizerIntent;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -87,8 +89,8 @@ public class LiveTvActivity extends AppCompatActivity {
     private JSHelper jsHelper;
     private final ArrayList<History> favorite = new ArrayList<>();
     private final ArrayList<History> recent = new ArrayList<>();
-    private Boolean favIsLoding = false;
-    private Boolean recIsLoding = false;
+    private Boolean favoritesLoaded = false;
+    private Boolean recentsLoaded = false;
     private AppDatabase db;
     private int currentPos = 0;
     private static final int REQUEST_RECORD_PERMISSION = 100;
@@ -145,7 +147,7 @@ public class LiveTvActivity extends AppCompatActivity {
 
         arrayList = new ArrayList<>();
         arrayListCat = new ArrayList<>();
-        rv_cat = (RecyclerView) findViewById(R.id.rv_cat);
+        rv_cat = findViewById(R.id.rv_cat);
         TextView tv_page_title = findViewById(R.id.tv_page_title);
         if (tv_page_title != null) tv_page_title.setVisibility(View.GONE);
         String language = PreferenceManager.getLanguage(this);
@@ -161,7 +163,7 @@ public class LiveTvActivity extends AppCompatActivity {
                 subTitle.setVisibility(View.VISIBLE);
                 // For Arabic the name is wrapped as " / name /", for example " / Sports /". Other
                 // languages show the bare name.
-                subTitle.setText(((language.equals("ar")) ? " / " : "") + "" + getIntent().getStringExtra("item_name") + "" + ((language.equals("ar")) ? " /" : ""));
+                subTitle.setText(((language.equals("ar")) ? " / " : "") + getIntent().getStringExtra("item_name") + ((language.equals("ar")) ? " /" : ""));
             }
             isGrid = true;
         }
@@ -262,10 +264,10 @@ public class LiveTvActivity extends AppCompatActivity {
      */
     private void getData() {
         if (arrayListAll.size() == 0) {
-            // favIsLoding and recIsLoding are set after the first read of their table and are not
+            // favoritesLoaded and recentsLoaded are set after the first read of their table and are not
             // cleared here. Without them, an empty favourites or recents table would leave its
             // list at 0, and every pass would start another database read.
-            if ((cat_id.equals("0") && !favIsLoding) || (cat_id.equals("-1") && !recIsLoding)) {
+            if ((cat_id.equals("0") && !favoritesLoaded) || (cat_id.equals("-1") && !recentsLoaded)) {
                 if (cat_id.equals("0")) {
                     is_fav = true;
                     executorService.execute(this::loadFavoritesAsync);
@@ -338,14 +340,14 @@ public class LiveTvActivity extends AppCompatActivity {
     private void loadFavoritesAsync() {
         db = AppDatabase.getDatabase(this);
         favorite.addAll(db.favoriteDao().getAllFavorites());
-        favIsLoding = true;
+        favoritesLoaded = true;
         runOnUiThread(this::getData);
     }
 
     private void loadRecentsAsync() {
         db = AppDatabase.getDatabase(this);
         recent.addAll(db.recentDao().getAllRecents("live"));
-        recIsLoding = true;
+        recentsLoaded = true;
         runOnUiThread(this::getData);
     }
 
@@ -369,7 +371,7 @@ public class LiveTvActivity extends AppCompatActivity {
      * getDataCat.
      */
     public void setAdapterToCatListview() {
-        adapter_category = new AdapterLiveCategory(LiveTvActivity.this, arrayListCat, (obj, position) -> 
+        adapter_category = new AdapterLiveCategory(LiveTvActivity.this, arrayListCat, (category, position) -> 
             new Handler().postDelayed(() -> recreate_data(position), 0)
         );
         if (rv_cat != null) {
@@ -387,7 +389,7 @@ public class LiveTvActivity extends AppCompatActivity {
         if (subTitle != null && pos >= 0 && pos < arrayListCat.size()) {
             String language = PreferenceManager.getLanguage(this);
             String catName = arrayListCat.get(pos).getName();
-            subTitle.setText(((language.equals("ar")) ? " / " : "") + "" + catName + "" + ((language.equals("ar")) ? " /" : ""));
+            subTitle.setText(((language.equals("ar")) ? " / " : "") + catName + ((language.equals("ar")) ? " /" : ""));
             subTitle.setVisibility(View.VISIBLE);
         }
     }
@@ -429,13 +431,13 @@ public class LiveTvActivity extends AppCompatActivity {
     public void setAdapterToListview() {
         if (Boolean.FALSE.equals(isScroll)) {
             if (adapter == null) {
-                adapter = new AdapterLiveTV(this, arrayList, (rv != null) ? rv.getLayoutManager() : null, (obj, pos) -> {
-                    currentPos = pos;
+                adapter = new AdapterLiveTV(this, arrayList, (rv != null) ? rv.getLayoutManager() : null, (channel, position) -> {
+                    currentPos = position;
                     // Player 0 opens the in-app player. The whole visible list and the tapped
                     // index are handed over through Callback, replacing what was there before.
                     if (jsHelper.getPlayer() == 0) {
                         Intent intent = new Intent(LiveTvActivity.this, PlayerLiveActivity.class);
-                        Callback.playPosLive = pos;
+                        Callback.playPosLive = position;
                         intent.putExtra("cat_id", cat_id);
                         if (!Callback.arrayListLive.isEmpty()) Callback.arrayListLive.clear();
                         Callback.arrayListLive.addAll(arrayList);
@@ -447,15 +449,15 @@ public class LiveTvActivity extends AppCompatActivity {
                         // example, stream 42 with format "ts" ends in "/42.ts". Only non-XUI users
                         // get the "live/" segment.
                         if (Boolean.TRUE.equals(sharedPref.getIsXuiUser())) 
-                            streamURL = !arrayList.isEmpty() ? (!arrayList.get(pos).getStream_url().equals("") ? arrayList.get(pos).getStream_url() : sharedPref.getServerURL() + sharedPref.getUserName() + "/" + sharedPref.getPassword() + "/" + arrayList.get(pos).getStreamID() + getExtensionLive()) : "";
-                        else streamURL = !arrayList.isEmpty() ? (!arrayList.get(pos).getStream_url().equals("") ? arrayList.get(pos).getStream_url() : sharedPref.getServerURL() + "live/" + sharedPref.getUserName() + "/" + sharedPref.getPassword() + "/" + arrayList.get(pos).getStreamID() + getExtensionLive()) : "";
+                            streamURL = !arrayList.isEmpty() ? (!arrayList.get(position).getStream_url().equals("") ? arrayList.get(position).getStream_url() : sharedPref.getServerURL() + sharedPref.getUserName() + "/" + sharedPref.getPassword() + "/" + arrayList.get(position).getStreamID() + getExtensionLive()) : "";
+                        else streamURL = !arrayList.isEmpty() ? (!arrayList.get(position).getStream_url().equals("") ? arrayList.get(position).getStream_url() : sharedPref.getServerURL() + "live/" + sharedPref.getUserName() + "/" + sharedPref.getPassword() + "/" + arrayList.get(position).getStreamID() + getExtensionLive()) : "";
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(streamURL), "video/*");
                         startActivity(intent);
                     }
                 });
-                adapter.setFocusListener((obj, pos, hasFocus, view) -> {
-                    if (hasFocus) updateHeroPreview(obj);
+                adapter.setFocusListener((channel, position, hasFocus, view) -> {
+                    if (hasFocus) updateHeroPreview(channel);
                 });
                 if (rv != null) {
                     rv.setAdapter(adapter);
@@ -617,13 +619,13 @@ public class LiveTvActivity extends AppCompatActivity {
     }
 
     ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), 
-        new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
+        new ActivityResultCallback<ActivityResult>() {
             @Override
-            public void onActivityResult(androidx.activity.result.ActivityResult result) {
+            public void onActivityResult(ActivityResult result) {
                 // Only the first recognition result is passed to search, using the same type as
                 // the search button.
                 if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-                    java.util.ArrayList<String> texts = result.getData().getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+                    ArrayList<String> texts = result.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     if (texts != null && !texts.isEmpty()) {
                         Intent intent = new Intent(LiveTvActivity.this, SearchActivity.class);
                         intent.putExtra("text", texts.get(0));

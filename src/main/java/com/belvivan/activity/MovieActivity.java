@@ -124,17 +124,17 @@ public class MovieActivity extends AppCompatActivity {
         shimmerMovies = findViewById(R.id.shimmer_movies);
         llCatRail = findViewById(R.id.ll_cat_rail);
 
-        String backgrounds = sharedPref.getHomeCardBackground("movies", sharedPref.getHomeBackground("/movies.jpg"));
+        String backgroundUrl = sharedPref.getHomeCardBackground("movies", sharedPref.getHomeBackground("/movies.jpg"));
         if (background != null) {
-            Glide.with(this).load(backgrounds).centerCrop().into(background);
+            Glide.with(this).load(backgroundUrl).centerCrop().into(background);
         }
 
         // Load hero backdrop with smooth transition
-        loadHeroBackdrop(backgrounds);
+        loadHeroBackdrop(backgroundUrl);
 
-        View backpage = findViewById(R.id.theme_bg);
-        if (backpage != null)
-            backpage.setBackgroundResource(ApplicationUtil.openThemeBg(this));
+        View themeBg = findViewById(R.id.theme_bg);
+        if (themeBg != null)
+            themeBg.setBackgroundResource(ApplicationUtil.openThemeBg(this));
 
         View ivBackPage = findViewById(R.id.iv_back_page);
         if (ivBackPage != null)
@@ -206,9 +206,7 @@ public class MovieActivity extends AppCompatActivity {
             });
         }
 
-        // ================================================================
-        // SYNC BUTTON — reloads movies, then the categories
-        // ================================================================
+        // The sync button reloads movies, then the categories.
         View ivSync = findViewById(R.id.iv_sync);
         if (ivSync != null) {
             ivSync.setOnClickListener(view -> syncMovies(ivSync));
@@ -239,10 +237,8 @@ public class MovieActivity extends AppCompatActivity {
             getData();
         }
         else {
-            // Load the categories after onCreate has returned
-            Handler handler = new Handler();
             // Posted with no delay so the categories load after onCreate has returned.
-            handler.postDelayed(this::getDataCat, 0);
+            new Handler().postDelayed(this::getDataCat, 0);
         }
     }
 
@@ -253,8 +249,7 @@ public class MovieActivity extends AppCompatActivity {
             // An empty grantResults array means the request was interrupted, and it is treated as
             // a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MicDialog micDialog = new MicDialog(MovieActivity.this);
-                micDialog.show();
+                new MicDialog(MovieActivity.this).show();
             } else {
                 Toast.makeText(this, "Permission Denied!", Toast.LENGTH_SHORT).show();
             }
@@ -295,8 +290,7 @@ public class MovieActivity extends AppCompatActivity {
                         if (!isGrid) {
                             setAdapterToCatListview();
                         } else {
-                            Handler handler = new Handler();
-                            handler.postDelayed(() -> getData(), 0);
+                            new Handler().postDelayed(() -> getData(), 0);
                         }
                     }
                 } else {
@@ -322,7 +316,7 @@ public class MovieActivity extends AppCompatActivity {
         Toast.makeText(MovieActivity.this, "Syncing movies...", Toast.LENGTH_SHORT).show();
         if (pb != null) pb.setVisibility(View.VISIBLE);
 
-        LoadMovies loadMovies = new LoadMovies(MovieActivity.this, new SuccessListener() {
+        LoadMovies movieSync = new LoadMovies(MovieActivity.this, new SuccessListener() {
             @Override
             public void onStart() {
                 if (pb != null) pb.setVisibility(View.VISIBLE);
@@ -350,7 +344,7 @@ public class MovieActivity extends AppCompatActivity {
                 }
             }
         });
-        loadMovies.execute();
+        movieSync.execute();
     }
 
     private void getData() {
@@ -464,8 +458,7 @@ public class MovieActivity extends AppCompatActivity {
 
     public void setAdapterToCatListview() {
         adapter_category = new AdapterMovieCategory(MovieActivity.this, arrayListCat, (view, position) -> {
-            Handler handler = new Handler();
-            handler.postDelayed(() -> recreate_data(position), 0);
+            new Handler().postDelayed(() -> recreate_data(position), 0);
         });
         if (rv_cat != null) rv_cat.setAdapter(adapter_category);
         if (adapter_category != null) {
@@ -557,11 +550,11 @@ public class MovieActivity extends AppCompatActivity {
         }
     }
 
-    private android.view.View layoutHeroInfo;
-    private android.widget.TextView tvFocusedTitle;
-    private android.widget.TextView tvFocusedRating;
-    private android.widget.TextView tvFocusedCategory;
-    private android.widget.TextView tvMovieCount;
+    private View layoutHeroInfo;
+    private TextView tvFocusedTitle;
+    private TextView tvFocusedRating;
+    private TextView tvFocusedCategory;
+    private TextView tvMovieCount;
     private ShimmerFrameLayout shimmerMovies;
     private View llCatRail;
 
@@ -664,7 +657,7 @@ public class MovieActivity extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View v = inflater.inflate(R.layout.layout_empty, null);
 
-                android.widget.TextView tvEmptyMsg = v.findViewById(R.id.tv_empty_msg);
+                TextView tvEmptyMsg = v.findViewById(R.id.tv_empty_msg);
                 if (tvEmptyMsg != null) tvEmptyMsg.setText(getString(R.string.err_no_data_found));
 
                 View llEmptyTry = v.findViewById(R.id.ll_empty_try);

@@ -1,6 +1,7 @@
 package com.belvivan.activity;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -95,7 +96,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     }
 
-    private DefaultBandwidthMeter BANDWIDTH_METER;
+    private DefaultBandwidthMeter bandwidthMeter;
     private DataSource.Factory mediaDataSourceFactory;
     private ExoPlayer exoPlayer;
     private DefaultTrackSelector mTrackSelector;
@@ -200,7 +201,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
             tv_movie_badge.setText("SERIES");
         }
 
-        BANDWIDTH_METER = new DefaultBandwidthMeter.Builder(this).build();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         mediaDataSourceFactory = buildDataSourceFactory(true);
 
         CookieHandler cookieHandler = CookieHandler.getDefault();
@@ -250,8 +251,8 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         ExoPlayer.Builder builder = new ExoPlayer.Builder(this, renderersFactory).setLoadControl(mLoadControl).setMediaSourceFactory(new DefaultMediaSourceFactory(this, extractorsFactory)).setTrackSelector(mTrackSelector);
         HttpDataSource.Factory factory = buildHttpDataSourceFactory(null);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(this, extractorsFactory).setDataSourceFactory(factory);
-        // This replaces the media source factory given at 228, so streams are fetched through the
-        // HTTP factory from 229, which has no bandwidth meter.
+        // This replaces the media source factory given to the builder above, so streams are fetched
+        // through the HTTP factory made just before, which has no bandwidth meter.
         builder.setMediaSourceFactory(mediaSourceFactory);
         builder.setSeekBackIncrementMs(10000);
         builder.setSeekForwardIncrementMs(10000);
@@ -332,27 +333,27 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
             }
         });
 
-        // visibility=0 ⇒ show, 8 ⇒ hide. The top header fades with the
+        // View.VISIBLE shows, View.GONE hides. The top header fades with the
         // controller, the bottom panel follows its visibility, and the
         // visible play/pause button takes focus when shown.
         playerView.setControllerVisibilityListener((PlayerControlView.VisibilityListener) visibility -> {
-            android.view.View playerTop = findViewById(R.id.rl_player_top);
+            View playerTop = findViewById(R.id.rl_player_top);
             if (playerTop != null) {
-                if (visibility == android.view.View.VISIBLE) {
-                    playerTop.setVisibility(android.view.View.VISIBLE);
+                if (visibility == View.VISIBLE) {
+                    playerTop.setVisibility(View.VISIBLE);
                     playerTop.animate().alpha(1f).setDuration(200).start();
                 } else {
                     playerTop.animate().alpha(0f).setDuration(200)
-                            .withEndAction(() -> playerTop.setVisibility(android.view.View.GONE))
+                            .withEndAction(() -> playerTop.setVisibility(View.GONE))
                             .start();
                 }
             }
-            android.view.View playerBottom = findViewById(R.id.rl_player_bottom);
+            View playerBottom = findViewById(R.id.rl_player_bottom);
             if (playerBottom != null) playerBottom.setVisibility(visibility);
-            if (visibility == android.view.View.VISIBLE) {
-                if (playBtn != null && playBtn.getVisibility() == android.view.View.VISIBLE) {
+            if (visibility == View.VISIBLE) {
+                if (playBtn != null && playBtn.getVisibility() == View.VISIBLE) {
                     playBtn.requestFocus();
-                } else if (pauseBtn != null && pauseBtn.getVisibility() == android.view.View.VISIBLE) {
+                } else if (pauseBtn != null && pauseBtn.getVisibility() == View.VISIBLE) {
                     pauseBtn.requestFocus();
                 }
             }
@@ -380,8 +381,8 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         // A saved position above 0 asks the user first, and nothing is loaded until the dialog
         // answers. Yes resumes at the saved milliseconds and no starts at 0.
         if (seekPosition > 0) {
-            new ContenuWatchingDialog(this, b -> {
-                if (b) {
+            new ContenuWatchingDialog(this, resume -> {
+                if (resume) {
                     setMediaSource(seekPosition);
                 } else {
                     setMediaSource(0);
@@ -465,7 +466,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         findViewById(R.id.ll_player_list).setOnClickListener(v -> playerList());
         // Clicking the dimmed area outside the panel closes it, same as
         // the close X.
-        android.view.View backdrop = findViewById(R.id.v_outside_episodes);
+        View backdrop = findViewById(R.id.v_outside_episodes);
         if (backdrop != null) backdrop.setOnClickListener(v -> playerList());
         rv = findViewById(R.id.rv);
         if (!Callback.arrayListEpisodes.isEmpty()) {
@@ -494,9 +495,8 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                     break;
                 }
             }
-            int finalFind = find;
-            if (finalFind > -1) {
-                favorite.remove(finalFind);
+            if (find > -1) {
+                favorite.remove(find);
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -504,7 +504,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                     }
                 });
                 iv_fav.setImageResource(R.drawable.ic_favorite_border);
-                iv_fav.setColorFilter(-1);
+                iv_fav.setColorFilter(Color.WHITE);
                 FavoriteUiHelper.show(PlayerEpisodesActivity.this, false, series_name, iv_fav);
             } else {
                 Favorite fav = new Favorite(series_id);
@@ -533,7 +533,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                 }
             }
             iv_fav.setImageResource(isFavorite ? R.drawable.ic_favorite : R.drawable.ic_favorite_border);
-            iv_fav.setColorFilter(isFavorite ? getResources().getColor(R.color.heart_active) : -1);
+            iv_fav.setColorFilter(isFavorite ? getResources().getColor(R.color.heart_active) : Color.WHITE);
         }));
     }
 
@@ -541,8 +541,8 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         // Does nothing when there are no episodes or the user is not logged in. The URL is built
         // from the stored server and credentials plus the episode id and extension.
         if (!(Callback.arrayListEpisodes.isEmpty()) && sharedPref.isLogged()) {
-            String rawTitle = cleanTitle(Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getTitle());
-            tv_player_title.setText(rawTitle);
+            String title = cleanTitle(Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getTitle());
+            tv_player_title.setText(title);
             TextView tv_movie_badge = findViewById(R.id.tv_movie_badge);
             String season = Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getSeason();
             // A blank or null season gives "SERIES"; season "3" gives "SERIES • S3".
@@ -550,7 +550,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                     ? "SERIES"
                     : "SERIES • S" + season.trim();
             if (tv_movie_badge != null) tv_movie_badge.setText(badge);
-            MediaItem mediaItem = buildMediaSource(Uri.parse(ApplicationUtil.getSeriesEpisodeUrl(sharedPref.getServerURL(), sharedPref.getUserName(), sharedPref.getPassword(), Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getId(), Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getContainerExtension())));
+            MediaItem mediaItem = buildMediaItem(Uri.parse(ApplicationUtil.getSeriesEpisodeUrl(sharedPref.getServerURL(), sharedPref.getUserName(), sharedPref.getPassword(), Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getId(), Callback.arrayListEpisodes.get(Callback.playPosEpisodes).getContainerExtension())));
             exoPlayer.setMediaItem(mediaItem);
             // Seeking before prepare makes loading start at the requested millisecond offset
             // rather than at 0.
@@ -564,13 +564,12 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
         }
     }
 
-    private MediaItem buildMediaSource(Uri uri) {
-        MediaItem mediaItem = MediaItem.fromUri(uri);
-        return mediaItem;
+    private MediaItem buildMediaItem(Uri uri) {
+        return MediaItem.fromUri(uri);
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
-        return buildDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
+        return buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     public DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
@@ -595,7 +594,7 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
     }
 
     private void playerList() {
-        android.view.View panel = findViewById(R.id.ll_episodes_drawer_panel);
+        View panel = findViewById(R.id.ll_episodes_drawer_panel);
         if (isOpenList) {
             // Close: slide panel right + fade dim backdrop, then gone.
             isOpenList = false;
@@ -610,17 +609,17 @@ public class PlayerEpisodesActivity extends AppCompatActivity {
                 // Translation is reset only after the backdrop is hidden, so the next open starts
                 // from a known offset without a visible jump.
                 rl_data.animate().alpha(0f).setDuration(220).withEndAction(() -> {
-                    rl_data.setVisibility(android.view.View.GONE);
+                    rl_data.setVisibility(View.GONE);
                     panel.setTranslationX(0);
                 }).start();
             } else {
-                rl_data.setVisibility(android.view.View.GONE);
+                rl_data.setVisibility(View.GONE);
             }
         } else {
             // Open: fade dim backdrop, then slide panel in from right.
             isOpenList = true;
             rl_data.setAlpha(0f);
-            rl_data.setVisibility(android.view.View.VISIBLE);
+            rl_data.setVisibility(View.VISIBLE);
             rl_data.animate().alpha(1f).setDuration(220).start();
             if (panel != null) {
                 // Posted because the panel has only just become visible and may not be laid out

@@ -60,6 +60,7 @@ import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter;
 import androidx.media3.exoplayer.util.EventLogger;
 import androidx.media3.extractor.DefaultExtractorsFactory;
 import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -194,7 +195,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
      * Runs the load directly, so a delayed same-URL load is not delayed a second time.
      */
     private final Runnable pendingMediaLoadRunnable = this::setMediaSourceInternal;
-    private DefaultBandwidthMeter BANDWIDTH_METER;
+    private DefaultBandwidthMeter bandwidthMeter;
     private DataSource.Factory mediaDataSourceFactory;
     /**
      * One static cookie manager for the process. ACCEPT_ORIGINAL_SERVER keeps only cookies set by
@@ -232,7 +233,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
      * The two arrays are parallel and indexed by scaleType. Their order must match the string
      * labels: fit, fixed width, fixed height, fill, zoom.
      */
-    private int[] resizeArray = {0, 1, 2, 3, 4};
+    private int[] resizeArray = {AspectRatioFrameLayout.RESIZE_MODE_FIT, AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH, AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM};
     private int[] resizeArrayString = {R.string.video_resize_fit, R.string.video_resize_fixed_width, R.string.video_resize_fixed_height, R.string.video_resize_fixed_Fill, R.string.video_resize_zoom};
     ImageView iv_close_player_list;
     private Handler handler = new Handler();
@@ -283,11 +284,11 @@ public class PlayerLiveActivity extends AppCompatActivity {
         IsScreenshot.ifSupported(this);
         IsRTL.ifSupported(this);
 
-        rv_home = findViewById(R.id.rv_epg);
-        rv_home.setLayoutManager(new GridLayoutManager(this, 2));
-        rv_home.setHasFixedSize(true);
-        adapterHome = new EpgCustomAdapterLive(this, epgArrayListFiltred);
-        rv_home.setAdapter(adapterHome);
+        rv_epg = findViewById(R.id.rv_epg);
+        rv_epg.setLayoutManager(new GridLayoutManager(this, 2));
+        rv_epg.setHasFixedSize(true);
+        adapterEpg = new EpgCustomAdapterLive(this, epgArrayListFiltred);
+        rv_epg.setAdapter(adapterEpg);
 
         sharedPref = new SharedPref(this);
         dbHelper = new DBHelper(this);
@@ -418,9 +419,9 @@ public class PlayerLiveActivity extends AppCompatActivity {
             if (data_usage_txt != null) data_usage_txt.setText(speedText);
         }));
 
-        // BANDWIDTH_METER must exist before buildDataSourceFactory(true); otherwise a null meter
+        // bandwidthMeter must exist before buildDataSourceFactory(true); otherwise a null meter
         // is passed.
-        BANDWIDTH_METER = new DefaultBandwidthMeter.Builder(this).build();
+        bandwidthMeter = new DefaultBandwidthMeter.Builder(this).build();
         mediaDataSourceFactory = buildDataSourceFactory(true);
         // Installs the shared cookie manager as the process-wide default once, so later instances
         // do not replace it.
@@ -761,13 +762,13 @@ public class PlayerLiveActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onEnd(String success, ArrayList<Category> itemCat) {
+            public void onEnd(String success, ArrayList<Category> categories) {
                 if (success.equals("1")) {
-                    if (!itemCat.isEmpty()) {
+                    if (!categories.isEmpty()) {
                         arrayListCat.clear();
                         arrayListCat.add(new Category(0, getString(R.string.favourite), 1, 0, ""));
                         arrayListCat.add(new Category(-1, getString(R.string.recent), 1, 0, ""));
-                        arrayListCat.addAll(itemCat);
+                        arrayListCat.addAll(categories);
                         if (cat_id.equals("0")) {
                             is_fav = true;
                         }
@@ -812,15 +813,15 @@ public class PlayerLiveActivity extends AppCompatActivity {
         // Choosing a category only reloads the drawer list; the playing stream keeps running.
         adapter_category = new AdapterCapegoryPlayer(this, cat_index, arrayListCat, new AdapterCapegoryPlayer.RecyclerItemClickListener() {
             @Override
-            public void onClickListener(Category itemSeasons, int position) {
-                cat_id = "" + itemSeasons.getCategory_id();
+            public void onClickListener(Category category, int position) {
+                cat_id = "" + category.getCategory_id();
                 is_fav = cat_id.equals("0");
                 cat_index = position;
                 if (morelist != null) {
-                    morelist.setText(itemSeasons.getName());
+                    morelist.setText(category.getName());
                 }
                 if (tv_player_category != null) {
-                    tv_player_category.setText(itemSeasons.getName());
+                    tv_player_category.setText(category.getName());
                 }
                 loadCategoryChannels(cat_id);
             }
@@ -844,11 +845,11 @@ public class PlayerLiveActivity extends AppCompatActivity {
     private Boolean isControleShow = false;
     private String cat_id = "0";
     private long mLastKeyDownTime = 0;
-    RecyclerView rv_home;
+    RecyclerView rv_epg;
     private Boolean isOver = false;
     private Boolean isScroll = false;
     private Boolean isLoading = false;
-    EpgCustomAdapterLive adapterHome;
+    EpgCustomAdapterLive adapterEpg;
     ArrayList<ItemEpg> epgArrayListFiltred = new ArrayList<>();
     private Handler handlerEpg = new Handler();
     private Runnable myRunnableEpg;
@@ -1016,14 +1017,14 @@ public class PlayerLiveActivity extends AppCompatActivity {
             rv.setItemViewCacheSize(20);
             adapter = new AdapterLivePlayer(this, arrayListLive, extractIds(favorite), rv, new AdapterLivePlayer.RecyclerItemClickListener() {
                 @Override
-                public void onClickListener(final ItemLive obj, int position) {
+                public void onClickListener(final ItemLive channel, int position) {
                     // Clicks are ignored while a channel list load is running, because
                     // arrayListLive is about to be replaced.
                     if (isLoading) return;
 
                     // The clicked item is looked up in arrayListLive with indexOf. If it is not
                     // there (-1), the adapter position is used as is.
-                    int realPosition = obj != null && arrayListLive != null ? arrayListLive.indexOf(obj) : position;
+                    int realPosition = channel != null && arrayListLive != null ? arrayListLive.indexOf(channel) : position;
                     if (realPosition == -1) realPosition = position;
 
                     // Clicking the row that is already playing, in the category that is playing,
@@ -1053,7 +1054,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onClickListenerPopup(ItemLive obj, int position, int type) {
+                public void onClickListenerPopup(ItemLive channel, int position, int type) {
                     if (type == 0) {
                         if (position < arrayListLive.size()) {
                             boolean isFav = false;
@@ -1071,14 +1072,14 @@ public class PlayerLiveActivity extends AppCompatActivity {
                                 adapter.setListFavorite(extractIds(favorite));
                                 adapter.notifyDataSetChanged();
                                 AsyncTask.execute(() -> db.favoriteDao().deleteByIdObject(streamId));
-                                FavoriteUiHelper.show(PlayerLiveActivity.this, false, obj == null ? arrayListLive.get(position).getName() : obj.getName());
+                                FavoriteUiHelper.show(PlayerLiveActivity.this, false, channel == null ? arrayListLive.get(position).getName() : channel.getName());
                             } else {
                                 Favorite fav = new Favorite(streamId);
                                 favorite.add(fav);
                                 adapter.setListFavorite(extractIds(favorite));
                                 adapter.notifyDataSetChanged();
                                 AsyncTask.execute(() -> db.favoriteDao().insert(fav));
-                                FavoriteUiHelper.show(PlayerLiveActivity.this, true, obj == null ? arrayListLive.get(position).getName() : obj.getName());
+                                FavoriteUiHelper.show(PlayerLiveActivity.this, true, channel == null ? arrayListLive.get(position).getName() : channel.getName());
                             }
                         }
                     }
@@ -1234,7 +1235,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
         tv_zap_epg.setVisibility(View.GONE);
         epgArrayList.clear();
         epgArrayListFiltred.clear();
-        adapterHome.notifyDataSetChanged();
+        adapterEpg.notifyDataSetChanged();
         if (btnTryAgain.getVisibility() == View.VISIBLE) {
             btnTryAgain.setVisibility(View.GONE);
         }
@@ -1368,7 +1369,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
                         if (position + 1 < arrayListEpg.size()) {
                             epgArrayListFiltred.add(arrayListEpg.get(position + 1));
                         }
-                        adapterHome.notifyDataSetChanged();
+                        adapterEpg.notifyDataSetChanged();
                         liveEpgSection.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1472,7 +1473,7 @@ public class PlayerLiveActivity extends AppCompatActivity {
     }
 
     private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
-        return buildDataSourceFactory(useBandwidthMeter ? BANDWIDTH_METER : null);
+        return buildDataSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
     public DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
