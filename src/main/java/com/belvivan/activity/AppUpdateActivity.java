@@ -38,6 +38,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.belvivan.BuildConfig;
 import com.belvivan.R;
 import com.belvivan.update.AppUpdateClient;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
@@ -121,7 +122,7 @@ public class AppUpdateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         release = IntentCompat.getSerializableExtra(getIntent(), EXTRA_RELEASE, AppUpdateClient.Release.class);
         // Only show the screen when the offered release is newer than this build
-        if (release == null || release.versionCode <= 19L) {
+        if (release == null || release.versionCode <= BuildConfig.VERSION_CODE) {
             continueToApp();
             return;
         }

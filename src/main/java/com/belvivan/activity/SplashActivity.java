@@ -32,6 +32,7 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.belvivan.BuildConfig;
 import com.belvivan.R;
 import com.belvivan.Util.ActivityTransitionHelper;
 import com.belvivan.Util.ApplicationUtil;
@@ -387,7 +388,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         // The result is handled on the UI thread. The field is cleared so onDestroy does not
         // cancel a call that has finished. A null release means no update is needed.
-        appUpdateCheck = AppUpdateClient.check(19L, (release) -> runOnUiThread(() -> {
+        appUpdateCheck = AppUpdateClient.check(BuildConfig.VERSION_CODE, (release) -> runOnUiThread(() -> {
             appUpdateCheck = null;
             if (isDestroyed() || isFinishing()) return;
             if (release == null) {
