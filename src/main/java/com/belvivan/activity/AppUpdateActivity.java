@@ -413,7 +413,7 @@ public class AppUpdateActivity extends AppCompatActivity {
     private void continueToApp() {
         // Used by Later, by Back and when no newer release is offered; it finishes so this screen
         // leaves the back stack.
-        startActivity(new Intent(this, SplashActivity.class).putExtra("com.screenscs.skip_app_update", true));
+        startActivity(new Intent(this, SplashActivity.class).putExtra(SplashActivity.EXTRA_SKIP_APP_UPDATE, true));
         finish();
     }
 
