@@ -609,12 +609,12 @@ public class SplashActivity extends AppCompatActivity {
      * The dialog cannot be cancelled. Retry appears only for the no-internet message. The key
      * listener returns false, so the dialog's own key handling still runs after it.
      */
-    final void errorDialog(String msg, String msg2) {
+    final void errorDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this, R.style.ThemeDialog);
-        builder.setTitle(msg);
-        builder.setMessage(msg2);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(false);
-        if (msg.equals(getString(R.string.err_internet_not_connected))) {
+        if (title.equals(getString(R.string.err_internet_not_connected))) {
             builder.setNegativeButton(getString(R.string.retry), (dialog, id) -> loadSettings());
         }
         builder.setOnKeyListener((dialog, keyCode, event) -> {
@@ -629,7 +629,7 @@ public class SplashActivity extends AppCompatActivity {
             if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
                 return false;
             }
-            if (msg.equals(getString(R.string.err_internet_not_connected))) {
+            if (title.equals(getString(R.string.err_internet_not_connected))) {
                 loadSettings();
                 return false;
             }
