@@ -129,16 +129,16 @@ public class SplashActivity extends AppCompatActivity {
         helper = new Helper(SplashActivity.this);
         
         sharedPref=new SharedPref(SplashActivity.this);
-        Long getImageUpdate=sharedPref.getImageUpdate();
-        Long update=System.currentTimeMillis();
+        Long lastImageUpdate=sharedPref.getImageUpdate();
+        Long now=System.currentTimeMillis();
         // Clears Glide's disk cache at most once per 24 hours (24 * 60 * 60 * 1000 = 86,400,000
         // ms). A stored 0 means it was never cleared.
-        if (getImageUpdate == 0 || getImageUpdate + (24 * 60 * 60 * 1000L) < (update)) {
+        if (lastImageUpdate == 0 || lastImageUpdate + (24 * 60 * 60 * 1000L) < (now)) {
             // Glide's clearDiskCache must not run on the main thread. The timestamp is saved only
             // after the clear returns.
             new Thread(() -> {
                 Glide.get(SplashActivity.this).clearDiskCache();
-                sharedPref.setImageUpdate(update);
+                sharedPref.setImageUpdate(now);
             }).start();
         }
         // Starts after the video so the checks run while it plays.
