@@ -29,9 +29,9 @@ class SplashAboutListener implements AboutListener {
         // error dialog goes through executeNavigation, so it waits for the video and appears only
         // if nothing has navigated yet.
         if (success.equals("1")) {
-            splashActivity.setSaveData();
+            splashActivity.showProgressAndLoadSettings();
         } else if (Boolean.TRUE.equals(splashActivity.sharedPref.getIsAboutDetails())) {
-            splashActivity.setSaveData();
+            splashActivity.showProgressAndLoadSettings();
         } else {
             splashActivity.executeNavigation(() -> {
                 splashActivity.errorDialog(splashActivity.getString(R.string.err_server_error), splashActivity.getString(R.string.err_server_not_connected));

@@ -446,7 +446,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadAboutData() {
-        setSaveData();
+        showProgressAndLoadSettings();
     }
 
     private void loadSettings() {
@@ -643,7 +643,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * The spinner appears only after the video ends, then settings are read.
      */
-    final void setSaveData() {
+    final void showProgressAndLoadSettings() {
         if (isVideoFinished && pb != null) pb.setVisibility(View.VISIBLE);
         loadSettings();
     }
