@@ -102,7 +102,7 @@ public class UsersListActivity extends AppCompatActivity {
         IsRTL.ifSupported(this);
         dbinstance = CategoryDBClient.getInstance(this).getAppDatabase().categoryDao();
         findViewById(R.id.theme_bg).setBackgroundResource(ApplicationUtil.openThemeBg(this));
-        lin_internet = (LinearLayout)findViewById(R.id.lin_internet);
+        lin_internet = findViewById(R.id.lin_internet);
         helper = new Helper(this);
         sharedPref = new SharedPref(this);
         dbHelper = new DBHelper(this);
