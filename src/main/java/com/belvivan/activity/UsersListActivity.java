@@ -322,13 +322,13 @@ public class UsersListActivity extends AppCompatActivity {
         // Half of the screen width left after subtracting the 150sdp dimension is passed to the
         // adapter as spacing. For example, with a 1920 px width and a 300 px dimension this gives
         // 810.
-        float zero = getResources().getDimension(R.dimen._150sdp);
-        float spaceSixe = (displayMetrics.widthPixels - zero) / 2;
+        float contentWidth = getResources().getDimension(R.dimen._150sdp);
+        float paddingWidth = (displayMetrics.widthPixels - contentWidth) / 2;
         if(serverResult != null){
             if(serverResult.getPlaylist() != null){
                 // If there is no server result or playlist, adapter stays as it was. setAdapter
                 // below may then attach null.
-                adapter = new AdapterUsers(UsersListActivity.this, (int)spaceSixe, sharedPref.getUserId(), serverResult.getPlaylist(), new AdapterUsers.RecyclerItemClickListener() {
+                adapter = new AdapterUsers(UsersListActivity.this, (int)paddingWidth, sharedPref.getUserId(), serverResult.getPlaylist(), new AdapterUsers.RecyclerItemClickListener() {
                     @Override
                     public void onClickListener(Play itemCat, int position) {
                         // mengelola klik
