@@ -206,18 +206,18 @@ public class UsersListActivity extends AppCompatActivity {
                             // "expired".
                             if(serverResult.getStatus() != -1){
                                 if(serverResult.getPlaylist().size()>0){
-                                    String urlx = "";
+                                    String host = "";
                                     for (int i = 0;i<serverResult.getPlaylist().size();i++){
                                         // For entries whose getIsXS() is "0", the credentials are
                                         // read from the host URL's query. The host is then cut
                                         // down to the hostname that ApplicationUtil.getHostname
                                         // returns.
                                         if(serverResult.getPlaylist().get(i).getIsXS().equals("0")){
-                                            urlx = ApplicationUtil.getHostname(serverResult.getPlaylist().get(i).getHost());
+                                            host = ApplicationUtil.getHostname(serverResult.getPlaylist().get(i).getHost());
                                             try {
-                                                Map <String, String> getUrlVale = ApplicationUtil.getUrlValues(serverResult.getPlaylist().get(i).getHost());
-                                                String password = getUrlVale.get("password");
-                                                String username = getUrlVale.get("username");
+                                                Map <String, String> urlValues = ApplicationUtil.getUrlValues(serverResult.getPlaylist().get(i).getHost());
+                                                String password = urlValues.get("password");
+                                                String username = urlValues.get("username");
                                                 // If either username or password is in the query,
                                                 // both are copied to the entry, and one of them may
                                                 // be null. Only when both are missing does the full
@@ -226,23 +226,23 @@ public class UsersListActivity extends AppCompatActivity {
                                                     serverResult.getPlaylist().get(i).setPassword(password);
                                                     serverResult.getPlaylist().get(i).setUsername(username);
                                                 }else {
-                                                    urlx = serverResult.getPlaylist().get(i).getHost();
+                                                    host = serverResult.getPlaylist().get(i).getHost();
                                                 }
                                                 // This line also runs when the query had no
                                                 // credentials. In that case it writes back the
                                                 // unchanged host taken in the else branch above.
-                                                serverResult.getPlaylist().get(i).setHost(urlx);
+                                                serverResult.getPlaylist().get(i).setHost(host);
                                             } catch (UnsupportedEncodingException e) {
                                                 e.printStackTrace();
                                             }
                                         }else{
-                                            String URL = serverResult.getPlaylist().get(i).getHost();
-                                            String USERNAME = serverResult.getPlaylist().get(i).getUsername();
-                                            String PASSWORD = serverResult.getPlaylist().get(i).getPassword();
-                                            serverResult.getPlaylist().get(i).setHost(URL);
-                                            serverResult.getPlaylist().get(i).setPassword(PASSWORD);
-                                            serverResult.getPlaylist().get(i).setUsername(USERNAME);
-                                            Log.d("getPlaylist", URL);
+                                            String url = serverResult.getPlaylist().get(i).getHost();
+                                            String username = serverResult.getPlaylist().get(i).getUsername();
+                                            String password = serverResult.getPlaylist().get(i).getPassword();
+                                            serverResult.getPlaylist().get(i).setHost(url);
+                                            serverResult.getPlaylist().get(i).setPassword(password);
+                                            serverResult.getPlaylist().get(i).setUsername(username);
+                                            Log.d("getPlaylist", url);
                                         }
                                     }
                                     // Each non-empty playlist gets a new adapter, because the
