@@ -546,11 +546,11 @@ public class UsersListActivity extends AppCompatActivity {
      * Logs into one playlist profile. Non-null username and password use LoadLogin. Otherwise the
      * URL is loaded as an M3U playlist. A null URL only shows an error.
      */
-    private void loadLogin(String id,String any_name, String useName, String userPass, String userURL, Boolean hasAdult, String pin) {
-        Log.d("userURL", userURL+" "+useName);
+    private void loadLogin(String id,String any_name, String userName, String userPass, String userURL, Boolean hasAdult, String pin) {
+        Log.d("userURL", userURL+" "+userName);
         if (helper.isNetworkAvailable()) {
             if(userURL != null){
-                if (useName != null && userPass != null) {
+                if (userName != null && userPass != null) {
 
                     LoadLogin loadLogin = new LoadLogin(new LoginListener() {
                         @Override
@@ -613,7 +613,7 @@ public class UsersListActivity extends AppCompatActivity {
                                 Toast.makeText(UsersListActivity.this, getString(R.string.err_server_not_connected), Toast.LENGTH_SHORT).show();
                             }
                         }
-                    }, userURL, id, helper.getAPIRequestLogin(useName, userPass));
+                    }, userURL, id, helper.getAPIRequestLogin(userName, userPass));
                     loadLogin.execute();
 
                 } else {
