@@ -117,8 +117,8 @@ public class UsersListActivity extends AppCompatActivity {
         txtMarquee.setSelected(true);
         btnInfo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     txtInfo.setVisibility(View.VISIBLE);
                 }
             }
@@ -135,10 +135,10 @@ public class UsersListActivity extends AppCompatActivity {
         });
         btnReload.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The reload label is visible only while the button has focus. The info label
                 // above is shown on focus but never hidden here.
-                if(b){
+                if(hasFocus){
                     txtReload.setVisibility(View.VISIBLE);
                 }else {
                     txtReload.setVisibility(View.GONE);
