@@ -330,22 +330,22 @@ public class UsersListActivity extends AppCompatActivity {
                 // below may then attach null.
                 adapter = new AdapterUsers(UsersListActivity.this, (int)paddingWidth, sharedPref.getUserId(), serverResult.getPlaylist(), new AdapterUsers.RecyclerItemClickListener() {
                     @Override
-                    public void onClickListener(Play itemCat, int position) {
+                    public void onClickListener(Play profile, int position) {
                         // mengelola klik
-                        if(itemCat != null){
+                        if(profile != null){
                             // A profile with a non-empty PIN only logs in after the PIN dialog
                             // succeeds. Otherwise it logs in straight away.
-                            if (!itemCat.getPin().equals("")){
-                                showPinDialog(UsersListActivity.this, itemCat.getPin(), new PinListener() {
+                            if (!profile.getPin().equals("")){
+                                showPinDialog(UsersListActivity.this, profile.getPin(), new PinListener() {
                                     @Override
                                     public void onPinCorrect() {
-                                        loadLogin(itemCat.getId()+"", itemCat.getProfileName(), itemCat.getUsername(),itemCat.getPassword(),itemCat.getHost(),itemCat.getHasAdult(),itemCat.getPin());
+                                        loadLogin(profile.getId()+"", profile.getProfileName(), profile.getUsername(),profile.getPassword(),profile.getHost(),profile.getHasAdult(),profile.getPin());
 
                                     }
                                 });
 
                             }else {
-                                loadLogin(itemCat.getId()+"", itemCat.getProfileName(), itemCat.getUsername(),itemCat.getPassword(),itemCat.getHost(),itemCat.getHasAdult(),itemCat.getPin());
+                                loadLogin(profile.getId()+"", profile.getProfileName(), profile.getUsername(),profile.getPassword(),profile.getHost(),profile.getHasAdult(),profile.getPin());
                             }
                         }else {
                             // A null item is the "add" entry. It opens SignInActivity for the
