@@ -49,20 +49,20 @@ public class RegistrationActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        macadress = (TextView)findViewById(R.id.macadress);
-        password = (TextView)findViewById(R.id.password);
-        expired = (TextView)findViewById(R.id.expired);
-        expired_in = (TextView)findViewById(R.id.expired_in);
-        background = (ImageView)findViewById(R.id.background);
-        loading_data =(LinearLayout)findViewById(R.id.loading_data);
-        loading =(LinearLayout)findViewById(R.id.loading);
+        macadress = findViewById(R.id.macadress);
+        password = findViewById(R.id.password);
+        expired = findViewById(R.id.expired);
+        expired_in = findViewById(R.id.expired_in);
+        background = findViewById(R.id.background);
+        loading_data = findViewById(R.id.loading_data);
+        loading = findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
         IsStatusBar.ifSupported(this);
-        TextView appversion =(TextView)findViewById(R.id.appversion);
+        TextView appversion = findViewById(R.id.appversion);
         appversion.setText("V1.0.6");
         sharedPref = new SharedPref(this);
         Glide.with(this).load(sharedPref.getHomeBackground("https://media.example/background.jpg")).centerCrop().into(background);
-        qrcode = (ImageView)findViewById(R.id.qrcode) ;
+        qrcode = findViewById(R.id.qrcode) ;
         if(getIntent().hasExtra("expired")){
             hasplaylist = getIntent().getExtras().getBoolean("hasplay");
             initexpired( new Gson().fromJson(getIntent().getExtras().getString("expired"), ServerResult.class));
@@ -72,7 +72,7 @@ public class RegistrationActivity extends AppCompatActivity {
         }else {
             getsevice();
         }
-        TextView linkview = (TextView)findViewById(R.id.link);
+        TextView linkview = findViewById(R.id.link);
         linkview.setText(getString(R.string.website));
         linkview.setOnClickListener(new View.OnClickListener() {
             @Override
