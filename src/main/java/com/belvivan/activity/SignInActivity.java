@@ -98,9 +98,9 @@ public class SignInActivity extends AppCompatActivity {
                 String message = getString(R.string.err_server_not_connected);
                 int status = 0;
                 try {
-                    JSONObject o = new JSONObject(result);
-                    status = o.optInt("status");
-                    message = o.optString("message", message);
+                    JSONObject json = new JSONObject(result);
+                    status = json.optInt("status");
+                    message = json.optString("message", message);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
