@@ -32,6 +32,7 @@ import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.belvivan.BuildConfig;
 import com.belvivan.R;
 import com.belvivan.Util.ActivityTransitionHelper;
 import com.belvivan.Util.ApplicationUtil;
@@ -128,16 +129,16 @@ public class SplashActivity extends AppCompatActivity {
         helper = new Helper(SplashActivity.this);
         
         sharedPref=new SharedPref(SplashActivity.this);
-        Long getImageUpdate=sharedPref.getImageUpdate();
-        Long update=System.currentTimeMillis();
+        Long lastImageUpdate=sharedPref.getImageUpdate();
+        Long now=System.currentTimeMillis();
         // Clears Glide's disk cache at most once per 24 hours (24 * 60 * 60 * 1000 = 86,400,000
         // ms). A stored 0 means it was never cleared.
-        if (getImageUpdate == 0 || getImageUpdate + (24 * 60 * 60 * 1000L) < (update)) {
+        if (lastImageUpdate == 0 || lastImageUpdate + (24 * 60 * 60 * 1000L) < (now)) {
             // Glide's clearDiskCache must not run on the main thread. The timestamp is saved only
             // after the clear returns.
             new Thread(() -> {
                 Glide.get(SplashActivity.this).clearDiskCache();
-                sharedPref.setImageUpdate(update);
+                sharedPref.setImageUpdate(now);
             }).start();
         }
         // Starts after the video so the checks run while it plays.
@@ -387,7 +388,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         // The result is handled on the UI thread. The field is cleared so onDestroy does not
         // cancel a call that has finished. A null release means no update is needed.
-        appUpdateCheck = AppUpdateClient.check(19L, (release) -> runOnUiThread(() -> {
+        appUpdateCheck = AppUpdateClient.check(BuildConfig.VERSION_CODE, (release) -> runOnUiThread(() -> {
             appUpdateCheck = null;
             if (isDestroyed() || isFinishing()) return;
             if (release == null) {
@@ -445,7 +446,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadAboutData() {
-        setSaveData();
+        showProgressAndLoadSettings();
     }
 
     private void loadSettings() {
@@ -608,12 +609,12 @@ public class SplashActivity extends AppCompatActivity {
      * The dialog cannot be cancelled. Retry appears only for the no-internet message. The key
      * listener returns false, so the dialog's own key handling still runs after it.
      */
-    final void errorDialog(String msg, String msg2) {
+    final void errorDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(SplashActivity.this, R.style.ThemeDialog);
-        builder.setTitle(msg);
-        builder.setMessage(msg2);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(false);
-        if (msg.equals(getString(R.string.err_internet_not_connected))) {
+        if (title.equals(getString(R.string.err_internet_not_connected))) {
             builder.setNegativeButton(getString(R.string.retry), (dialog, id) -> loadSettings());
         }
         builder.setOnKeyListener((dialog, keyCode, event) -> {
@@ -628,7 +629,7 @@ public class SplashActivity extends AppCompatActivity {
             if (keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
                 return false;
             }
-            if (msg.equals(getString(R.string.err_internet_not_connected))) {
+            if (title.equals(getString(R.string.err_internet_not_connected))) {
                 loadSettings();
                 return false;
             }
@@ -642,7 +643,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * The spinner appears only after the video ends, then settings are read.
      */
-    final void setSaveData() {
+    final void showProgressAndLoadSettings() {
         if (isVideoFinished && pb != null) pb.setVisibility(View.VISIBLE);
         loadSettings();
     }

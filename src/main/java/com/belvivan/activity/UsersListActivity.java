@@ -102,7 +102,7 @@ public class UsersListActivity extends AppCompatActivity {
         IsRTL.ifSupported(this);
         dbinstance = CategoryDBClient.getInstance(this).getAppDatabase().categoryDao();
         findViewById(R.id.theme_bg).setBackgroundResource(ApplicationUtil.openThemeBg(this));
-        lin_internet = (LinearLayout)findViewById(R.id.lin_internet);
+        lin_internet = findViewById(R.id.lin_internet);
         helper = new Helper(this);
         sharedPref = new SharedPref(this);
         dbHelper = new DBHelper(this);
@@ -117,8 +117,8 @@ public class UsersListActivity extends AppCompatActivity {
         txtMarquee.setSelected(true);
         btnInfo.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b){
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus){
                     txtInfo.setVisibility(View.VISIBLE);
                 }
             }
@@ -135,10 +135,10 @@ public class UsersListActivity extends AppCompatActivity {
         });
         btnReload.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The reload label is visible only while the button has focus. The info label
                 // above is shown on focus but never hidden here.
-                if(b){
+                if(hasFocus){
                     txtReload.setVisibility(View.VISIBLE);
                 }else {
                     txtReload.setVisibility(View.GONE);
@@ -206,18 +206,18 @@ public class UsersListActivity extends AppCompatActivity {
                             // "expired".
                             if(serverResult.getStatus() != -1){
                                 if(serverResult.getPlaylist().size()>0){
-                                    String urlx = "";
+                                    String host = "";
                                     for (int i = 0;i<serverResult.getPlaylist().size();i++){
                                         // For entries whose getIsXS() is "0", the credentials are
                                         // read from the host URL's query. The host is then cut
                                         // down to the hostname that ApplicationUtil.getHostname
                                         // returns.
                                         if(serverResult.getPlaylist().get(i).getIsXS().equals("0")){
-                                            urlx = ApplicationUtil.getHostname(serverResult.getPlaylist().get(i).getHost());
+                                            host = ApplicationUtil.getHostname(serverResult.getPlaylist().get(i).getHost());
                                             try {
-                                                Map <String, String> getUrlVale = ApplicationUtil.getUrlValues(serverResult.getPlaylist().get(i).getHost());
-                                                String password = getUrlVale.get("password");
-                                                String username = getUrlVale.get("username");
+                                                Map <String, String> urlValues = ApplicationUtil.getUrlValues(serverResult.getPlaylist().get(i).getHost());
+                                                String password = urlValues.get("password");
+                                                String username = urlValues.get("username");
                                                 // If either username or password is in the query,
                                                 // both are copied to the entry, and one of them may
                                                 // be null. Only when both are missing does the full
@@ -226,23 +226,23 @@ public class UsersListActivity extends AppCompatActivity {
                                                     serverResult.getPlaylist().get(i).setPassword(password);
                                                     serverResult.getPlaylist().get(i).setUsername(username);
                                                 }else {
-                                                    urlx = serverResult.getPlaylist().get(i).getHost();
+                                                    host = serverResult.getPlaylist().get(i).getHost();
                                                 }
                                                 // This line also runs when the query had no
                                                 // credentials. In that case it writes back the
                                                 // unchanged host taken in the else branch above.
-                                                serverResult.getPlaylist().get(i).setHost(urlx);
+                                                serverResult.getPlaylist().get(i).setHost(host);
                                             } catch (UnsupportedEncodingException e) {
                                                 e.printStackTrace();
                                             }
                                         }else{
-                                            String URL = serverResult.getPlaylist().get(i).getHost();
-                                            String USERNAME = serverResult.getPlaylist().get(i).getUsername();
-                                            String PASSWORD = serverResult.getPlaylist().get(i).getPassword();
-                                            serverResult.getPlaylist().get(i).setHost(URL);
-                                            serverResult.getPlaylist().get(i).setPassword(PASSWORD);
-                                            serverResult.getPlaylist().get(i).setUsername(USERNAME);
-                                            Log.d("getPlaylist", URL);
+                                            String url = serverResult.getPlaylist().get(i).getHost();
+                                            String username = serverResult.getPlaylist().get(i).getUsername();
+                                            String password = serverResult.getPlaylist().get(i).getPassword();
+                                            serverResult.getPlaylist().get(i).setHost(url);
+                                            serverResult.getPlaylist().get(i).setPassword(password);
+                                            serverResult.getPlaylist().get(i).setUsername(username);
+                                            Log.d("getPlaylist", url);
                                         }
                                     }
                                     // Each non-empty playlist gets a new adapter, because the
@@ -322,30 +322,30 @@ public class UsersListActivity extends AppCompatActivity {
         // Half of the screen width left after subtracting the 150sdp dimension is passed to the
         // adapter as spacing. For example, with a 1920 px width and a 300 px dimension this gives
         // 810.
-        float zero = getResources().getDimension(R.dimen._150sdp);
-        float spaceSixe = (displayMetrics.widthPixels - zero) / 2;
+        float contentWidth = getResources().getDimension(R.dimen._150sdp);
+        float paddingWidth = (displayMetrics.widthPixels - contentWidth) / 2;
         if(serverResult != null){
             if(serverResult.getPlaylist() != null){
                 // If there is no server result or playlist, adapter stays as it was. setAdapter
                 // below may then attach null.
-                adapter = new AdapterUsers(UsersListActivity.this, (int)spaceSixe, sharedPref.getUserId(), serverResult.getPlaylist(), new AdapterUsers.RecyclerItemClickListener() {
+                adapter = new AdapterUsers(UsersListActivity.this, (int)paddingWidth, sharedPref.getUserId(), serverResult.getPlaylist(), new AdapterUsers.RecyclerItemClickListener() {
                     @Override
-                    public void onClickListener(Play itemCat, int position) {
+                    public void onClickListener(Play profile, int position) {
                         // mengelola klik
-                        if(itemCat != null){
+                        if(profile != null){
                             // A profile with a non-empty PIN only logs in after the PIN dialog
                             // succeeds. Otherwise it logs in straight away.
-                            if (!itemCat.getPin().equals("")){
-                                showPinDialog(UsersListActivity.this, itemCat.getPin(), new PinListener() {
+                            if (!profile.getPin().equals("")){
+                                showPinDialog(UsersListActivity.this, profile.getPin(), new PinListener() {
                                     @Override
                                     public void onPinCorrect() {
-                                        loadLogin(itemCat.getId()+"", itemCat.getProfileName(), itemCat.getUsername(),itemCat.getPassword(),itemCat.getHost(),itemCat.getHasAdult(),itemCat.getPin());
+                                        loadLogin(profile.getId()+"", profile.getProfileName(), profile.getUsername(),profile.getPassword(),profile.getHost(),profile.getHasAdult(),profile.getPin());
 
                                     }
                                 });
 
                             }else {
-                                loadLogin(itemCat.getId()+"", itemCat.getProfileName(), itemCat.getUsername(),itemCat.getPassword(),itemCat.getHost(),itemCat.getHasAdult(),itemCat.getPin());
+                                loadLogin(profile.getId()+"", profile.getProfileName(), profile.getUsername(),profile.getPassword(),profile.getHost(),profile.getHasAdult(),profile.getPin());
                             }
                         }else {
                             // A null item is the "add" entry. It opens SignInActivity for the
@@ -546,11 +546,11 @@ public class UsersListActivity extends AppCompatActivity {
      * Logs into one playlist profile. Non-null username and password use LoadLogin. Otherwise the
      * URL is loaded as an M3U playlist. A null URL only shows an error.
      */
-    private void loadLogin(String id,String any_name, String useName, String userPass, String userURL, Boolean hasAdult, String pin) {
-        Log.d("userURL", userURL+" "+useName);
+    private void loadLogin(String id,String any_name, String userName, String userPass, String userURL, Boolean hasAdult, String pin) {
+        Log.d("userURL", userURL+" "+userName);
         if (helper.isNetworkAvailable()) {
             if(userURL != null){
-                if (useName != null && userPass != null) {
+                if (userName != null && userPass != null) {
 
                     LoadLogin loadLogin = new LoadLogin(new LoginListener() {
                         @Override
@@ -613,7 +613,7 @@ public class UsersListActivity extends AppCompatActivity {
                                 Toast.makeText(UsersListActivity.this, getString(R.string.err_server_not_connected), Toast.LENGTH_SHORT).show();
                             }
                         }
-                    }, userURL, id, helper.getAPIRequestLogin(useName, userPass));
+                    }, userURL, id, helper.getAPIRequestLogin(userName, userPass));
                     loadLogin.execute();
 
                 } else {
