@@ -136,7 +136,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     private NSoftsProgressDialog progressDialog;
     private boolean isOpen = false;
     private RelativeLayout layoutButtons, layoutMain, layoutContent;
-    private int flag = 0;
+    private int listType = 0;
     RecyclerView carouselView;
     private ArrayList<ItemSetting> arrayList;
     private AdapterSetting adapter;
@@ -183,7 +183,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
             }
         }).execute();
-        flag = jsHelper.getTypeList();
+        listType = jsHelper.getTypeList();
 
 
         progressDialog = new NSoftsProgressDialog(this);
@@ -690,12 +690,12 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     requestPermission(REQUEST_WRITE_STORAGE);
                 }
             } else {
-                flag = jsHelper.getTypeList();
+                listType = jsHelper.getTypeList();
                 Class<?> aClass = LiveTvActivity.class;
                 // The carousel variant is chosen only when getPlayer() is 0 or less and the list
                 // type is 0 or 2. Movies and series below check the list type alone.
                 if (jsHelper.getPlayer() <= 0) {
-                    if (flag == 0 || flag == 2) {
+                    if (listType == 0 || listType == 2) {
                         aClass = LiveTvActivityCarousel.class;
                     }
                 }
@@ -714,9 +714,9 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     requestPermission(REQUEST_WRITE_STORAGE_MOVIE);
                 }
             } else {
-                flag = jsHelper.getTypeList();
+                listType = jsHelper.getTypeList();
                 Class<?> aClass = MovieActivity.class;
-                if (flag == 0 || flag == 2) {
+                if (listType == 0 || listType == 2) {
                     aClass = MovieActivityCarousel.class;
                 }
                 Intent intent = new Intent(this, aClass);
@@ -734,9 +734,9 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     requestPermission(REQUEST_WRITE_STORAGE_SERIE);
                 }
             } else {
-                flag = jsHelper.getTypeList();
+                listType = jsHelper.getTypeList();
                 Class<?> aClass = SeriesActivity.class;
-                if (flag == 0 || flag == 2) {
+                if (listType == 0 || listType == 2) {
                     aClass = SeriesActivityCarousel.class;
                 }
                 Intent intent = new Intent(this, aClass);
