@@ -691,15 +691,15 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                 }
             } else {
                 listType = jsHelper.getTypeList();
-                Class<?> aClass = LiveTvActivity.class;
+                Class<?> activityClass = LiveTvActivity.class;
                 // The carousel variant is chosen only when getPlayer() is 0 or less and the list
                 // type is 0 or 2. Movies and series below check the list type alone.
                 if (jsHelper.getPlayer() <= 0) {
                     if (listType == 0 || listType == 2) {
-                        aClass = LiveTvActivityCarousel.class;
+                        activityClass = LiveTvActivityCarousel.class;
                     }
                 }
-                Intent intent = new Intent(this, aClass);
+                Intent intent = new Intent(this, activityClass);
                 startActivity(intent);
             }
 
@@ -715,11 +715,11 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                 }
             } else {
                 listType = jsHelper.getTypeList();
-                Class<?> aClass = MovieActivity.class;
+                Class<?> activityClass = MovieActivity.class;
                 if (listType == 0 || listType == 2) {
-                    aClass = MovieActivityCarousel.class;
+                    activityClass = MovieActivityCarousel.class;
                 }
-                Intent intent = new Intent(this, aClass);
+                Intent intent = new Intent(this, activityClass);
                 startActivity(intent);
             }
 
@@ -735,11 +735,11 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                 }
             } else {
                 listType = jsHelper.getTypeList();
-                Class<?> aClass = SeriesActivity.class;
+                Class<?> activityClass = SeriesActivity.class;
                 if (listType == 0 || listType == 2) {
-                    aClass = SeriesActivityCarousel.class;
+                    activityClass = SeriesActivityCarousel.class;
                 }
-                Intent intent = new Intent(this, aClass);
+                Intent intent = new Intent(this, activityClass);
                 startActivity(intent);
             }
 
