@@ -1182,7 +1182,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
 
     private void setAdapterToListview() {
-        adapter = new AdapterSetting(this, arrayList, (obj, positon) -> setOnClick(positon));
+        adapter = new AdapterSetting(this, arrayList, (obj, position) -> setOnClick(position));
         carouselView.setAdapter(adapter);
         carouselView.setClipChildren(false);
         carouselView.scrollToPosition(0);
@@ -1226,11 +1226,11 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
      * Position 11 is the info entry and opens RegistrationActivity. Reordering or inserting
      * entries in addData means renumbering these cases.
      */
-    private void setOnClick(int positon) {
+    private void setOnClick(int position) {
 
         // The menu is open whenever an entry is tapped, so this call closes it before acting.
         viewMenu();
-        switch (positon) {
+        switch (position) {
             case 0:
                 try {
                     openSettings(this);
