@@ -1441,7 +1441,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         Button bt_close = (Button) layout.findViewById(R.id.bt_close);
         EditText passwordET = layout.findViewById(R.id.et_password);
 
-        final String[] passowrd = new String[1];
+        final String[] password = new String[1];
 
         bt_save_password.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1462,19 +1462,19 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             }
 
             private boolean fieldsCheck() {
-                passowrd[0] = String.valueOf(passwordET.getText());
+                password[0] = String.valueOf(passwordET.getText());
 
-                if (passowrd != null && passowrd[0].equals("")) {
+                if (password != null && password[0].equals("")) {
                     Toast.makeText(context, "Please fill your Password", Toast.LENGTH_LONG).show();
                     return false;
                 } else {
-                    return passowrd != null && !passowrd[0].equals("");
+                    return password != null && !password[0].equals("");
                 }
             }
 
             private boolean comparePassword(String passwordDB) {
-                passowrd[0] = String.valueOf(passwordET.getText());
-                if (passowrd[0] != null && !passowrd[0].equals("") && !passowrd[0].isEmpty() && passwordDB != null && !passwordDB.isEmpty() && !passwordDB.equals("") && passowrd[0].equals(passwordDB)) {
+                password[0] = String.valueOf(passwordET.getText());
+                if (password[0] != null && !password[0].equals("") && !password[0].isEmpty() && passwordDB != null && !passwordDB.isEmpty() && !passwordDB.equals("") && password[0].equals(passwordDB)) {
                     return true;
                 } else {
                     return false;
@@ -1518,7 +1518,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         EditText passwordET = layout.findViewById(R.id.tv_password);
         EditText confirmPasswordET = layout.findViewById(R.id.tv_confirm_password);
 
-        final String[] passowrd = new String[1];
+        final String[] password = new String[1];
         final String[] confirmPassword = new String[1];
         bt_close.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1535,17 +1535,17 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             }
 
             private boolean fieldsCheck() {
-                passowrd[0] = String.valueOf(passwordET.getText());
+                password[0] = String.valueOf(passwordET.getText());
                 confirmPassword[0] = String.valueOf(confirmPasswordET.getText());
 
-                if (passowrd != null && passowrd[0].equals("")) {
+                if (password != null && password[0].equals("")) {
                     Toast.makeText(context, context.getResources().getString(R.string.fill_password), Toast.LENGTH_LONG).show();
                     return false;
-                } else if (passowrd != null && !passowrd[0].equals("") && confirmPassword != null && confirmPassword[0].equals("")) {
+                } else if (password != null && !password[0].equals("") && confirmPassword != null && confirmPassword[0].equals("")) {
                     Toast.makeText(context, context.getResources().getString(R.string.fill_confirm_password), Toast.LENGTH_LONG).show();
                     return false;
                 } else {
-                    return passowrd != null && confirmPassword != null && !passowrd[0].equals("") && !confirmPassword[0].equals("");
+                    return password != null && confirmPassword != null && !password[0].equals("") && !confirmPassword[0].equals("");
                 }
             }
 
@@ -1557,7 +1557,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Parental parental = new Parental(userId, passowrd[0]);
+                            Parental parental = new Parental(userId, password[0]);
                             db.parentalDao().insert(parental);
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1577,9 +1577,9 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             }
 
             private boolean comparePassword() {
-                passowrd[0] = String.valueOf(passwordET.getText());
+                password[0] = String.valueOf(passwordET.getText());
                 confirmPassword[0] = String.valueOf(confirmPasswordET.getText());
-                if (passowrd != null && !passowrd[0].equals("") && confirmPassword != null && !confirmPassword[0].equals("") && passowrd[0].equals(confirmPassword[0])) {
+                if (password != null && !password[0].equals("") && confirmPassword != null && !confirmPassword[0].equals("") && password[0].equals(confirmPassword[0])) {
                     return true;
                 } else {
                     return false;
