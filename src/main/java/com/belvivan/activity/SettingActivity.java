@@ -513,7 +513,7 @@ public class SettingActivity extends AppCompatActivity {
             private void passwordValidation(boolean comparePassword) {
                 if (comparePassword){
                     changeSortPopUp.dismiss();
-                    startActity();
+                    openParentalControl();
                 }else{
                     if (activity != null){
                         Toast.makeText(activity, "Invalid Password, Please try again", Toast.LENGTH_LONG).show();
@@ -546,7 +546,7 @@ public class SettingActivity extends AppCompatActivity {
                 return password[0].equals(passwordDB);
             }
 
-            private void startActity() {
+            private void openParentalControl() {
                 Intent intent = new Intent (activity, ParentalControlActivity.class);
                 startActivity(intent);
             }
@@ -624,7 +624,7 @@ public class SettingActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     Toast.makeText(SettingActivity.this, "updated", Toast.LENGTH_SHORT).show();
-                                    startActity();
+                                    openParentalControl();
                                 }
                             });
                         }
@@ -647,7 +647,7 @@ public class SettingActivity extends AppCompatActivity {
                 return password[0].equals(confirmPassword[0]);
             }
 
-            private void startActity() {
+            private void openParentalControl() {
                 Intent intent = new Intent (activity, ParentalControlActivity.class);
                 startActivity(intent);
             }

@@ -1453,7 +1453,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             private void passwordValidation(boolean comPassword) {
                 if (comPassword) {
                     changeSortPopUp.dismiss();
-                    startActity();
+                    openParentalControl();
                 } else {
                     if (context != null)
                         Toast.makeText(context, "Invalid Password, Please try again", Toast.LENGTH_LONG).show();
@@ -1481,7 +1481,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                 }
             }
 
-            private void startActity() {
+            private void openParentalControl() {
                 Intent intent = new Intent(context, ParentalControlActivity.class);
                 startActivity(intent);
             }
@@ -1563,7 +1563,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                                 @Override
                                 public void run() {
                                     Toast.makeText(BlackPantherActivity.this, "updated", Toast.LENGTH_SHORT).show();
-                                    startActity();
+                                    openParentalControl();
                                 }
                             });
                         }
@@ -1586,7 +1586,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                 }
             }
 
-            private void startActity() {
+            private void openParentalControl() {
                 Intent intent = new Intent(context, ParentalControlActivity.class);
                 startActivity(intent);
             }
