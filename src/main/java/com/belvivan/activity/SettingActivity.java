@@ -69,7 +69,7 @@ public class SettingActivity extends AppCompatActivity {
     private AppDatabase db;
     private NSoftsProgressDialog progressDialog;
     private AdapterSetting adapter;
-    PopupWindow changeSortPopUp;
+    PopupWindow passwordPopUp;
     ImageView background;
 
     @Override
@@ -486,15 +486,15 @@ public class SettingActivity extends AppCompatActivity {
                 = (LayoutInflater)activity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.view_password_verification, null);
-        changeSortPopUp  = new PopupWindow(activity);
-        changeSortPopUp.setContentView(popupView);
-        changeSortPopUp.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp  = new PopupWindow(activity);
+        passwordPopUp.setContentView(popupView);
+        passwordPopUp.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
         // Focusable so the EditText can take keyboard and D-pad input inside the popup.
-        changeSortPopUp.setFocusable(true);
+        passwordPopUp.setFocusable(true);
         // A non-null background lets outside touches and the back key dismiss the popup.
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
-        changeSortPopUp.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+        passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
+        passwordPopUp.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
         Button save_password = popupView.findViewById(R.id.bt_save_password);
         Button cancel = popupView.findViewById(R.id.bt_close);
@@ -512,7 +512,7 @@ public class SettingActivity extends AppCompatActivity {
 
             private void passwordValidation(boolean comparePassword) {
                 if (comparePassword){
-                    changeSortPopUp.dismiss();
+                    passwordPopUp.dismiss();
                     openParentalControl();
                 }else{
                     if (activity != null){
@@ -552,7 +552,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        cancel.setOnClickListener(v -> changeSortPopUp.dismiss());
+        cancel.setOnClickListener(v -> passwordPopUp.dismiss());
     }
 
     /**
@@ -563,13 +563,13 @@ public class SettingActivity extends AppCompatActivity {
                 = (LayoutInflater) activity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.view_password_prompt, null);
-        changeSortPopUp = new PopupWindow(activity);
-        changeSortPopUp.setContentView(popupView);
-        changeSortPopUp.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setFocusable(true);
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
-        changeSortPopUp.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+        passwordPopUp = new PopupWindow(activity);
+        passwordPopUp.setContentView(popupView);
+        passwordPopUp.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setFocusable(true);
+        passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
+        passwordPopUp.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
         Button save_password = popupView.findViewById(R.id.bt_save_password);
         Button cancel = popupView.findViewById(R.id.bt_close);
@@ -577,7 +577,7 @@ public class SettingActivity extends AppCompatActivity {
         EditText confirmPasswordET = popupView.findViewById(R.id.tv_confirm_password);
         String[] password = new String[1];
         String[] confirmPassword = new String[1];
-        cancel.setOnClickListener(v -> changeSortPopUp.dismiss());
+        cancel.setOnClickListener(v -> passwordPopUp.dismiss());
         save_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -607,7 +607,7 @@ public class SettingActivity extends AppCompatActivity {
             private void setPassword(boolean comparePassword) {
                 if (comparePassword){
                     // passwords matched, store the new parental password
-                    changeSortPopUp.dismiss();
+                    passwordPopUp.dismiss();
                     String userId = sharedPref.getUserId();
                     AsyncTask.execute(new Runnable() {
                         @Override

@@ -142,7 +142,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     private AdapterSetting adapter;
     private String cache_size;
     private AppDatabase db;
-    PopupWindow changeSortPopUp;
+    PopupWindow passwordPopUp;
 
     // Opens the search screen with the first speech recognition result
     ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(
@@ -1427,15 +1427,15 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     private void passwordConfirmationPopUp(final BlackPantherActivity context, final String passwordDB) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_password_verification, null);
-        // changeSortPopUp is shared with showSortPopup and always holds the most recently shown
+        // passwordPopUp is shared with showSortPopup and always holds the most recently shown
         // popup.
-        changeSortPopUp = new PopupWindow(context);
-        changeSortPopUp.setContentView(layout);
-        changeSortPopUp.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setFocusable(true);
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
-        changeSortPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
+        passwordPopUp = new PopupWindow(context);
+        passwordPopUp.setContentView(layout);
+        passwordPopUp.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setFocusable(true);
+        passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
+        passwordPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
         //InitUI
         Button bt_save_password = (Button) layout.findViewById(R.id.bt_save_password);
         Button bt_close = (Button) layout.findViewById(R.id.bt_close);
@@ -1452,7 +1452,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
             private void passwordValidation(boolean comPassword) {
                 if (comPassword) {
-                    changeSortPopUp.dismiss();
+                    passwordPopUp.dismiss();
                     openParentalControl();
                 } else {
                     if (context != null)
@@ -1492,7 +1492,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         bt_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                changeSortPopUp.dismiss();
+                passwordPopUp.dismiss();
             }
         });
     }
@@ -1505,13 +1505,13 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     private void showSortPopup(final Activity context, int status, final String iduser) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_password_prompt, null);
-        changeSortPopUp = new PopupWindow(context);
-        changeSortPopUp.setContentView(layout);
-        changeSortPopUp.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setFocusable(true);
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
-        changeSortPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
+        passwordPopUp = new PopupWindow(context);
+        passwordPopUp.setContentView(layout);
+        passwordPopUp.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setFocusable(true);
+        passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
+        passwordPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
         //InitUI
         Button bt_save_password = (Button) layout.findViewById(R.id.bt_save_password);
         Button bt_close = (Button) layout.findViewById(R.id.bt_close);
@@ -1523,7 +1523,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         bt_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                changeSortPopUp.dismiss();
+                passwordPopUp.dismiss();
             }
         });
         bt_save_password.setOnClickListener(new View.OnClickListener() {
@@ -1552,7 +1552,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             // Mismatched entries clear both fields so the user types them again.
             private void setPassword(boolean comPassword) {
                 if (comPassword) {
-                    changeSortPopUp.dismiss();
+                    passwordPopUp.dismiss();
                     @SuppressLint("RestrictedApi") String userId = sharedPref.getUserId();
                     AsyncTask.execute(new Runnable() {
                         @Override
