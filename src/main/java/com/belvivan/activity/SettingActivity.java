@@ -438,7 +438,7 @@ public class SettingActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSortPopup(SettingActivity.this, 0, "");
+                                showCreatePasswordPopup(SettingActivity.this, 0, "");
                             }
                         });
                     }else{
@@ -558,7 +558,7 @@ public class SettingActivity extends AppCompatActivity {
     /**
      * Prompt for creating the first parental password. listCount and from are not read here.
      */
-    private void showSortPopup(final Activity activity, int listCount, String from) {
+    private void showCreatePasswordPopup(final Activity activity, int listCount, String from) {
         LayoutInflater layoutInflater
                 = (LayoutInflater) activity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);

@@ -1375,7 +1375,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSortPopup(BlackPantherActivity.this, 0, "");
+                                showCreatePasswordPopup(BlackPantherActivity.this, 0, "");
                             }
                         });
 
@@ -1427,7 +1427,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     private void passwordConfirmationPopUp(final BlackPantherActivity context, final String passwordDB) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_password_verification, null);
-        // passwordPopUp is shared with showSortPopup and always holds the most recently shown
+        // passwordPopUp is shared with showCreatePasswordPopup and always holds the most recently shown
         // popup.
         passwordPopUp = new PopupWindow(context);
         passwordPopUp.setContentView(layout);
@@ -1502,7 +1502,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
      * Both fields must be non-empty and equal. The new password is then inserted for the current
      * user on a background thread before ParentalControlActivity opens.
      */
-    private void showSortPopup(final Activity context, int status, final String iduser) {
+    private void showCreatePasswordPopup(final Activity context, int status, final String iduser) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_password_prompt, null);
         passwordPopUp = new PopupWindow(context);
