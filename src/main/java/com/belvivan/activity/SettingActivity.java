@@ -510,8 +510,8 @@ public class SettingActivity extends AppCompatActivity {
                 }
             }
 
-            private void passwordValidation(boolean comparePassword) {
-                if (comparePassword){
+            private void passwordValidation(boolean passwordsMatch) {
+                if (passwordsMatch){
                     passwordPopUp.dismiss();
                     openParentalControl();
                 }else{
@@ -604,8 +604,8 @@ public class SettingActivity extends AppCompatActivity {
                 return !password[0].equals("") && !confirmPassword[0].equals("");
             }
 
-            private void setPassword(boolean comparePassword) {
-                if (comparePassword){
+            private void setPassword(boolean passwordsMatch) {
+                if (passwordsMatch){
                     // passwords matched, store the new parental password
                     passwordPopUp.dismiss();
                     String userId = sharedPref.getUserId();

@@ -1450,8 +1450,8 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     passwordValidation(comparePassword(passwordDB));
             }
 
-            private void passwordValidation(boolean comPassword) {
-                if (comPassword) {
+            private void passwordValidation(boolean passwordsMatch) {
+                if (passwordsMatch) {
                     passwordPopUp.dismiss();
                     openParentalControl();
                 } else {
@@ -1550,8 +1550,8 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             }
 
             // Mismatched entries clear both fields so the user types them again.
-            private void setPassword(boolean comPassword) {
-                if (comPassword) {
+            private void setPassword(boolean passwordsMatch) {
+                if (passwordsMatch) {
                     passwordPopUp.dismiss();
                     @SuppressLint("RestrictedApi") String userId = sharedPref.getUserId();
                     AsyncTask.execute(new Runnable() {
