@@ -1182,7 +1182,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
 
     private void setAdapterToListview() {
-        adapter = new AdapterSetting(this, arrayList, (obj, position) -> setOnClick(position));
+        adapter = new AdapterSetting(this, arrayList, (obj, position) -> onMenuItemClick(position));
         carouselView.setAdapter(adapter);
         carouselView.setClipChildren(false);
         carouselView.scrollToPosition(0);
@@ -1226,7 +1226,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
      * Position 11 is the info entry and opens RegistrationActivity. Reordering or inserting
      * entries in addData means renumbering these cases.
      */
-    private void setOnClick(int position) {
+    private void onMenuItemClick(int position) {
 
         // The menu is open whenever an entry is tapped, so this call closes it before acting.
         viewMenu();
@@ -1389,7 +1389,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
 
     /**
-     * Entry order is the contract with setOnClick, which switches on position 0 to 12. The ids run
+     * Entry order is the contract with onMenuItemClick, which switches on position 0 to 12. The ids run
      * 1..5, 12, 6..11, 13, so they do not match positions. The list is cleared first because
      * clear_cache calls this again to refresh the cache-size label.
      */
