@@ -227,7 +227,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onClick(View v) {
                 if (isOpen) {
-                    viewMenu();
+                    toggleMenu();
                 }
             }
         });
@@ -240,7 +240,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
         ivMic = findViewById(R.id.ivSpeak);
         ivSearch = findViewById(R.id.ivSearch);
-        findViewById(R.id.lin_param).setOnClickListener(v -> viewMenu());
+        findViewById(R.id.lin_param).setOnClickListener(v -> toggleMenu());
 
         ivMic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,7 +269,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void handleOnBackPressed() {
                 if (isOpen) {
-                    viewMenu();
+                    toggleMenu();
                 } else {
                     new ExitDialog(BlackPantherActivity.this);
                 }
@@ -898,7 +898,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
      * end side. While open, everything under layoutMain is disabled and the outside-click catcher
      * is shown.
      */
-    private void viewMenu() {
+    private void toggleMenu() {
 
 
         if (!isOpen) {
@@ -1229,7 +1229,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     private void onMenuItemClick(int position) {
 
         // The menu is open whenever an entry is tapped, so this call closes it before acting.
-        viewMenu();
+        toggleMenu();
         switch (position) {
             case 0:
                 try {
