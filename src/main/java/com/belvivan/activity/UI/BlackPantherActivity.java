@@ -594,7 +594,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         ImageLoader.loadHomeBackground(
                 findViewById(R.id.dashboard_home_background),
                 sharedPref.getHomeBackground());
-        getInfo();
+        showNetworkAndDate();
         for (final MediaRepository repository : MediaRepository.values()) {
             updateRepositoryStatus(repository);
         }
@@ -864,7 +864,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void getInfo() {
+    private void showNetworkAndDate() {
         final ImageView iv_wifi = findViewById(R.id.iv_wifi);
         final boolean isConnected = NetworkUtils.isConnected(this);
         // The Ethernet check runs only when a connection exists. Ethernet takes precedence over
