@@ -207,10 +207,10 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                 setting.getLocationInWindow(location);
                 int y = location[1];
                 int x = location[0];
-                int rightOfChart = x + setting.getWidth();
+                int iconRight = x + setting.getWidth();
                 // Example: main width 1920 and the icon at x 1800 with width 60 gives a right
                 // margin of 60, so the menu's right edge lines up with the icon's.
-                int availableSpaceOnRight = layoutMain.getWidth() - rightOfChart;
+                int availableSpaceOnRight = layoutMain.getWidth() - iconRight;
                 final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layoutButtons.getLayoutParams();
                 layoutParams.topMargin = y;
                 if (isRTL) {
