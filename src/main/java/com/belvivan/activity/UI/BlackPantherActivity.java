@@ -179,7 +179,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onEnd(String success, ArrayList<ItemLive> arrayListMovies) {
+            public void onEnd(String success, ArrayList<ItemLive> arrayListLive) {
 
             }
         }).execute();
