@@ -295,9 +295,9 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
         get_data();
 
-        PopupAdsDialog popupAdsDialog = new PopupAdsDialog(this);
+        new PopupAdsDialog(this);
 
-        AdManagerInter adManagerInter = new AdManagerInter(this);
+        new AdManagerInter(this);
 
 
         long totalSize = getDirSize(getCacheDir()) + getDirSize(getExternalCacheDir());
@@ -1306,7 +1306,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             case 9:
                 try {
 
-                    ListTypeDialog dialog = new ListTypeDialog(this, () -> new Handler().postDelayed(() -> {
+                    new ListTypeDialog(this, () -> new Handler().postDelayed(() -> {
 
                     }, 0));
                 } catch (Exception e) {
@@ -1316,7 +1316,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
             case 10:
                 try {
-                    LanguageDialog dialog = new LanguageDialog(this, () -> new Handler().postDelayed(() -> {
+                    new LanguageDialog(this, () -> new Handler().postDelayed(() -> {
                         Intent intent = new Intent(this, SplashActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
@@ -1341,7 +1341,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
             case 12:
                 try {
-                    PLayerDialog dialog2 = new PLayerDialog(this, () -> new Handler().postDelayed(() -> {
+                    new PLayerDialog(this, () -> new Handler().postDelayed(() -> {
 
                     }, 0));
                 } catch (Exception e) {
