@@ -899,8 +899,7 @@ public class SearchActivity extends AppCompatActivity {
             // Only the first result is checked because one permission is requested. An empty
             // result array counts as denied.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MicDialog micDialog = new MicDialog(this);
-                micDialog.show();
+                new MicDialog(this).show();
             } else {
                 Toast.makeText(this, "Permission Denied!", Toast.LENGTH_SHORT).show();
             }

@@ -799,8 +799,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         // The mic dialog opens only once audio recording is granted.
         if(requestCode == REQUEST_RECORD_PERMISSION){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MicDialog dialog = new MicDialog(this);
-                dialog.show();
+                new MicDialog(this).show();
             } else {
                 Toast.makeText(this, "Permission Denied!", Toast.LENGTH_SHORT).show();
             }
