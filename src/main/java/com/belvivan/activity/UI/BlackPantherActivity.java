@@ -1436,8 +1436,8 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
         passwordPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
         //InitUI
-        Button bt_save_password = (Button) layout.findViewById(R.id.bt_save_password);
-        Button bt_close = (Button) layout.findViewById(R.id.bt_close);
+        Button bt_save_password = layout.findViewById(R.id.bt_save_password);
+        Button bt_close = layout.findViewById(R.id.bt_close);
         EditText passwordET = layout.findViewById(R.id.et_password);
 
         final String[] password = new String[1];
@@ -1512,8 +1512,8 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
         passwordPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
         //InitUI
-        Button bt_save_password = (Button) layout.findViewById(R.id.bt_save_password);
-        Button bt_close = (Button) layout.findViewById(R.id.bt_close);
+        Button bt_save_password = layout.findViewById(R.id.bt_save_password);
+        Button bt_close = layout.findViewById(R.id.bt_close);
         EditText passwordET = layout.findViewById(R.id.tv_password);
         EditText confirmPasswordET = layout.findViewById(R.id.tv_confirm_password);
 
