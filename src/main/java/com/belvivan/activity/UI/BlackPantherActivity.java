@@ -1199,7 +1199,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     public boolean isAndroidTV(Context context) {
         PackageManager packageManager = context.getPackageManager();
         return packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
-                || packageManager.hasSystemFeature("android.software.leanback");
+                || packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
     public void openSettings(Context context) {
