@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.Gravity;
@@ -153,7 +154,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     // Uses only the first recognition result to prefill the search screen.
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                         ArrayList<String> results = result.getData()
-                                .getStringArrayListExtra("android.speech.extra.RESULTS");
+                                .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         Intent intent = new Intent(BlackPantherActivity.this, SearchActivity.class);
                         intent.putExtra("text", results.get(0));
                         startActivity(intent);
