@@ -175,8 +175,7 @@ public class SettingActivity extends AppCompatActivity {
         // 2-column grid
         carouselView.setHasFixedSize(true);
         // Two columns, so the ten settings tiles fill five rows.
-        GridLayoutManager layoutManager = new GridLayoutManager (this, 2);
-        carouselView.setLayoutManager (layoutManager);
+        carouselView.setLayoutManager(new GridLayoutManager(this, 2));
 
         addData();
         setAdapterToListview();

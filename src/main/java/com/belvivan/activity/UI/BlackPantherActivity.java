@@ -319,8 +319,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         carouselView = findViewById(R.id.carousel);
 
         carouselView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        carouselView.setLayoutManager(mLayoutManager);
+        carouselView.setLayoutManager(new LinearLayoutManager(this));
         addData();
         setAdapterToListview();
 
