@@ -833,8 +833,7 @@ public class SearchActivity extends AppCompatActivity {
             // Launch is delayed 200 ms. The item fields are read from the list when the delayed
             // runnable runs.
             adapterMovie = new AdapterMovieSearch(this, arrayListMovie, (obj, position, holder) -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                Intent intent;
-                intent = new Intent(this, DetailsMovieActivity.class);
+                Intent intent = new Intent(this, DetailsMovieActivity.class);
                 intent.putExtra("stream_id", arrayListMovie.get(position).getStreamID());
                 intent.putExtra("stream_name", arrayListMovie.get(position).getName());
                 intent.putExtra("stream_icon", arrayListMovie.get(position).getStreamIcon());
@@ -861,8 +860,7 @@ public class SearchActivity extends AppCompatActivity {
             // Same 200 ms delayed launch as movies. The fields are read from the list when the
             // runnable runs.
             adapterSerie = new AdapterSeriesSearch(this, arrayListSerie, (obj, position, holder) -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                Intent intent;
-                intent = new Intent(this, DetailsSeriesActivity.class);
+                Intent intent = new Intent(this, DetailsSeriesActivity.class);
                 intent.putExtra("series_id", arrayListSerie.get(position).getSeriesID());
                 intent.putExtra("series_name", arrayListSerie.get(position).getName());
                 intent.putExtra("series_rating", arrayListSerie.get(position).getRating());
