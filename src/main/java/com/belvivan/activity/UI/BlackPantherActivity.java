@@ -1614,14 +1614,14 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        File dir = getCacheDir();
-                        File dir1 = getExternalCacheDir();
+                        File cacheDir = getCacheDir();
+                        File externalCacheDir = getExternalCacheDir();
 
-                        if (dir != null) {
-                            FileUtils.deleteQuietly(dir);
+                        if (cacheDir != null) {
+                            FileUtils.deleteQuietly(cacheDir);
                         }
-                        if (dir1 != null) {
-                            FileUtils.deleteQuietly(dir1);
+                        if (externalCacheDir != null) {
+                            FileUtils.deleteQuietly(externalCacheDir);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
