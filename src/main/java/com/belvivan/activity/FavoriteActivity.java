@@ -571,10 +571,6 @@ public class FavoriteActivity extends AppCompatActivity {
                 finish();
                 return true;
             }
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
-                finish();
-                return true;
-            }
         }
         return super.onKeyDown(keyCode, event);
     }
