@@ -81,11 +81,11 @@ public class NotificationsActivity extends AppCompatActivity {
         adapter = new NotificationAdapter(this, notificationList);
         recyclerView.setAdapter(adapter);
 
-        loadAboutData();
+        loadNotifications();
 
     }
 
-    private void loadAboutData() {
+    private void loadNotifications() {
         // With no network, no request is made and the empty layout is shown at once.
         if (helper.isNetworkAvailable()) {
             progressBar.setVisibility(View.VISIBLE);
