@@ -100,17 +100,17 @@ public class NotificationsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onEnd(String success, ArrayList<Notification> notificationList_) {
+                public void onEnd(String success, ArrayList<Notification> loadedNotifications) {
                     progressBar.setVisibility(View.GONE);
                     // Success is signalled by the string "1"; any other value is handled the same
                     // as an empty result.
                     if (success.equals("1")) {
                         // A successful but empty response leaves the list untouched and reveals
                         // the empty layout instead.
-                        if (notificationList_.size() == 0) {
+                        if (loadedNotifications.size() == 0) {
                             linearLayout.setVisibility(View.VISIBLE);
                         } else {
-                            notificationList.addAll(notificationList_);
+                            notificationList.addAll(loadedNotifications);
                             adapter.notifyDataSetChanged();
                         }
                     } else {
