@@ -38,7 +38,7 @@ public class NotificationsActivity extends AppCompatActivity {
     Helper helper;
     ProgressBar progressBar;
     RecyclerView recyclerView;
-    LinearLayout linearLayout;
+    LinearLayout emptyLayout;
     private ArrayList<Notification> notificationList = new ArrayList<>();
 
     @Override
@@ -67,7 +67,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progress_bar);
         recyclerView = findViewById(R.id.recycle_view);
-        linearLayout = findViewById(R.id.ll_empty_try);
+        emptyLayout = findViewById(R.id.ll_empty_try);
 
         findViewById(R.id.theme_bg).setBackgroundResource(ApplicationUtil.openThemeBg(this));
 
@@ -89,7 +89,7 @@ public class NotificationsActivity extends AppCompatActivity {
         // With no network, no request is made and the empty layout is shown at once.
         if (helper.isNetworkAvailable()) {
             progressBar.setVisibility(View.VISIBLE);
-            linearLayout.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.GONE);
             // Clearing before fetching keeps a repeated call from stacking old entries under the
             // new ones.
             notificationList.clear();
@@ -108,13 +108,13 @@ public class NotificationsActivity extends AppCompatActivity {
                         // A successful but empty response leaves the list untouched and reveals
                         // the empty layout instead.
                         if (loadedNotifications.size() == 0) {
-                            linearLayout.setVisibility(View.VISIBLE);
+                            emptyLayout.setVisibility(View.VISIBLE);
                         } else {
                             notificationList.addAll(loadedNotifications);
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        linearLayout.setVisibility(View.VISIBLE);
+                        emptyLayout.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -123,7 +123,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         } else {
             progressBar.setVisibility(View.GONE);
-            linearLayout.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.VISIBLE);
         }
     }
 }
