@@ -95,7 +95,7 @@ public class SearchActivity extends AppCompatActivity {
     private TextView tvShelfCountLive, tvShelfCountVod, tvShelfCountSerie;
     private TextView btnViewAllLive, btnViewAllVod, btnViewAllSerie;
     private RecyclerView recycle_live, recycle_vod, recycle_serie, recycleGrid;
-    private FrameLayout frameLayout;
+    private FrameLayout emptyFrame;
 
     /**
      * final because the adapters keep references to these lists, and every update must mutate them
@@ -265,7 +265,7 @@ public class SearchActivity extends AppCompatActivity {
         recycleGrid = findViewById(R.id.recycle_grid);
 
         progressBar = findViewById(R.id.pb);
-        frameLayout = findViewById(R.id.fl_empty);
+        emptyFrame = findViewById(R.id.fl_empty);
 
         // Mic & Clear Actions
         if (ivMic != null) {
@@ -460,7 +460,7 @@ public class SearchActivity extends AppCompatActivity {
         list_vod.setVisibility(View.GONE);
         list_serie.setVisibility(View.GONE);
         recycleGrid.setVisibility(View.GONE);
-        frameLayout.setVisibility(View.GONE);
+        emptyFrame.setVisibility(View.GONE);
         if (layoutHeroInfo != null) {
             layoutHeroInfo.setVisibility(View.GONE);
         }
@@ -484,7 +484,7 @@ public class SearchActivity extends AppCompatActivity {
         asyncSerie = false;
 
         // Reset View states
-        frameLayout.setVisibility(View.GONE);
+        emptyFrame.setVisibility(View.GONE);
         if (layoutSuggestions != null) {
             layoutSuggestions.setVisibility(View.GONE);
         }
@@ -666,7 +666,7 @@ public class SearchActivity extends AppCompatActivity {
             if (asyncLive && asyncVod && asyncSerie && arrayList.isEmpty() && arrayListMovie.isEmpty() && arrayListSerie.isEmpty()) {
                 showEmptyState(getString(R.string.err_no_data_found));
             } else {
-                frameLayout.setVisibility(View.GONE);
+                emptyFrame.setVisibility(View.GONE);
             }
 
         } else if (currentTab == 1) { // --- LIVE TV ---
@@ -680,7 +680,7 @@ public class SearchActivity extends AppCompatActivity {
 
             if (arrayList.size() > 0) {
                 recycleGrid.setVisibility(View.VISIBLE);
-                frameLayout.setVisibility(View.GONE);
+                emptyFrame.setVisibility(View.GONE);
             } else {
                 // The per-tab empty message waits for that section's flag, so an unfinished search
                 // shows no message.
@@ -699,7 +699,7 @@ public class SearchActivity extends AppCompatActivity {
 
             if (arrayListMovie.size() > 0) {
                 recycleGrid.setVisibility(View.VISIBLE);
-                frameLayout.setVisibility(View.GONE);
+                emptyFrame.setVisibility(View.GONE);
             } else {
                 if (asyncVod) {
                     recycleGrid.setVisibility(View.GONE);
@@ -716,7 +716,7 @@ public class SearchActivity extends AppCompatActivity {
 
             if (arrayListSerie.size() > 0) {
                 recycleGrid.setVisibility(View.VISIBLE);
-                frameLayout.setVisibility(View.GONE);
+                emptyFrame.setVisibility(View.GONE);
             } else {
                 if (asyncSerie) {
                     recycleGrid.setVisibility(View.GONE);
@@ -754,16 +754,16 @@ public class SearchActivity extends AppCompatActivity {
      * messages.
      */
     private void showEmptyState(String message) {
-        frameLayout.setVisibility(View.VISIBLE);
-        frameLayout.removeAllViews();
+        emptyFrame.setVisibility(View.VISIBLE);
+        emptyFrame.removeAllViews();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (inflater != null) {
-            View emptyView = inflater.inflate(R.layout.layout_empty, frameLayout, false);
+            View emptyView = inflater.inflate(R.layout.layout_empty, emptyFrame, false);
             TextView tvEmptyMsg = emptyView.findViewById(R.id.tv_empty_msg);
             if (tvEmptyMsg != null) {
                 tvEmptyMsg.setText(message);
             }
-            frameLayout.addView(emptyView);
+            emptyFrame.addView(emptyView);
         }
     }
 
