@@ -38,7 +38,7 @@ public class NotificationsActivity extends AppCompatActivity {
     Helper helper;
     ProgressBar progressBar;
     RecyclerView recyclerView;
-    LinearLayout linearLayout;
+    LinearLayout emptyLayout;
     private ArrayList<Notification> notificationList = new ArrayList<>();
 
     @Override
@@ -67,7 +67,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         progressBar = findViewById(R.id.progress_bar);
         recyclerView = findViewById(R.id.recycle_view);
-        linearLayout = findViewById(R.id.ll_empty_try);
+        emptyLayout = findViewById(R.id.ll_empty_try);
 
         findViewById(R.id.theme_bg).setBackgroundResource(ApplicationUtil.openThemeBg(this));
 
@@ -81,15 +81,15 @@ public class NotificationsActivity extends AppCompatActivity {
         adapter = new NotificationAdapter(this, notificationList);
         recyclerView.setAdapter(adapter);
 
-        loadAboutData();
+        loadNotifications();
 
     }
 
-    private void loadAboutData() {
+    private void loadNotifications() {
         // With no network, no request is made and the empty layout is shown at once.
         if (helper.isNetworkAvailable()) {
             progressBar.setVisibility(View.VISIBLE);
-            linearLayout.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.GONE);
             // Clearing before fetching keeps a repeated call from stacking old entries under the
             // new ones.
             notificationList.clear();
@@ -100,21 +100,21 @@ public class NotificationsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onEnd(String success, ArrayList<Notification> notificationList_) {
+                public void onEnd(String success, ArrayList<Notification> loadedNotifications) {
                     progressBar.setVisibility(View.GONE);
                     // Success is signalled by the string "1"; any other value is handled the same
                     // as an empty result.
                     if (success.equals("1")) {
                         // A successful but empty response leaves the list untouched and reveals
                         // the empty layout instead.
-                        if (notificationList_.size() == 0) {
-                            linearLayout.setVisibility(View.VISIBLE);
+                        if (loadedNotifications.size() == 0) {
+                            emptyLayout.setVisibility(View.VISIBLE);
                         } else {
-                            notificationList.addAll(notificationList_);
+                            notificationList.addAll(loadedNotifications);
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        linearLayout.setVisibility(View.VISIBLE);
+                        emptyLayout.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -123,7 +123,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
         } else {
             progressBar.setVisibility(View.GONE);
-            linearLayout.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -69,7 +69,7 @@ public class SettingActivity extends AppCompatActivity {
     private AppDatabase db;
     private NSoftsProgressDialog progressDialog;
     private AdapterSetting adapter;
-    PopupWindow changeSortPopUp;
+    PopupWindow passwordPopUp;
     ImageView background;
 
     @Override
@@ -175,8 +175,7 @@ public class SettingActivity extends AppCompatActivity {
         // 2-column grid
         carouselView.setHasFixedSize(true);
         // Two columns, so the ten settings tiles fill five rows.
-        GridLayoutManager layoutManager = new GridLayoutManager (this, 2);
-        carouselView.setLayoutManager (layoutManager);
+        carouselView.setLayoutManager(new GridLayoutManager(this, 2));
 
         addData();
         setAdapterToListview();
@@ -438,7 +437,7 @@ public class SettingActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSortPopup(SettingActivity.this, 0, "");
+                                showCreatePasswordPopup(SettingActivity.this, 0, "");
                             }
                         });
                     }else{
@@ -486,15 +485,15 @@ public class SettingActivity extends AppCompatActivity {
                 = (LayoutInflater)activity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.view_password_verification, null);
-        changeSortPopUp  = new PopupWindow(activity);
-        changeSortPopUp.setContentView(popupView);
-        changeSortPopUp.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp  = new PopupWindow(activity);
+        passwordPopUp.setContentView(popupView);
+        passwordPopUp.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
         // Focusable so the EditText can take keyboard and D-pad input inside the popup.
-        changeSortPopUp.setFocusable(true);
+        passwordPopUp.setFocusable(true);
         // A non-null background lets outside touches and the back key dismiss the popup.
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
-        changeSortPopUp.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+        passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
+        passwordPopUp.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
         Button save_password = popupView.findViewById(R.id.bt_save_password);
         Button cancel = popupView.findViewById(R.id.bt_close);
@@ -510,10 +509,10 @@ public class SettingActivity extends AppCompatActivity {
                 }
             }
 
-            private void passwordValidation(boolean comparePassword) {
-                if (comparePassword){
-                    changeSortPopUp.dismiss();
-                    startActity();
+            private void passwordValidation(boolean passwordsMatch) {
+                if (passwordsMatch){
+                    passwordPopUp.dismiss();
+                    openParentalControl();
                 }else{
                     if (activity != null){
                         Toast.makeText(activity, "Invalid Password, Please try again", Toast.LENGTH_LONG).show();
@@ -546,30 +545,30 @@ public class SettingActivity extends AppCompatActivity {
                 return password[0].equals(passwordDB);
             }
 
-            private void startActity() {
+            private void openParentalControl() {
                 Intent intent = new Intent (activity, ParentalControlActivity.class);
                 startActivity(intent);
             }
         });
 
-        cancel.setOnClickListener(v -> changeSortPopUp.dismiss());
+        cancel.setOnClickListener(v -> passwordPopUp.dismiss());
     }
 
     /**
      * Prompt for creating the first parental password. listCount and from are not read here.
      */
-    private void showSortPopup(final Activity activity, int listCount, String from) {
+    private void showCreatePasswordPopup(final Activity activity, int listCount, String from) {
         LayoutInflater layoutInflater
                 = (LayoutInflater) activity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View popupView = layoutInflater.inflate(R.layout.view_password_prompt, null);
-        changeSortPopUp = new PopupWindow(activity);
-        changeSortPopUp.setContentView(popupView);
-        changeSortPopUp.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setFocusable(true);
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
-        changeSortPopUp.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+        passwordPopUp = new PopupWindow(activity);
+        passwordPopUp.setContentView(popupView);
+        passwordPopUp.setWidth(LinearLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setHeight(LinearLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setFocusable(true);
+        passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
+        passwordPopUp.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
         Button save_password = popupView.findViewById(R.id.bt_save_password);
         Button cancel = popupView.findViewById(R.id.bt_close);
@@ -577,7 +576,7 @@ public class SettingActivity extends AppCompatActivity {
         EditText confirmPasswordET = popupView.findViewById(R.id.tv_confirm_password);
         String[] password = new String[1];
         String[] confirmPassword = new String[1];
-        cancel.setOnClickListener(v -> changeSortPopUp.dismiss());
+        cancel.setOnClickListener(v -> passwordPopUp.dismiss());
         save_password.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -604,10 +603,10 @@ public class SettingActivity extends AppCompatActivity {
                 return !password[0].equals("") && !confirmPassword[0].equals("");
             }
 
-            private void setPassword(boolean comparePassword) {
-                if (comparePassword){
+            private void setPassword(boolean passwordsMatch) {
+                if (passwordsMatch){
                     // passwords matched, store the new parental password
-                    changeSortPopUp.dismiss();
+                    passwordPopUp.dismiss();
                     String userId = sharedPref.getUserId();
                     AsyncTask.execute(new Runnable() {
                         @Override
@@ -624,7 +623,7 @@ public class SettingActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     Toast.makeText(SettingActivity.this, "updated", Toast.LENGTH_SHORT).show();
-                                    startActity();
+                                    openParentalControl();
                                 }
                             });
                         }
@@ -647,7 +646,7 @@ public class SettingActivity extends AppCompatActivity {
                 return password[0].equals(confirmPassword[0]);
             }
 
-            private void startActity() {
+            private void openParentalControl() {
                 Intent intent = new Intent (activity, ParentalControlActivity.class);
                 startActivity(intent);
             }

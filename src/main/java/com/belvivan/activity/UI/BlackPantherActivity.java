@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.Gravity;
@@ -136,13 +137,13 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     private NSoftsProgressDialog progressDialog;
     private boolean isOpen = false;
     private RelativeLayout layoutButtons, layoutMain, layoutContent;
-    private int flag = 0;
+    private int listType = 0;
     RecyclerView carouselView;
     private ArrayList<ItemSetting> arrayList;
     private AdapterSetting adapter;
     private String cache_size;
     private AppDatabase db;
-    PopupWindow changeSortPopUp;
+    PopupWindow passwordPopUp;
 
     // Opens the search screen with the first speech recognition result
     ActivityResultLauncher<Intent> activityResultLauncher = registerForActivityResult(
@@ -153,7 +154,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     // Uses only the first recognition result to prefill the search screen.
                     if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                         ArrayList<String> results = result.getData()
-                                .getStringArrayListExtra("android.speech.extra.RESULTS");
+                                .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                         Intent intent = new Intent(BlackPantherActivity.this, SearchActivity.class);
                         intent.putExtra("text", results.get(0));
                         startActivity(intent);
@@ -179,11 +180,11 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             }
 
             @Override
-            public void onEnd(String success, ArrayList<ItemLive> arrayListMovies) {
+            public void onEnd(String success, ArrayList<ItemLive> arrayListLive) {
 
             }
         }).execute();
-        flag = jsHelper.getTypeList();
+        listType = jsHelper.getTypeList();
 
 
         progressDialog = new NSoftsProgressDialog(this);
@@ -207,10 +208,10 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                 setting.getLocationInWindow(location);
                 int y = location[1];
                 int x = location[0];
-                int rightOfChart = x + setting.getWidth();
+                int iconRight = x + setting.getWidth();
                 // Example: main width 1920 and the icon at x 1800 with width 60 gives a right
                 // margin of 60, so the menu's right edge lines up with the icon's.
-                int availableSpaceOnRight = layoutMain.getWidth() - rightOfChart;
+                int availableSpaceOnRight = layoutMain.getWidth() - iconRight;
                 final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layoutButtons.getLayoutParams();
                 layoutParams.topMargin = y;
                 if (isRTL) {
@@ -227,7 +228,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onClick(View v) {
                 if (isOpen) {
-                    viewMenu();
+                    toggleMenu();
                 }
             }
         });
@@ -240,7 +241,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
         ivMic = findViewById(R.id.ivSpeak);
         ivSearch = findViewById(R.id.ivSearch);
-        findViewById(R.id.lin_param).setOnClickListener(v -> viewMenu());
+        findViewById(R.id.lin_param).setOnClickListener(v -> toggleMenu());
 
         ivMic.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,7 +270,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void handleOnBackPressed() {
                 if (isOpen) {
-                    viewMenu();
+                    toggleMenu();
                 } else {
                     new ExitDialog(BlackPantherActivity.this);
                 }
@@ -295,9 +296,9 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
         get_data();
 
-        PopupAdsDialog popupAdsDialog = new PopupAdsDialog(this);
+        new PopupAdsDialog(this);
 
-        AdManagerInter adManagerInter = new AdManagerInter(this);
+        new AdManagerInter(this);
 
 
         long totalSize = getDirSize(getCacheDir()) + getDirSize(getExternalCacheDir());
@@ -318,8 +319,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         carouselView = findViewById(R.id.carousel);
 
         carouselView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        carouselView.setLayoutManager(mLayoutManager);
+        carouselView.setLayoutManager(new LinearLayoutManager(this));
         addData();
         setAdapterToListview();
 
@@ -594,7 +594,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         ImageLoader.loadHomeBackground(
                 findViewById(R.id.dashboard_home_background),
                 sharedPref.getHomeBackground());
-        getInfo();
+        showNetworkAndDate();
         for (final MediaRepository repository : MediaRepository.values()) {
             updateRepositoryStatus(repository);
         }
@@ -690,16 +690,16 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     requestPermission(REQUEST_WRITE_STORAGE);
                 }
             } else {
-                flag = jsHelper.getTypeList();
-                Class<?> aClass = LiveTvActivity.class;
+                listType = jsHelper.getTypeList();
+                Class<?> activityClass = LiveTvActivity.class;
                 // The carousel variant is chosen only when getPlayer() is 0 or less and the list
                 // type is 0 or 2. Movies and series below check the list type alone.
                 if (jsHelper.getPlayer() <= 0) {
-                    if (flag == 0 || flag == 2) {
-                        aClass = LiveTvActivityCarousel.class;
+                    if (listType == 0 || listType == 2) {
+                        activityClass = LiveTvActivityCarousel.class;
                     }
                 }
-                Intent intent = new Intent(this, aClass);
+                Intent intent = new Intent(this, activityClass);
                 startActivity(intent);
             }
 
@@ -714,12 +714,12 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     requestPermission(REQUEST_WRITE_STORAGE_MOVIE);
                 }
             } else {
-                flag = jsHelper.getTypeList();
-                Class<?> aClass = MovieActivity.class;
-                if (flag == 0 || flag == 2) {
-                    aClass = MovieActivityCarousel.class;
+                listType = jsHelper.getTypeList();
+                Class<?> activityClass = MovieActivity.class;
+                if (listType == 0 || listType == 2) {
+                    activityClass = MovieActivityCarousel.class;
                 }
-                Intent intent = new Intent(this, aClass);
+                Intent intent = new Intent(this, activityClass);
                 startActivity(intent);
             }
 
@@ -734,12 +734,12 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     requestPermission(REQUEST_WRITE_STORAGE_SERIE);
                 }
             } else {
-                flag = jsHelper.getTypeList();
-                Class<?> aClass = SeriesActivity.class;
-                if (flag == 0 || flag == 2) {
-                    aClass = SeriesActivityCarousel.class;
+                listType = jsHelper.getTypeList();
+                Class<?> activityClass = SeriesActivity.class;
+                if (listType == 0 || listType == 2) {
+                    activityClass = SeriesActivityCarousel.class;
                 }
-                Intent intent = new Intent(this, aClass);
+                Intent intent = new Intent(this, activityClass);
                 startActivity(intent);
             }
 
@@ -775,7 +775,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getLive();
             } else {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     getLive();
                 } else {
                     Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
@@ -788,7 +788,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getMovies();
             } else {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     getMovies();
                 } else {
                     Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
@@ -799,8 +799,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         // The mic dialog opens only once audio recording is granted.
         if(requestCode == REQUEST_RECORD_PERMISSION){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                MicDialog dialog = new MicDialog(this);
-                dialog.show();
+                new MicDialog(this).show();
             } else {
                 Toast.makeText(this, "Permission Denied!", Toast.LENGTH_SHORT).show();
             }
@@ -809,7 +808,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 getSeries();
             } else {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     getSeries();
                 } else {
                     Toast.makeText(this, "Permission denied", Toast.LENGTH_SHORT).show();
@@ -864,7 +863,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    private void getInfo() {
+    private void showNetworkAndDate() {
         final ImageView iv_wifi = findViewById(R.id.iv_wifi);
         final boolean isConnected = NetworkUtils.isConnected(this);
         // The Ethernet check runs only when a connection exists. Ethernet takes precedence over
@@ -898,7 +897,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
      * end side. While open, everything under layoutMain is disabled and the outside-click catcher
      * is shown.
      */
-    private void viewMenu() {
+    private void toggleMenu() {
 
 
         if (!isOpen) {
@@ -1182,7 +1181,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
 
     private void setAdapterToListview() {
-        adapter = new AdapterSetting(this, arrayList, (obj, positon) -> setOnClick(positon));
+        adapter = new AdapterSetting(this, arrayList, (obj, position) -> onMenuItemClick(position));
         carouselView.setAdapter(adapter);
         carouselView.setClipChildren(false);
         carouselView.scrollToPosition(0);
@@ -1200,7 +1199,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     public boolean isAndroidTV(Context context) {
         PackageManager packageManager = context.getPackageManager();
         return packageManager.hasSystemFeature(PackageManager.FEATURE_TELEVISION)
-                || packageManager.hasSystemFeature("android.software.leanback");
+                || packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK);
     }
 
     public void openSettings(Context context) {
@@ -1226,11 +1225,11 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
      * Position 11 is the info entry and opens RegistrationActivity. Reordering or inserting
      * entries in addData means renumbering these cases.
      */
-    private void setOnClick(int positon) {
+    private void onMenuItemClick(int position) {
 
         // The menu is open whenever an entry is tapped, so this call closes it before acting.
-        viewMenu();
-        switch (positon) {
+        toggleMenu();
+        switch (position) {
             case 0:
                 try {
                     openSettings(this);
@@ -1306,7 +1305,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             case 9:
                 try {
 
-                    ListTypeDialog dialog = new ListTypeDialog(this, () -> new Handler().postDelayed(() -> {
+                    new ListTypeDialog(this, () -> new Handler().postDelayed(() -> {
 
                     }, 0));
                 } catch (Exception e) {
@@ -1316,7 +1315,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
             case 10:
                 try {
-                    LanguageDialog dialog = new LanguageDialog(this, () -> new Handler().postDelayed(() -> {
+                    new LanguageDialog(this, () -> new Handler().postDelayed(() -> {
                         Intent intent = new Intent(this, SplashActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
@@ -1341,7 +1340,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
             case 12:
                 try {
-                    PLayerDialog dialog2 = new PLayerDialog(this, () -> new Handler().postDelayed(() -> {
+                    new PLayerDialog(this, () -> new Handler().postDelayed(() -> {
 
                     }, 0));
                 } catch (Exception e) {
@@ -1375,7 +1374,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showSortPopup(BlackPantherActivity.this, 0, "");
+                                showCreatePasswordPopup(BlackPantherActivity.this, 0, "");
                             }
                         });
 
@@ -1389,7 +1388,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
 
 
     /**
-     * Entry order is the contract with setOnClick, which switches on position 0 to 12. The ids run
+     * Entry order is the contract with onMenuItemClick, which switches on position 0 to 12. The ids run
      * 1..5, 12, 6..11, 13, so they do not match positions. The list is cleared first because
      * clear_cache calls this again to refresh the cache-size label.
      */
@@ -1427,21 +1426,21 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
     private void passwordConfirmationPopUp(final BlackPantherActivity context, final String passwordDB) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_password_verification, null);
-        // changeSortPopUp is shared with showSortPopup and always holds the most recently shown
+        // passwordPopUp is shared with showCreatePasswordPopup and always holds the most recently shown
         // popup.
-        changeSortPopUp = new PopupWindow(context);
-        changeSortPopUp.setContentView(layout);
-        changeSortPopUp.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setFocusable(true);
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
-        changeSortPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
+        passwordPopUp = new PopupWindow(context);
+        passwordPopUp.setContentView(layout);
+        passwordPopUp.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setFocusable(true);
+        passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
+        passwordPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
         //InitUI
-        Button bt_save_password = (Button) layout.findViewById(R.id.bt_save_password);
-        Button bt_close = (Button) layout.findViewById(R.id.bt_close);
+        Button bt_save_password = layout.findViewById(R.id.bt_save_password);
+        Button bt_close = layout.findViewById(R.id.bt_close);
         EditText passwordET = layout.findViewById(R.id.et_password);
 
-        final String[] passowrd = new String[1];
+        final String[] password = new String[1];
 
         bt_save_password.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1450,10 +1449,10 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                     passwordValidation(comparePassword(passwordDB));
             }
 
-            private void passwordValidation(boolean comPassword) {
-                if (comPassword) {
-                    changeSortPopUp.dismiss();
-                    startActity();
+            private void passwordValidation(boolean passwordsMatch) {
+                if (passwordsMatch) {
+                    passwordPopUp.dismiss();
+                    openParentalControl();
                 } else {
                     if (context != null)
                         Toast.makeText(context, "Invalid Password, Please try again", Toast.LENGTH_LONG).show();
@@ -1462,26 +1461,26 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             }
 
             private boolean fieldsCheck() {
-                passowrd[0] = String.valueOf(passwordET.getText());
+                password[0] = String.valueOf(passwordET.getText());
 
-                if (passowrd != null && passowrd[0].equals("")) {
+                if (password != null && password[0].equals("")) {
                     Toast.makeText(context, "Please fill your Password", Toast.LENGTH_LONG).show();
                     return false;
                 } else {
-                    return passowrd != null && !passowrd[0].equals("");
+                    return password != null && !password[0].equals("");
                 }
             }
 
             private boolean comparePassword(String passwordDB) {
-                passowrd[0] = String.valueOf(passwordET.getText());
-                if (passowrd[0] != null && !passowrd[0].equals("") && !passowrd[0].isEmpty() && passwordDB != null && !passwordDB.isEmpty() && !passwordDB.equals("") && passowrd[0].equals(passwordDB)) {
+                password[0] = String.valueOf(passwordET.getText());
+                if (password[0] != null && !password[0].equals("") && !password[0].isEmpty() && passwordDB != null && !passwordDB.isEmpty() && !passwordDB.equals("") && password[0].equals(passwordDB)) {
                     return true;
                 } else {
                     return false;
                 }
             }
 
-            private void startActity() {
+            private void openParentalControl() {
                 Intent intent = new Intent(context, ParentalControlActivity.class);
                 startActivity(intent);
             }
@@ -1492,7 +1491,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
         bt_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                changeSortPopUp.dismiss();
+                passwordPopUp.dismiss();
             }
         });
     }
@@ -1502,28 +1501,28 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
      * Both fields must be non-empty and equal. The new password is then inserted for the current
      * user on a background thread before ParentalControlActivity opens.
      */
-    private void showSortPopup(final Activity context, int status, final String iduser) {
+    private void showCreatePasswordPopup(final Activity context, int status, final String iduser) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_password_prompt, null);
-        changeSortPopUp = new PopupWindow(context);
-        changeSortPopUp.setContentView(layout);
-        changeSortPopUp.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
-        changeSortPopUp.setFocusable(true);
-        changeSortPopUp.setBackgroundDrawable(new BitmapDrawable());
-        changeSortPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
+        passwordPopUp = new PopupWindow(context);
+        passwordPopUp.setContentView(layout);
+        passwordPopUp.setWidth(RelativeLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setHeight(RelativeLayout.LayoutParams.MATCH_PARENT);
+        passwordPopUp.setFocusable(true);
+        passwordPopUp.setBackgroundDrawable(new BitmapDrawable());
+        passwordPopUp.showAtLocation(layout, Gravity.CENTER, 0, 0);
         //InitUI
-        Button bt_save_password = (Button) layout.findViewById(R.id.bt_save_password);
-        Button bt_close = (Button) layout.findViewById(R.id.bt_close);
+        Button bt_save_password = layout.findViewById(R.id.bt_save_password);
+        Button bt_close = layout.findViewById(R.id.bt_close);
         EditText passwordET = layout.findViewById(R.id.tv_password);
         EditText confirmPasswordET = layout.findViewById(R.id.tv_confirm_password);
 
-        final String[] passowrd = new String[1];
+        final String[] password = new String[1];
         final String[] confirmPassword = new String[1];
         bt_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                changeSortPopUp.dismiss();
+                passwordPopUp.dismiss();
             }
         });
         bt_save_password.setOnClickListener(new View.OnClickListener() {
@@ -1535,35 +1534,35 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             }
 
             private boolean fieldsCheck() {
-                passowrd[0] = String.valueOf(passwordET.getText());
+                password[0] = String.valueOf(passwordET.getText());
                 confirmPassword[0] = String.valueOf(confirmPasswordET.getText());
 
-                if (passowrd != null && passowrd[0].equals("")) {
+                if (password != null && password[0].equals("")) {
                     Toast.makeText(context, context.getResources().getString(R.string.fill_password), Toast.LENGTH_LONG).show();
                     return false;
-                } else if (passowrd != null && !passowrd[0].equals("") && confirmPassword != null && confirmPassword[0].equals("")) {
+                } else if (password != null && !password[0].equals("") && confirmPassword != null && confirmPassword[0].equals("")) {
                     Toast.makeText(context, context.getResources().getString(R.string.fill_confirm_password), Toast.LENGTH_LONG).show();
                     return false;
                 } else {
-                    return passowrd != null && confirmPassword != null && !passowrd[0].equals("") && !confirmPassword[0].equals("");
+                    return password != null && confirmPassword != null && !password[0].equals("") && !confirmPassword[0].equals("");
                 }
             }
 
             // Mismatched entries clear both fields so the user types them again.
-            private void setPassword(boolean comPassword) {
-                if (comPassword) {
-                    changeSortPopUp.dismiss();
+            private void setPassword(boolean passwordsMatch) {
+                if (passwordsMatch) {
+                    passwordPopUp.dismiss();
                     @SuppressLint("RestrictedApi") String userId = sharedPref.getUserId();
                     AsyncTask.execute(new Runnable() {
                         @Override
                         public void run() {
-                            Parental parental = new Parental(userId, passowrd[0]);
+                            Parental parental = new Parental(userId, password[0]);
                             db.parentalDao().insert(parental);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Toast.makeText(BlackPantherActivity.this, "updated", Toast.LENGTH_SHORT).show();
-                                    startActity();
+                                    openParentalControl();
                                 }
                             });
                         }
@@ -1577,16 +1576,16 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             }
 
             private boolean comparePassword() {
-                passowrd[0] = String.valueOf(passwordET.getText());
+                password[0] = String.valueOf(passwordET.getText());
                 confirmPassword[0] = String.valueOf(confirmPasswordET.getText());
-                if (passowrd != null && !passowrd[0].equals("") && confirmPassword != null && !confirmPassword[0].equals("") && passowrd[0].equals(confirmPassword[0])) {
+                if (password != null && !password[0].equals("") && confirmPassword != null && !confirmPassword[0].equals("") && password[0].equals(confirmPassword[0])) {
                     return true;
                 } else {
                     return false;
                 }
             }
 
-            private void startActity() {
+            private void openParentalControl() {
                 Intent intent = new Intent(context, ParentalControlActivity.class);
                 startActivity(intent);
             }
@@ -1615,14 +1614,14 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
-                        File dir = getCacheDir();
-                        File dir1 = getExternalCacheDir();
+                        File cacheDir = getCacheDir();
+                        File externalCacheDir = getExternalCacheDir();
 
-                        if (dir != null) {
-                            FileUtils.deleteQuietly(dir);
+                        if (cacheDir != null) {
+                            FileUtils.deleteQuietly(cacheDir);
                         }
-                        if (dir1 != null) {
-                            FileUtils.deleteQuietly(dir1);
+                        if (externalCacheDir != null) {
+                            FileUtils.deleteQuietly(externalCacheDir);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
