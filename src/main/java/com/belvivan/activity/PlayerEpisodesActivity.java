@@ -71,7 +71,7 @@ import com.belvivan.ifSupported.IsRTL;
 import com.belvivan.ifSupported.IsScreenshot;
 import com.google.common.collect.ImmutableList;
 
-import io.github.dordatec.nextlib.media3ext.ffdecoder.NextRenderersFactory;
+import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;

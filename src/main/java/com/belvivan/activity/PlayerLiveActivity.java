@@ -101,7 +101,7 @@ import com.belvivan.item.live.ItemEpg;
 import com.belvivan.item.live.ItemLive;
 import com.squareup.picasso.Picasso;
 
-import io.github.dordatec.nextlib.media3ext.ffdecoder.NextRenderersFactory;
+import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;

@@ -29,7 +29,7 @@ import com.belvivan.Util.helper.JSHelper;
 import com.belvivan.Util.player.CustomPlayerView;
 import com.belvivan.callback.Callback;
 
-import io.github.dordatec.nextlib.media3ext.ffdecoder.NextRenderersFactory;
+import io.github.anilbeesetti.nextlib.media3ext.ffdecoder.NextRenderersFactory;
 
 /**
  * Plays one movie (extras stream_id, stream_name, container_extension) from the panel's

@@ -1,7 +1,7 @@
-// Stand-in for io.github.dordatec.nextlib.media3ext.ffdecoder.FfmpegSubtitleSourceFactory (a NextLib
-// fork that is not published). Without FFmpeg no subtitle is decoded natively, so every call goes to
-// the wrapped factory. Used by FfmpegSubtitleSource.kt (withFfmpegSubtitles) in this package.
-package io.github.dordatec.nextlib.media3ext.ffdecoder;
+// Stand-in for FfmpegSubtitleSourceFactory, which this version of NextLib (nextlib-media3ext
+// 1.8.0-0.9.0) does not have. No subtitle is decoded natively here, so every call goes to the
+// wrapped factory. Used by FfmpegSubtitleSource.kt (withFfmpegSubtitles) in this package.
+package io.github.anilbeesetti.nextlib.media3ext.ffdecoder;
 
 import androidx.annotation.OptIn;
 import androidx.media3.common.MediaItem;

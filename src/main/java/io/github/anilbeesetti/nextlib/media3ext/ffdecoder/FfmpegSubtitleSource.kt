@@ -1,4 +1,4 @@
-package io.github.dordatec.nextlib.media3ext.ffdecoder
+package io.github.anilbeesetti.nextlib.media3ext.ffdecoder
 
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
