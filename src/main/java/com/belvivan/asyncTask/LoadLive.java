@@ -326,9 +326,9 @@ public class LoadLive {
         ArrayList<Category> categories = new ArrayList<>();
 
         if (!liveList.isEmpty()) {
-            for (Entry obj : liveList) {
-                int catId = findOrCreateCategory(categories, obj);
-                liveArrayList.add(new ItemLive(obj.getChannelName(), String.valueOf(liveArrayList.size() + 1000), obj.getChannelUri(), obj.getTvgLogo(), String.valueOf(catId), "live", 0));
+            for (Entry entry : liveList) {
+                int catId = findOrCreateCategory(categories, entry);
+                liveArrayList.add(new ItemLive(entry.getChannelName(), String.valueOf(liveArrayList.size() + 1000), entry.getChannelUri(), entry.getTvgLogo(), String.valueOf(catId), "live", 0));
             }
             jsHelper.addToLiveData(new Gson().toJson(liveArrayList), liveArrayList.size(), liveArrayList);
             return "1";
@@ -371,14 +371,14 @@ public class LoadLive {
      * so far, so the first group is 1000 and the second 1001. The icon is the logo of the group's
      * first entry, and the order is always 0.
      */
-    private int findOrCreateCategory(List<Category> categoryList, Entry obj) {
+    private int findOrCreateCategory(List<Category> categoryList, Entry entry) {
         for (Category cat : categoryList) {
-            if (cat.getName().equals(obj.getGroupTitle())) {
+            if (cat.getName().equals(entry.getGroupTitle())) {
                 return cat.getCategory_id();
             }
         }
         int newId = categoryList.size() + 1000;
-        Category newCategory = new Category(newId, obj.getGroupTitle(), 1, 0, obj.getTvgLogo());
+        Category newCategory = new Category(newId, entry.getGroupTitle(), 1, 0, entry.getTvgLogo());
         categoryList.add(newCategory);
         dbInstance.insertCategory(newCategory);
         return newId;
