@@ -217,10 +217,9 @@ public class LoadLive {
                                     || "16".equals(pItem.getExternal_id())
                                     || "adults".equalsIgnoreCase(catName);
                             if (isAdult) {
-                                String finalCatIdStr = catIdStr;
                                 // The insert runs on AsyncTask's executor, so it may finish after
                                 // this method has returned.
-                                AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(finalCatIdStr, "1")));
+                                AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(catIdStr, "1")));
                             }
                         }
 
