@@ -55,7 +55,7 @@ public class LoadLive {
     private final SharedPref sharedPref;
     private final Helper helper;
     private final Context ctx; // Needed to read coutry.json
-    private final CategoryDao dbInstance;
+    private final CategoryDao categoryDao;
     private final JSHelper jsHelper;
     private final ExecutorService executorService;
     private final Handler mainHandler;
@@ -67,7 +67,7 @@ public class LoadLive {
         this.sharedPref = new SharedPref(ctx);
         this.helper = new Helper(ctx);
         this.ctx = ctx;
-        this.dbInstance = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
+        this.categoryDao = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
         this.jsHelper = JSHelper.getInstance(ctx);
         this.executorService = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -91,7 +91,7 @@ public class LoadLive {
             if (!sharedPref.getUserName().isEmpty() && !sharedPref.getPassword().isEmpty()) {
                 return fetchLiveStreams();
             } else {
-                dbInstance.deleteAllCategories(1);
+                categoryDao.deleteAllCategories(1);
                 return loadLocalData(globalArray);
             }
         });
@@ -281,7 +281,7 @@ public class LoadLive {
 
             // Reached only if every step above succeeded, so a failure leaves the stored type-1
             // categories untouched.
-            dbInstance.replaceCategories(1, categories);
+            categoryDao.replaceCategories(1, categories);
             return "1";
         } catch (Exception e) {
             Log.e("LoadLive", "Error fetching live streams", e);
@@ -379,7 +379,7 @@ public class LoadLive {
         int newId = categoryList.size() + 1000;
         Category newCategory = new Category(newId, entry.getGroupTitle(), 1, 0, entry.getTvgLogo());
         categoryList.add(newCategory);
-        dbInstance.insertCategory(newCategory);
+        categoryDao.insertCategory(newCategory);
         return newId;
     }
 

@@ -51,7 +51,7 @@ public class LoadMovies {
     private final Context ctx;
     private final Helper helper;
     private final JSHelper jsHelper;
-    private final CategoryDao dbinstance;
+    private final CategoryDao categoryDao;
     private final ExecutorService executor;
     private final Handler mainHandler;
     private AppDatabase db;
@@ -62,7 +62,7 @@ public class LoadMovies {
         this.sharedPref = new SharedPref(ctx);
         this.helper = new Helper(ctx);
         this.jsHelper = JSHelper.getInstance(ctx);
-        this.dbinstance = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
+        this.categoryDao = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
         // A single worker thread runs this instance's execute() job; execute() shuts it down once the
         // job is queued.
         this.executor = Executors.newSingleThreadExecutor();
@@ -331,7 +331,7 @@ public class LoadMovies {
                 }
 
                 // DB Insert on background thread
-                dbinstance.replaceCategories(2, finalSortList);  
+                categoryDao.replaceCategories(2, finalSortList);  
                 
                 // Categories are already stored when "1" is delivered.
                 mainHandler.post(() -> listener.onEnd("1"));

@@ -51,7 +51,7 @@ public class LoadSeries {
     private final Helper helper;
     private final JSHelper jsHelper;
 
-    private final CategoryDao dbinstance;
+    private final CategoryDao categoryDao;
     private final Context ctx;
 
     private AppDatabase db;
@@ -63,7 +63,7 @@ public class LoadSeries {
         this.sharedPref = new SharedPref(ctx);
         this.helper = new Helper(ctx);
         this.jsHelper = JSHelper.getInstance(ctx);
-        this.dbinstance = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
+        this.categoryDao = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
         this.ctx = ctx;
         db = AppDatabase.getDatabase(ctx);
         this.executorService = Executors.newSingleThreadExecutor();
@@ -288,7 +288,7 @@ public class LoadSeries {
 
 
             // Replace all series categories
-            dbinstance.replaceCategories(3, categoryList);
+            categoryDao.replaceCategories(3, categoryList);
 
             return "1";
         } catch (Exception e) {
