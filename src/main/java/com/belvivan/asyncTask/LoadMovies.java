@@ -74,7 +74,7 @@ public class LoadMovies {
      * Helper to check if a text contains any bad words.
      * Uses both word boundary detection (for general words) and concatenated check (for slang/spaces).
      */
-    public boolean containsProfanity(String text, Set<String> BAD_WORDS) {
+    public boolean containsProfanity(String text, Set<String> badWords) {
         // A null text never matches. The text is lowercased, so bad-word entries only match when
         // stored in lowercase.
         if (text == null) return false;
@@ -85,7 +85,7 @@ public class LoadMovies {
         String[] words = normalized.split("\\s+");
 
         for (String word : words) {
-            if (BAD_WORDS.contains(word)) {
+            if (badWords.contains(word)) {
                 return true;
             }
         }
@@ -95,7 +95,7 @@ public class LoadMovies {
         String condensed = text.toLowerCase().replaceAll("\\s+", "");
         // Only entries longer than 4 characters are matched inside the space-free text, e.g.
         // "abcde" is found in "ab cde". Shorter entries match only as whole tokens.
-        for (String badWord : BAD_WORDS) {
+        for (String badWord : badWords) {
             if (badWord.length() > 4 && condensed.contains(badWord)) {
                 return true;
             }
