@@ -114,13 +114,13 @@ public class LoadMovies {
                 // stale.
                 GlobalArray.getInstance().setMovieArray(new ArrayList<>());
                 // load countries
-                String coutryList = ApplicationUtil.ReadFromfile("coutry.json", ctx);
+                String countryJson = ApplicationUtil.ReadFromfile("coutry.json", ctx);
                 Gson gson = new Gson();
-                List<Country> coutrylist = gson.fromJson(coutryList, new TypeToken<List<Country>>() {}.getType());
+                List<Country> countries = gson.fromJson(countryJson, new TypeToken<List<Country>>() {}.getType());
 
                 Map<String, String> countryToCode;
-                if (coutrylist != null) {
-                    countryToCode = coutrylist.stream()
+                if (countries != null) {
+                    countryToCode = countries.stream()
                             .collect(Collectors.toMap(c -> c.getName().toLowerCase(), Country::getCode, (v1, v2) -> v1));
                 } else {
                     countryToCode = new HashMap<>();
