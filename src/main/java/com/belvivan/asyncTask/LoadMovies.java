@@ -163,13 +163,13 @@ public class LoadMovies {
                     throw new IOException("Failed to read movie.json after save");
                 }
 
-                Type MyData = new TypeToken<List<ItemMovies>>(){}.getType();
+                Type listType = new TypeToken<List<ItemMovies>>(){}.getType();
                 ArrayList<ItemMovies> arrMovies;
                 
                 // Closing the JsonReader also closes the underlying reader.
                 try (JsonReader jsonReader = new JsonReader(reader)) {
                     jsonReader.setLenient(true); // Tell Gson not to be strict about malformed JSON
-                    arrMovies = gson.fromJson(jsonReader, MyData);
+                    arrMovies = gson.fromJson(jsonReader, listType);
                 }
                 
                 // Gson yields null for empty input or a JSON null. An empty list keeps the stream
@@ -301,12 +301,12 @@ public class LoadMovies {
                             }
                         }
 
-                        String catId_name = xCatName.toLowerCase();
-                        String image = countryToCode.getOrDefault(catId_name, "");
+                        String lowerName = xCatName.toLowerCase();
+                        String image = countryToCode.getOrDefault(lowerName, "");
                         // Here image holds a country code until it is replaced by the flag URL.
                         // Any movie icon below overrides the flag, unlike the provider path.
                         if (!image.isEmpty()) {
-                            String code = countryToCode.get(catId_name);
+                            String code = countryToCode.get(lowerName);
                             if (code != null) {
                                 image = "https://upload.zplayer.app/country-squared/" + code.toLowerCase() + ".png";
                             }
