@@ -146,9 +146,9 @@ public class LoadSeries {
             String jsonCountryString = ApplicationUtil.ReadFromfile("coutry.json", ctx);
 
             Gson gson = new Gson();
-            Type listType2 = new TypeToken<List<Country>>() {
+            Type countryListType = new TypeToken<List<Country>>() {
             }.getType();
-            List<Country> yourList2 = gson.fromJson(jsonCountryString, listType2);
+            List<Country> countries = gson.fromJson(jsonCountryString, countryListType);
 
             // Make HTTP request for series, save to file, then read it
             String seriesApiRequest = helper.getAPIRequest("get_series", sharedPref.getUserName(), sharedPref.getPassword());
@@ -236,7 +236,7 @@ public class LoadSeries {
                     // back to a series cover or a country flag.
                     String image = !effectiveIcon.isEmpty() && !effectiveIcon.endsWith(".svg")
                             ? effectiveIcon
-                            : getCategoryIcon(yourList2, title.toLowerCase(), streamsByCategory, categoryId_);
+                            : getCategoryIcon(countries, title.toLowerCase(), streamsByCategory, categoryId_);
                     int size = streamsByCategory.containsKey(categoryId_) ? streamsByCategory.get(categoryId_).size() : 0;
 
                     // Provider titles are also hidden when they equal "adults". The FilteredId
@@ -267,7 +267,7 @@ public class LoadSeries {
                 String categoryId_ = String.valueOf(categoryId);
 
                 String title = item.getString("category_name");
-                String image = getCategoryIcon(yourList2, title.toLowerCase(), streamsByCategory, categoryId_);
+                String image = getCategoryIcon(countries, title.toLowerCase(), streamsByCategory, categoryId_);
 
                 if (sharedPref.isAutoHide() && (containsProfanity(title.toLowerCase(), adultWords) )) {
                     AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(categoryId_, "3")));
@@ -311,14 +311,14 @@ public class LoadSeries {
      * The first non-empty series cover in the category beats the country flag. Returns an empty
      * string when neither exists.
      */
-    private String getCategoryIcon(List<Country> yourList2,String categoryName,Map<String, List<ItemSeries>> streamsByCategory,String categoryId_) {
-        int index = findIndexByName(yourList2,categoryName);
+    private String getCategoryIcon(List<Country> countries,String categoryName,Map<String, List<ItemSeries>> streamsByCategory,String categoryId_) {
+        int index = findIndexByName(countries,categoryName);
 
 
         // Default to country flag
         String image = "";
         if(index>-1)
-            image = "https://cdn.example/country-squared/" + yourList2.get(index).getCode().toLowerCase() + ".png";
+            image = "https://cdn.example/country-squared/" + countries.get(index).getCode().toLowerCase() + ".png";
 
         // Prefer a series cover from this category
         List<ItemSeries> seriesList = streamsByCategory.getOrDefault(categoryId_, new ArrayList<>());
