@@ -229,21 +229,21 @@ public class LoadSeries {
                     if (!providerCat.isActive() || !providerCat.isAvailable()) continue;
                     int categoryId = providerCat.getExternalIdInt();
                     if (!seenCategoryIds.add(categoryId)) continue;
-                    String categoryId_ = String.valueOf(categoryId);
+                    String categoryIdStr = String.valueOf(categoryId);
                     String title = providerCat.getEffectiveName();
                     String effectiveIcon = providerCat.getEffectiveIcon();
                     // Uses the provider icon unless it is empty or an .svg. Otherwise it falls
                     // back to a series cover or a country flag.
                     String image = !effectiveIcon.isEmpty() && !effectiveIcon.endsWith(".svg")
                             ? effectiveIcon
-                            : getCategoryIcon(countries, title.toLowerCase(), streamsByCategory, categoryId_);
-                    int size = streamsByCategory.containsKey(categoryId_) ? streamsByCategory.get(categoryId_).size() : 0;
+                            : getCategoryIcon(countries, title.toLowerCase(), streamsByCategory, categoryIdStr);
+                    int size = streamsByCategory.containsKey(categoryIdStr) ? streamsByCategory.get(categoryIdStr).size() : 0;
 
                     // Provider titles are also hidden when they equal "adults". The FilteredId
                     // insert runs on its own background task and is not awaited before the
                     // categories are replaced.
                     if (sharedPref.isAutoHide() && (containsProfanity(title.toLowerCase(), adultWords) || "adults".equalsIgnoreCase(title))) {
-                        AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(categoryId_, "3")));
+                        AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(categoryIdStr, "3")));
                     }
 
                     Category category;
@@ -264,16 +264,16 @@ public class LoadSeries {
                 // categories are replaced in that case.
                 int categoryId = Integer.parseInt(item.getString("category_id"));
                 if (!seenCategoryIds.add(categoryId)) continue;
-                String categoryId_ = String.valueOf(categoryId);
+                String categoryIdStr = String.valueOf(categoryId);
 
                 String title = item.getString("category_name");
-                String image = getCategoryIcon(countries, title.toLowerCase(), streamsByCategory, categoryId_);
+                String image = getCategoryIcon(countries, title.toLowerCase(), streamsByCategory, categoryIdStr);
 
                 if (sharedPref.isAutoHide() && (containsProfanity(title.toLowerCase(), adultWords) )) {
-                    AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(categoryId_, "3")));
+                    AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(categoryIdStr, "3")));
                 }
 
-                int size = streamsByCategory.containsKey(categoryId_) ? streamsByCategory.get(categoryId_).size() : 0;
+                int size = streamsByCategory.containsKey(categoryIdStr) ? streamsByCategory.get(categoryIdStr).size() : 0;
 
                 Category category;
                 category = new Category(categoryId, title, 3, order, image);
@@ -311,7 +311,7 @@ public class LoadSeries {
      * The first non-empty series cover in the category beats the country flag. Returns an empty
      * string when neither exists.
      */
-    private String getCategoryIcon(List<Country> countries,String categoryName,Map<String, List<ItemSeries>> streamsByCategory,String categoryId_) {
+    private String getCategoryIcon(List<Country> countries,String categoryName,Map<String, List<ItemSeries>> streamsByCategory,String categoryIdStr) {
         int index = findIndexByName(countries,categoryName);
 
 
@@ -321,7 +321,7 @@ public class LoadSeries {
             image = "https://cdn.example/country-squared/" + countries.get(index).getCode().toLowerCase() + ".png";
 
         // Prefer a series cover from this category
-        List<ItemSeries> seriesList = streamsByCategory.getOrDefault(categoryId_, new ArrayList<>());
+        List<ItemSeries> seriesList = streamsByCategory.getOrDefault(categoryIdStr, new ArrayList<>());
         for (ItemSeries series : seriesList) {
             String cover = series.getCover();
             if (cover != null && !cover.isEmpty()) {
