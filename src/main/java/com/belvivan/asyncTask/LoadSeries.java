@@ -334,12 +334,12 @@ public class LoadSeries {
 
 
     /**
-     * Returns the first country whose lowercased name or getNameAr value occurs inside anRfield,
+     * Returns the first country whose lowercased name or getNameAr value occurs inside name,
      * or -1 if none does. Callers pass an already lowercased title.
      */
-    public int findIndexByName( List<Country> list, String anRfield) {
+    public int findIndexByName( List<Country> list, String name) {
         for (int i = 0; i < list.size(); i++) {
-            if (anRfield.contains(list.get(i).getName().toLowerCase()) || anRfield.contains(list.get(i).getNameAr())) {
+            if (name.contains(list.get(i).getName().toLowerCase()) || name.contains(list.get(i).getNameAr())) {
                 return i;
             }
         }
