@@ -6,5 +6,5 @@ package com.belvivan.interfaces;
 public interface AboutListener {
     void onStart();
 
-    void onEnd(String success, String verionName, String updateDesc);
+    void onEnd(String success, String versionName, String updateDesc);
 }
