@@ -21,7 +21,7 @@ public interface LoginListener {
                String strHTTPSPort,
                boolean parentalControl,
                String strServerProtocol,
-               int strPort,
+               int port,
                String strRtmpPort,
                String allowed_output_formats,
                String strTimeFormat,
