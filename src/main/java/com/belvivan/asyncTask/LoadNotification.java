@@ -59,13 +59,13 @@ public class LoadNotification extends AsyncTask<String, String, String> {
                     // notifications.
                     JSONArray jsonArray = mainJson.getJSONArray("TNANDROAPP");
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject c = jsonArray.getJSONObject(i);
+                        JSONObject item = jsonArray.getJSONObject(i);
 
-                        String title = c.getString("title");
+                        String title = item.getString("title");
                         // This local shadows the message field.
-                        String message = c.getString("description");
-                        String image = c.getString("image");
-                        String dateTime = c.getString("date");
+                        String message = item.getString("description");
+                        String image = item.getString("image");
+                        String dateTime = item.getString("date");
 
                         Notification notification = new Notification(title, message, image, dateTime);
                         notifications.add(notification);
