@@ -68,7 +68,7 @@ import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
-/** The home screen against the stub panel and provider API (issue 7: J6, J7). */
+/** The home screen against the stub panel and provider API. */
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class HomeTest extends StubTest {
 

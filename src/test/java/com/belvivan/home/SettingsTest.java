@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Settings tiles, notifications, profile and speed test against the stubs (issue 7: J17, J18). */
+/** Settings tiles, notifications, profile and speed test against the stubs. */
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class SettingsTest extends StubTest {
 
