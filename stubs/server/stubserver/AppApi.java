@@ -1,5 +1,5 @@
 /*
- * Stand-in for the provider "app API" (JOBS.md §3 A): POST api/app/v1/provider-dns (base_url = this server as the
+ * Stand-in for the provider "app API": POST api/app/v1/provider-dns (base_url = this server as the
  * Host header names it, home_background, home_cards), GET api/app/v1/categories/{live|movies|series|matches}
  * (external_id = the panel's category id; for matches the competition id), GET api/app/v1/events and
  * api/app/v1/competitions/{id}/events (paged; upcoming=true keeps the events not yet over) and GET api/app/v1/news

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Xtream-Codes IPTV panel (JOBS.md §3 C and D): player_api.php (login, catalogues, info and EPG;
+ * Stand-in for the Xtream-Codes IPTV panel: player_api.php (login, catalogues, info and EPG;
  * POST form or query string; "//player_api.php" tolerated), get.php (an M3U built from the live channels) and the
  * media paths live/U/P/ID.ext, movie/U/P/ID.ext, series/U/P/ID.ext and U/P/ID.ext, each answered with a few bytes
  * of media. Nothing is recorded. Data: "server", "accounts", "live", "vod" and "series" of stubs/data.json.
