@@ -1,10 +1,10 @@
 package com.belvivan.interfaces;
 
 /**
- * onEnd passes a status, a live URL and running text, all as strings.
+ * onEnd passes a status, a verify status and a message, all as strings.
  */
 public interface M3uListener {
     void onStart();
 
-    void onEnd(String success, String liveurl, String running_text);
+    void onEnd(String success, String verifyStatus, String message);
 }
