@@ -55,7 +55,7 @@ public class LoadLive {
     private final SharedPref sharedPref;
     private final Helper helper;
     private final Context ctx; // Needed to read coutry.json
-    private final CategoryDao dbInstance;
+    private final CategoryDao categoryDao;
     private final JSHelper jsHelper;
     private final ExecutorService executorService;
     private final Handler mainHandler;
@@ -67,7 +67,7 @@ public class LoadLive {
         this.sharedPref = new SharedPref(ctx);
         this.helper = new Helper(ctx);
         this.ctx = ctx;
-        this.dbInstance = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
+        this.categoryDao = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
         this.jsHelper = JSHelper.getInstance(ctx);
         this.executorService = Executors.newSingleThreadExecutor();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -91,7 +91,7 @@ public class LoadLive {
             if (!sharedPref.getUserName().isEmpty() && !sharedPref.getPassword().isEmpty()) {
                 return fetchLiveStreams();
             } else {
-                dbInstance.deleteAllCategories(1);
+                categoryDao.deleteAllCategories(1);
                 return loadLocalData(globalArray);
             }
         });
@@ -217,10 +217,9 @@ public class LoadLive {
                                     || "16".equals(pItem.getExternal_id())
                                     || "adults".equalsIgnoreCase(catName);
                             if (isAdult) {
-                                String finalCatIdStr = catIdStr;
                                 // The insert runs on AsyncTask's executor, so it may finish after
                                 // this method has returned.
-                                AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(finalCatIdStr, "1")));
+                                AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(catIdStr, "1")));
                             }
                         }
 
@@ -282,7 +281,7 @@ public class LoadLive {
 
             // Reached only if every step above succeeded, so a failure leaves the stored type-1
             // categories untouched.
-            dbInstance.replaceCategories(1, categories);
+            categoryDao.replaceCategories(1, categories);
             return "1";
         } catch (Exception e) {
             Log.e("LoadLive", "Error fetching live streams", e);
@@ -326,9 +325,9 @@ public class LoadLive {
         ArrayList<Category> categories = new ArrayList<>();
 
         if (!liveList.isEmpty()) {
-            for (Entry obj : liveList) {
-                int catId = findOrCreateCategory(categories, obj);
-                liveArrayList.add(new ItemLive(obj.getChannelName(), String.valueOf(liveArrayList.size() + 1000), obj.getChannelUri(), obj.getTvgLogo(), String.valueOf(catId), "live", 0));
+            for (Entry entry : liveList) {
+                int catId = findOrCreateCategory(categories, entry);
+                liveArrayList.add(new ItemLive(entry.getChannelName(), String.valueOf(liveArrayList.size() + 1000), entry.getChannelUri(), entry.getTvgLogo(), String.valueOf(catId), "live", 0));
             }
             jsHelper.addToLiveData(new Gson().toJson(liveArrayList), liveArrayList.size(), liveArrayList);
             return "1";
@@ -371,16 +370,16 @@ public class LoadLive {
      * so far, so the first group is 1000 and the second 1001. The icon is the logo of the group's
      * first entry, and the order is always 0.
      */
-    private int findOrCreateCategory(List<Category> categoryList, Entry obj) {
+    private int findOrCreateCategory(List<Category> categoryList, Entry entry) {
         for (Category cat : categoryList) {
-            if (cat.getName().equals(obj.getGroupTitle())) {
+            if (cat.getName().equals(entry.getGroupTitle())) {
                 return cat.getCategory_id();
             }
         }
         int newId = categoryList.size() + 1000;
-        Category newCategory = new Category(newId, obj.getGroupTitle(), 1, 0, obj.getTvgLogo());
+        Category newCategory = new Category(newId, entry.getGroupTitle(), 1, 0, entry.getTvgLogo());
         categoryList.add(newCategory);
-        dbInstance.insertCategory(newCategory);
+        categoryDao.insertCategory(newCategory);
         return newId;
     }
 

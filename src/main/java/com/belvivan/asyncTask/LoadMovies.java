@@ -51,7 +51,7 @@ public class LoadMovies {
     private final Context ctx;
     private final Helper helper;
     private final JSHelper jsHelper;
-    private final CategoryDao dbinstance;
+    private final CategoryDao categoryDao;
     private final ExecutorService executor;
     private final Handler mainHandler;
     private AppDatabase db;
@@ -62,7 +62,7 @@ public class LoadMovies {
         this.sharedPref = new SharedPref(ctx);
         this.helper = new Helper(ctx);
         this.jsHelper = JSHelper.getInstance(ctx);
-        this.dbinstance = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
+        this.categoryDao = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
         // A single worker thread runs this instance's execute() job; execute() shuts it down once the
         // job is queued.
         this.executor = Executors.newSingleThreadExecutor();
@@ -74,7 +74,7 @@ public class LoadMovies {
      * Helper to check if a text contains any bad words.
      * Uses both word boundary detection (for general words) and concatenated check (for slang/spaces).
      */
-    public boolean containsProfanity(String text, Set<String> BAD_WORDS) {
+    public boolean containsProfanity(String text, Set<String> badWords) {
         // A null text never matches. The text is lowercased, so bad-word entries only match when
         // stored in lowercase.
         if (text == null) return false;
@@ -85,7 +85,7 @@ public class LoadMovies {
         String[] words = normalized.split("\\s+");
 
         for (String word : words) {
-            if (BAD_WORDS.contains(word)) {
+            if (badWords.contains(word)) {
                 return true;
             }
         }
@@ -95,7 +95,7 @@ public class LoadMovies {
         String condensed = text.toLowerCase().replaceAll("\\s+", "");
         // Only entries longer than 4 characters are matched inside the space-free text, e.g.
         // "abcde" is found in "ab cde". Shorter entries match only as whole tokens.
-        for (String badWord : BAD_WORDS) {
+        for (String badWord : badWords) {
             if (badWord.length() > 4 && condensed.contains(badWord)) {
                 return true;
             }
@@ -114,13 +114,13 @@ public class LoadMovies {
                 // stale.
                 GlobalArray.getInstance().setMovieArray(new ArrayList<>());
                 // load countries
-                String coutryList = ApplicationUtil.ReadFromfile("coutry.json", ctx);
+                String countryJson = ApplicationUtil.ReadFromfile("coutry.json", ctx);
                 Gson gson = new Gson();
-                List<Country> coutrylist = gson.fromJson(coutryList, new TypeToken<List<Country>>() {}.getType());
+                List<Country> countries = gson.fromJson(countryJson, new TypeToken<List<Country>>() {}.getType());
 
                 Map<String, String> countryToCode;
-                if (coutrylist != null) {
-                    countryToCode = coutrylist.stream()
+                if (countries != null) {
+                    countryToCode = countries.stream()
                             .collect(Collectors.toMap(c -> c.getName().toLowerCase(), Country::getCode, (v1, v2) -> v1));
                 } else {
                     countryToCode = new HashMap<>();
@@ -163,13 +163,13 @@ public class LoadMovies {
                     throw new IOException("Failed to read movie.json after save");
                 }
 
-                Type MyData = new TypeToken<List<ItemMovies>>(){}.getType();
+                Type listType = new TypeToken<List<ItemMovies>>(){}.getType();
                 ArrayList<ItemMovies> arrMovies;
                 
                 // Closing the JsonReader also closes the underlying reader.
                 try (JsonReader jsonReader = new JsonReader(reader)) {
                     jsonReader.setLenient(true); // Tell Gson not to be strict about malformed JSON
-                    arrMovies = gson.fromJson(jsonReader, MyData);
+                    arrMovies = gson.fromJson(jsonReader, listType);
                 }
                 
                 // Gson yields null for empty input or a JSON null. An empty list keeps the stream
@@ -301,12 +301,12 @@ public class LoadMovies {
                             }
                         }
 
-                        String catId_name = xCatName.toLowerCase();
-                        String image = countryToCode.getOrDefault(catId_name, "");
+                        String lowerName = xCatName.toLowerCase();
+                        String image = countryToCode.getOrDefault(lowerName, "");
                         // Here image holds a country code until it is replaced by the flag URL.
                         // Any movie icon below overrides the flag, unlike the provider path.
                         if (!image.isEmpty()) {
-                            String code = countryToCode.get(catId_name);
+                            String code = countryToCode.get(lowerName);
                             if (code != null) {
                                 image = "https://upload.zplayer.app/country-squared/" + code.toLowerCase() + ".png";
                             }
@@ -331,7 +331,7 @@ public class LoadMovies {
                 }
 
                 // DB Insert on background thread
-                dbinstance.replaceCategories(2, finalSortList);  
+                categoryDao.replaceCategories(2, finalSortList);  
                 
                 // Categories are already stored when "1" is delivered.
                 mainHandler.post(() -> listener.onEnd("1"));

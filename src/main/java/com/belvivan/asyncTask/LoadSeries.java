@@ -51,7 +51,7 @@ public class LoadSeries {
     private final Helper helper;
     private final JSHelper jsHelper;
 
-    private final CategoryDao dbinstance;
+    private final CategoryDao categoryDao;
     private final Context ctx;
 
     private AppDatabase db;
@@ -63,7 +63,7 @@ public class LoadSeries {
         this.sharedPref = new SharedPref(ctx);
         this.helper = new Helper(ctx);
         this.jsHelper = JSHelper.getInstance(ctx);
-        this.dbinstance = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
+        this.categoryDao = CategoryDBClient.getInstance(ctx).getAppDatabase().categoryDao();
         this.ctx = ctx;
         db = AppDatabase.getDatabase(ctx);
         this.executorService = Executors.newSingleThreadExecutor();
@@ -146,9 +146,9 @@ public class LoadSeries {
             String jsonCountryString = ApplicationUtil.ReadFromfile("coutry.json", ctx);
 
             Gson gson = new Gson();
-            Type listType2 = new TypeToken<List<Country>>() {
+            Type countryListType = new TypeToken<List<Country>>() {
             }.getType();
-            List<Country> yourList2 = gson.fromJson(jsonCountryString, listType2);
+            List<Country> countries = gson.fromJson(jsonCountryString, countryListType);
 
             // Make HTTP request for series, save to file, then read it
             String seriesApiRequest = helper.getAPIRequest("get_series", sharedPref.getUserName(), sharedPref.getPassword());
@@ -229,21 +229,21 @@ public class LoadSeries {
                     if (!providerCat.isActive() || !providerCat.isAvailable()) continue;
                     int categoryId = providerCat.getExternalIdInt();
                     if (!seenCategoryIds.add(categoryId)) continue;
-                    String categoryId_ = String.valueOf(categoryId);
+                    String categoryIdStr = String.valueOf(categoryId);
                     String title = providerCat.getEffectiveName();
                     String effectiveIcon = providerCat.getEffectiveIcon();
                     // Uses the provider icon unless it is empty or an .svg. Otherwise it falls
                     // back to a series cover or a country flag.
                     String image = !effectiveIcon.isEmpty() && !effectiveIcon.endsWith(".svg")
                             ? effectiveIcon
-                            : getCategoryIcon(yourList2, title.toLowerCase(), streamsByCategory, categoryId_);
-                    int size = streamsByCategory.containsKey(categoryId_) ? streamsByCategory.get(categoryId_).size() : 0;
+                            : getCategoryIcon(countries, title.toLowerCase(), streamsByCategory, categoryIdStr);
+                    int size = streamsByCategory.containsKey(categoryIdStr) ? streamsByCategory.get(categoryIdStr).size() : 0;
 
                     // Provider titles are also hidden when they equal "adults". The FilteredId
                     // insert runs on its own background task and is not awaited before the
                     // categories are replaced.
                     if (sharedPref.isAutoHide() && (containsProfanity(title.toLowerCase(), adultWords) || "adults".equalsIgnoreCase(title))) {
-                        AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(categoryId_, "3")));
+                        AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(categoryIdStr, "3")));
                     }
 
                     Category category;
@@ -264,16 +264,16 @@ public class LoadSeries {
                 // categories are replaced in that case.
                 int categoryId = Integer.parseInt(item.getString("category_id"));
                 if (!seenCategoryIds.add(categoryId)) continue;
-                String categoryId_ = String.valueOf(categoryId);
+                String categoryIdStr = String.valueOf(categoryId);
 
                 String title = item.getString("category_name");
-                String image = getCategoryIcon(yourList2, title.toLowerCase(), streamsByCategory, categoryId_);
+                String image = getCategoryIcon(countries, title.toLowerCase(), streamsByCategory, categoryIdStr);
 
                 if (sharedPref.isAutoHide() && (containsProfanity(title.toLowerCase(), adultWords) )) {
-                    AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(categoryId_, "3")));
+                    AsyncTask.execute(() -> db.filteredIdDao().insert(new FilteredId(categoryIdStr, "3")));
                 }
 
-                int size = streamsByCategory.containsKey(categoryId_) ? streamsByCategory.get(categoryId_).size() : 0;
+                int size = streamsByCategory.containsKey(categoryIdStr) ? streamsByCategory.get(categoryIdStr).size() : 0;
 
                 Category category;
                 category = new Category(categoryId, title, 3, order, image);
@@ -288,7 +288,7 @@ public class LoadSeries {
 
 
             // Replace all series categories
-            dbinstance.replaceCategories(3, categoryList);
+            categoryDao.replaceCategories(3, categoryList);
 
             return "1";
         } catch (Exception e) {
@@ -311,17 +311,17 @@ public class LoadSeries {
      * The first non-empty series cover in the category beats the country flag. Returns an empty
      * string when neither exists.
      */
-    private String getCategoryIcon(List<Country> yourList2,String categoryName,Map<String, List<ItemSeries>> streamsByCategory,String categoryId_) {
-        int index = findIndexByName(yourList2,categoryName);
+    private String getCategoryIcon(List<Country> countries,String categoryName,Map<String, List<ItemSeries>> streamsByCategory,String categoryIdStr) {
+        int index = findIndexByName(countries,categoryName);
 
 
         // Default to country flag
         String image = "";
         if(index>-1)
-            image = "https://cdn.example/country-squared/" + yourList2.get(index).getCode().toLowerCase() + ".png";
+            image = "https://cdn.example/country-squared/" + countries.get(index).getCode().toLowerCase() + ".png";
 
         // Prefer a series cover from this category
-        List<ItemSeries> seriesList = streamsByCategory.getOrDefault(categoryId_, new ArrayList<>());
+        List<ItemSeries> seriesList = streamsByCategory.getOrDefault(categoryIdStr, new ArrayList<>());
         for (ItemSeries series : seriesList) {
             String cover = series.getCover();
             if (cover != null && !cover.isEmpty()) {
@@ -334,12 +334,12 @@ public class LoadSeries {
 
 
     /**
-     * Returns the first country whose lowercased name or getNameAr value occurs inside anRfield,
+     * Returns the first country whose lowercased name or getNameAr value occurs inside name,
      * or -1 if none does. Callers pass an already lowercased title.
      */
-    public int findIndexByName( List<Country> list, String anRfield) {
+    public int findIndexByName( List<Country> list, String name) {
         for (int i = 0; i < list.size(); i++) {
-            if (anRfield.contains(list.get(i).getName().toLowerCase()) || anRfield.contains(list.get(i).getNameAr())) {
+            if (name.contains(list.get(i).getName().toLowerCase()) || name.contains(list.get(i).getNameAr())) {
                 return i;
             }
         }
