@@ -802,7 +802,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     public void setAdapterToListview() {
         if (adapter == null) {
-            adapter = new AdapterLiveTV(this, arrayList, recycle_live.getLayoutManager(), (obj, position) -> {
+            adapter = new AdapterLiveTV(this, arrayList, recycle_live.getLayoutManager(), (channel, position) -> {
                 Intent intent = new Intent(this, PlayerLiveActivity.class);
                 // The player gets the whole current result list plus the tapped index, so playback
                 // starts on the chosen channel within the search results.
@@ -816,9 +816,9 @@ public class SearchActivity extends AppCompatActivity {
                 startActivity(intent);
             });
 
-            adapter.setFocusListener((obj, position, isFocused, holder) -> {
+            adapter.setFocusListener((channel, position, isFocused, holder) -> {
                 if (isFocused) {
-                    showSpotlight(obj.getName(), "LIVE TV", null, obj.getStreamIcon(), R.drawable.ic_direct, R.drawable.bg_live_badge);
+                    showSpotlight(channel.getName(), "LIVE TV", null, channel.getStreamIcon(), R.drawable.ic_direct, R.drawable.bg_live_badge);
                 }
             });
 
@@ -832,7 +832,7 @@ public class SearchActivity extends AppCompatActivity {
         if (adapterMovie == null) {
             // Launch is delayed 200 ms. The item fields are read from the list when the delayed
             // runnable runs.
-            adapterMovie = new AdapterMovieSearch(this, arrayListMovie, (obj, position, holder) -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            adapterMovie = new AdapterMovieSearch(this, arrayListMovie, (movie, position, holder) -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 Intent intent = new Intent(this, DetailsMovieActivity.class);
                 intent.putExtra("stream_id", arrayListMovie.get(position).getStreamID());
                 intent.putExtra("stream_name", arrayListMovie.get(position).getName());
@@ -843,9 +843,9 @@ public class SearchActivity extends AppCompatActivity {
                 startActivity(intent);
             }, 200));
 
-            adapterMovie.setFocusListener((obj, position, isFocused, holder) -> {
+            adapterMovie.setFocusListener((movie, position, isFocused, holder) -> {
                 if (isFocused) {
-                    showSpotlight(obj.getName(), "MOVIE", obj.getRating(), obj.getStreamIcon(), R.drawable.ic_movie, R.drawable.bg_badge_movie);
+                    showSpotlight(movie.getName(), "MOVIE", movie.getRating(), movie.getStreamIcon(), R.drawable.ic_movie, R.drawable.bg_badge_movie);
                 }
             });
 
@@ -859,7 +859,7 @@ public class SearchActivity extends AppCompatActivity {
         if (adapterSerie == null) {
             // Same 200 ms delayed launch as movies. The fields are read from the list when the
             // runnable runs.
-            adapterSerie = new AdapterSeriesSearch(this, arrayListSerie, (obj, position, holder) -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            adapterSerie = new AdapterSeriesSearch(this, arrayListSerie, (series, position, holder) -> new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 Intent intent = new Intent(this, DetailsSeriesActivity.class);
                 intent.putExtra("series_id", arrayListSerie.get(position).getSeriesID());
                 intent.putExtra("series_name", arrayListSerie.get(position).getName());
@@ -868,9 +868,9 @@ public class SearchActivity extends AppCompatActivity {
                 startActivity(intent);
             }, 200));
 
-            adapterSerie.setFocusListener((obj, position, isFocused, holder) -> {
+            adapterSerie.setFocusListener((series, position, isFocused, holder) -> {
                 if (isFocused) {
-                    showSpotlight(obj.getName(), "SERIES", obj.getRating(), obj.getCover(), R.drawable.ic_playlist, R.drawable.bg_badge_series);
+                    showSpotlight(series.getName(), "SERIES", series.getRating(), series.getCover(), R.drawable.ic_playlist, R.drawable.bg_badge_series);
                 }
             });
 
