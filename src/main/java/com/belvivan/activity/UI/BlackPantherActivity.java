@@ -882,7 +882,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
             TextView iv_app_date = findViewById(R.id.iv_app_date);
             @SuppressLint("SimpleDateFormat")
             SimpleDateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy");
-            java.util.Calendar cal = java.util.Calendar.getInstance();
+            Calendar cal = Calendar.getInstance();
             Date date = cal.getTime();
             iv_app_date.setText(formatter.format(date));
         } catch (Exception e) {
@@ -1424,7 +1424,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
      * mismatch clears the field and keeps the popup open.
      */
     private void passwordConfirmationPopUp(final BlackPantherActivity context, final String passwordDB) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_password_verification, null);
         // passwordPopUp is shared with showCreatePasswordPopup and always holds the most recently shown
         // popup.
@@ -1502,7 +1502,7 @@ public class BlackPantherActivity extends AppCompatActivity implements View.OnCl
      * user on a background thread before ParentalControlActivity opens.
      */
     private void showCreatePasswordPopup(final Activity context, int status, final String iduser) {
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.view_password_prompt, null);
         passwordPopUp = new PopupWindow(context);
         passwordPopUp.setContentView(layout);
